@@ -1,0 +1,7 @@
+package com.calnotia.core.http;
+
+public interface ILocalHandler {
+
+    public void onSuccessed(String json);
+
+}

@@ -1,0 +1,44 @@
+package com.calnotia.core.http.json;
+
+import com.calnotia.core.IMApplication;
+import com.calnotia.core.http.ILocalHandler;
+import com.calnotia.core.http.IMAsyncHttpClient;
+import com.calnotia.core.http.IMJsonHttpHandler;
+import com.loopj.android.http.RequestParams;
+
+public class BasePostJson extends BaseJson {
+	
+	public BasePostJson() {
+		super();
+	}
+
+	public BasePostJson(RequestParams params){
+		super(params);
+	}
+	
+	public void sendRequest(IMJsonHttpHandler httpHandler) {
+		IMAsyncHttpClient.post(this, httpHandler);
+	}
+
+    public void sendRequest(final ILocalHandler localHandler,
+			IMJsonHttpHandler httpHandler) {
+		String cacheUrl = getRequestUrl();
+		final String cacheJson = loadCacheJson(cacheUrl);
+		if (null != localHandler) {
+			IMApplication.AppHandler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					localHandler.onSuccessed(cacheJson);
+				}
+			});
+		}
+		if (isNetConnected()) {
+			if (null != httpHandler) {
+				httpHandler.setCacheJson(cacheJson);
+				httpHandler.setUrl(cacheUrl);
+			}
+            IMAsyncHttpClient.post(this, httpHandler);
+		}
+	}
+}

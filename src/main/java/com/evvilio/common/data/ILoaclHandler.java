@@ -1,0 +1,6 @@
+package com.evvilio.common.data;
+
+public interface ILoaclHandler {
+	
+	void onSuccessed(String cachedata);
+}
