@@ -1,0 +1,17 @@
+// Plain stand-in for the old WeChat SDK's BaseResp (the SDK can't be had here): the answer
+// IWXAPI.handleIntent hands the app's wxapi.WXEntryActivity.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+	public int errCode;
+	public String errStr;
+	public String transaction;
+
+	public abstract int getType();
+
+	public interface ErrCode {
+		int ERR_OK = 0;
+		int ERR_USER_CANCEL = -2;
+		int ERR_AUTH_DENIED = -4;
+	}
+}
