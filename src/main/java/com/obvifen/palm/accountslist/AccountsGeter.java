@@ -67,7 +67,7 @@ public class AccountsGeter{
 		mUpdateAccountsRunnable =  new Runnable() {
 			@Override
 			public void run() {
-				String appID = "";
+				String appID = mCtx.getIntent().getStringExtra("appId");
 				String jsonAccounts = nativeCall.GetAccountList(mShowRemoteAccounts ? 1 : 0, appID);
 				parseAccountsFromNet(jsonAccounts);				
 			}
@@ -248,7 +248,7 @@ public class AccountsGeter{
 		String logoUrl = appObj.optString("logo");
 		appInfo.setAppLogoUrl(logoUrl);	
 		if(fromNet){
-			appInfo.setLogoImg(downloadLogo(logoUrl));
+			appInfo.setLogoImg(logoUrl.isEmpty() ? null : downloadLogo(logoUrl));
 		}else{
 			appInfo.setLogoImg(loadLogo(appInfo));
 		}

@@ -31,6 +31,8 @@ public class FragmentExistAccountList extends Fragment{
 		this.mAccountsAdapter = adapter;
 		if (mAccountsAdapter != null)
 			mAccountsAdapter.notifyDataSetChanged();
+		if (getView() != null)
+			((ListView)getView().findViewById(R.id.yxpalm_listview_accounts)).setAdapter(mAccountsAdapter);
 	}
 	
 	@Override

@@ -141,6 +141,7 @@ public class ActivityAuthorize extends Activity {
 			intent.putExtra("msg", "授权页收到Intent参数错误");
 			setResult(Activity.RESULT_CANCELED, intent);
 			finish();
+			return;
 		}
 
 		if (getAuthInfo()) {
