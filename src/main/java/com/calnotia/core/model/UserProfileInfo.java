@@ -62,6 +62,8 @@ public class UserProfileInfo implements Serializable {
 	public long weixinVerify;
 	@SerializedName("name_remark")
 	public String backName;
+	@SerializedName("name_explain")
+	public String explainName;
 
 	@SerializedName("blog_num")
 	public int blogCount;

@@ -53,7 +53,7 @@ public class InternetQRCode {
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}
-		Bitmap img = bm.toBitmap();
+		Bitmap img = QRCodeUtil.toBitmap(bm);
 		
 		//确保中间图标不超过二维码的1/3.5
 		int middleImgW = Math.min((int)(img.getWidth()/3.5), logoImg.getWidth());

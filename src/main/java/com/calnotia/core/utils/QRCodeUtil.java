@@ -46,7 +46,7 @@ public class QRCodeUtil {
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}
-		Bitmap img = bm.toBitmap();
+		Bitmap img = toBitmap(bm);
 
 		//--------------------------------------logo---------------------------------------
 	
@@ -91,6 +91,16 @@ public class QRCodeUtil {
 
 
 
+
+	/**
+	 * The code as a picture: a black pixel for each set bit, white elsewhere.
+	 */
+	static Bitmap toBitmap(BitMatrix bm) {
+		int[] pixels = new int[bm.getWidth() * bm.getHeight()];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = bm.get(i % bm.getWidth(), i / bm.getWidth()) ? 0xFF000000 : 0xFFFFFFFF;
+		return Bitmap.createBitmap(pixels, bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+	}
 
 	/**
 	 * Returns null when the SD card check fails or the file is absent, otherwise whatever

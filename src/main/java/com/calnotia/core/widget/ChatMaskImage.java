@@ -155,8 +155,8 @@ public class ChatMaskImage extends MaskImage {
                     canvas.restoreToCount(sc);
                 }
             }
-            if (a != null)
-                a.recycle();
+            if (typedArray != null)
+                typedArray.recycle();
         }
     }
 

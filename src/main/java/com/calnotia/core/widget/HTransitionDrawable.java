@@ -12,7 +12,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
  * Two-layer drawable that fades layer 0 out and layer 1 in. After setTransY, it also moves the
  * bottom edge of both layers from mFromYDelta to mToYDelta.
  */
-public class HTransitionDrawable extends LayerDrawable implements Callback {
+public class HTransitionDrawable extends LayerDrawable implements Drawable.Callback {
 
 	private static final int TRANSITION_STARTING = 0;
 	private static final int TRANSITION_RUNNING = 1;

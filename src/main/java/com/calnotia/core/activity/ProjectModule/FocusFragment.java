@@ -70,7 +70,7 @@ public class FocusFragment extends BaseFragment implements ProjectPageActivity.I
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAdapter = new UserListFragment.UserAdapter(view.getContext(),new ArrayList<Map<String, Object>>());
+        mAdapter = new UserListFragment.UserAdapter(view.getContext(),new ArrayList<UserListFragment.UserInfo>());
         mAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -179,7 +179,7 @@ public class FocusFragment extends BaseFragment implements ProjectPageActivity.I
     public ListAdapter getAdapter() {
         // Created lazily so a host list can ask for an adapter before onViewCreated has run.
         if(mAdapter == null){
-            mAdapter = new UserListFragment.UserAdapter(getContext(),new ArrayList<Map<String, Object>>());
+            mAdapter = new UserListFragment.UserAdapter(getContext(),new ArrayList<UserListFragment.UserInfo>());
         }
         return mAdapter;
     }

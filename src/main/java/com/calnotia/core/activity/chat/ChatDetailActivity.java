@@ -1771,6 +1771,11 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 			}
 			notifyDataSetChanged();
 		}
+		public void addAll(int index, List<MessageInfo> list) {
+			data.addAll(index, list);
+			notifyDataSetChanged();
+		}
+
 		@Override
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();

@@ -36,7 +36,7 @@ public class UserDetailActivity extends BaseActivity {
 
 	private void loadFormData() {
 		// 0 when the intent or extra is missing; it is sent to the request as is.
-		long userId = getUserId();
+		long userId = getIntentUserId();
 		// Both handlers feed the same parser, so the form can be filled once per handler that
 		// succeeds; each fill only overwrites views.
 		new JsonUserInfo(userId).sendRequest(new ILocalHandler() {
@@ -58,7 +58,7 @@ public class UserDetailActivity extends BaseActivity {
 	/**
 	 * Returns 0 when there is no intent or no KEY_USER_ID extra.
 	 */
-	private long getUserId() {
+	private long getIntentUserId() {
 		long userId = 0;
 		Intent intent = getIntent();
 		if (intent != null) {

@@ -21,7 +21,7 @@ public class UserFriendListActivity extends BaseActivity {
 		// load uses it.
 		if (fragment instanceof UserFriendListFragment) {
 			UserFriendListFragment uFragment = (UserFriendListFragment) fragment;
-			uFragment.setUserId(getUserId());
+			uFragment.setUserId(getIntentUserId());
 			uFragment.onRefresh();
 		}
 	}
@@ -29,7 +29,7 @@ public class UserFriendListActivity extends BaseActivity {
 	/**
 	 * 0 when the extra is absent.
 	 */
-	private long getUserId() {
+	private long getIntentUserId() {
 		long userId = 0;
 		Intent intent = getIntent();
 		if (intent != null) {

@@ -11,12 +11,12 @@ public class JsonNormalGet extends BaseGetJson {
 
 	String method;
 	
-	public JsonNormalGet(String method, Pair<String, String>... plist) {
+	public JsonNormalGet(String method, Pair<String, ?>... plist) {
 
 		this.method = method;
 		// Duplicate keys in plist: the later pair wins.
-		for (Pair<String, String> p : plist) {
-			mParams.put(p.first, p.second);
+		for (Pair<String, ?> p : plist) {
+			mParams.put(p.first, p.second == null ? null : String.valueOf(p.second));
 		}
 
 		// The method argument always overrides any method pair supplied in plist.

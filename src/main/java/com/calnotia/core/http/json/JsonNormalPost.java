@@ -11,12 +11,12 @@ public class JsonNormalPost extends BasePostJson {
 
 	String method;
 	
-	public JsonNormalPost(String method, Pair<String, String>... plist) {
+	public JsonNormalPost(String method, Pair<String, ?>... plist) {
 
 		this.method = method;
 		// Duplicate keys in plist: the later pair wins.
-		for (Pair<String, String> p : plist) {
-			mParams.put(p.first, p.second);
+		for (Pair<String, ?> p : plist) {
+			mParams.put(p.first, p.second == null ? null : String.valueOf(p.second));
 		}
 
 		// The method argument always overrides any method pair supplied in plist.

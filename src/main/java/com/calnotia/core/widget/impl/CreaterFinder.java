@@ -320,7 +320,7 @@ public class CreaterFinder implements OnScrollListener, OnItemClickListener, OnC
         mEtKeyWord.requestFocus();
         this.choiseViewPanel.setVisibility(View.VISIBLE);
         InputMethodManager imm = (InputMethodManager) mEtKeyWord.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(mEtKeyWord, InputMethodManager.SHOW_EXPLICIT);
+        imm.showSoftInput(mEtKeyWord, 0);
         HideBottom();
         showTips();
         // A new animator for each search. onScroll forwards list scrolling to it once it exists.
