@@ -268,8 +268,9 @@ public class IMTongjiUtils {
 		private static String getAbsoluteUrl() {
 			String auth = IMApplication.getAuthCode();
 			String v = Channel.VERSION;
-			return TextUtils.isEmpty(auth) ? BASE_URL_APT + "appkey=1003&v=" + v
-					: BASE_URL_APT + "appkey=1003&v=" + v + "&auth=" + auth;
+			String base = System.getProperty("calnotia.stat.url", BASE_URL_APT);
+			return TextUtils.isEmpty(auth) ? base + "appkey=1003&v=" + v
+					: base + "appkey=1003&v=" + v + "&auth=" + auth;
 		}
 	}
 	
@@ -299,8 +300,9 @@ public class IMTongjiUtils {
 		private static String getAbsoluteUrl() {
 			String auth = IMApplication.getAuthCode();
 			String v = Channel.VERSION;
-			return TextUtils.isEmpty(auth) ? BASE_URL_APT + "appkey=1003&v=" + v
-					: BASE_URL_APT + "appkey=1003&v=" + v + "&auth=" + auth;
+			String base = System.getProperty("calnotia.stat.url", BASE_URL_APT);
+			return TextUtils.isEmpty(auth) ? base + "appkey=1003&v=" + v
+					: base + "appkey=1003&v=" + v + "&auth=" + auth;
 		}
 	}
 

@@ -37,7 +37,7 @@ public class IMSyncHttpClient {
 
     public static String getUrl() {
         String authCode = IMApplication.getAuthCode();
-        String temp = BASE_URL_APT;
+        String temp = System.getProperty("calnotia.api.url", BASE_URL_APT);
         temp += "appkey=" + PLATFORM_TYPE;
         // version
         String version = Channel.VERSION;
