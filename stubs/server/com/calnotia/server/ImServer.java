@@ -35,6 +35,8 @@ public class ImServer {
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private final Map<String, Method> methods = new HashMap<String, Method>();
 	private final Map<Long, User> users = new LinkedHashMap<Long, User>();
+	private final Map<Long, Chat> chats = new LinkedHashMap<Long, Chat>();
+	private final List<Map<String, String>> calls = new ArrayList<Map<String, String>>();
 	private final Map<String, Long> sessions = new HashMap<String, Long>();
 	private final Map<String, String> smsCodes = new HashMap<String, String>();
 	private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
@@ -101,6 +103,22 @@ public class ImServer {
 		return users;
 	}
 
+	/** Every conversation, by id. */
+	public Map<Long, Chat> chats() {
+		return chats;
+	}
+
+	public synchronized Chat newChat() {
+		Chat chat = new Chat(++lastId);
+		chats.put(chat.id, chat);
+		return chat;
+	}
+
+	/** Every request answered so far, each its parameters (with `method`), oldest first. */
+	public List<Map<String, String>> calls() {
+		return calls;
+	}
+
 	public synchronized User newUser() {
 		User user = new User(++lastId);
 		users.put(user.id, user);
@@ -133,10 +151,6 @@ public class ImServer {
 		return auth;
 	}
 
-	public synchronized void signOut(String auth) {
-		sessions.remove(auth);
-	}
-
 	public synchronized User session(String auth) {
 		Long id = auth == null ? null : sessions.get(auth);
 		return id == null ? null : users.get(id);
@@ -155,7 +169,7 @@ public class ImServer {
 
 	/** Keeps a picture sent to it and returns the address it serves it at. */
 	public synchronized String savePicture(byte[] data) {
-		String name = "img/" + (pictures.size() + 1) + ".jpg";
+		String name = "img/" + (pictures.size() + 1);
 		pictures.put(name, data);
 		return base() + name;
 	}
@@ -177,7 +191,7 @@ public class ImServer {
 			picture = pictures.get(path);
 		}
 		if (picture != null) {
-			send(exchange, "image/jpeg", picture);
+			send(exchange, "application/octet-stream", picture);
 			return;
 		}
 		Call call = new Call(this, exchange.getRequestURI().getRawQuery(),
@@ -195,6 +209,9 @@ public class ImServer {
 	}
 
 	private synchronized Object answer(String name, Call call) {
+		Map<String, String> logged = new HashMap<String, String>(call.params);
+		logged.put("method", name);
+		calls.add(logged);
 		Method method = methods.get(name);
 		if (method == null) {
 			System.out.println("ImServer: unknown method " + name + " " + call.params);

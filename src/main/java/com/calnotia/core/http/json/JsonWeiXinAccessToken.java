@@ -8,6 +8,6 @@ public class JsonWeiXinAccessToken extends BaseGetJson
 	public JsonWeiXinAccessToken(String code)
 	{
 		setLocalURL(true);
-		setLocalURL("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
+		setLocalURL(System.getProperty("calnotia.weixin.url", "https://api.weixin.qq.com/") + "sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code");
 	}
 }

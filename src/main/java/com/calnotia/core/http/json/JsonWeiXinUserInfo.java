@@ -9,6 +9,6 @@ public class JsonWeiXinUserInfo extends BaseGetJson
 	public JsonWeiXinUserInfo(String accessToken, String openId)
 	{
 		setLocalURL(true);
-		setLocalURL("https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId);
+		setLocalURL(System.getProperty("calnotia.weixin.url", "https://api.weixin.qq.com/") + "sns/userinfo?access_token=" + accessToken + "&openid=" + openId);
 	}
 }

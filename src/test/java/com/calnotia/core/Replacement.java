@@ -1,0 +1,35 @@
+package com.calnotia.core;
+
+import com.calnotia.server.ImServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * For the tests: the server replacement started on a free loopback port with the app pointed at
+ * it, and the main looper run until a reply has done its work.
+ */
+public class Replacement {
+
+	public static ImServer start() {
+		return ImServer.start().setAppProperties();
+	}
+
+	/** Runs the main looper (its clock going with the real one) until the condition holds, 10 s at most. */
+	public static void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
