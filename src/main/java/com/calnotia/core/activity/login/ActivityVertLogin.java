@@ -223,7 +223,7 @@ public class ActivityVertLogin extends BaseImageSelectActivity implements OnClic
 									intent.putExtra("thirdToken", getIntent().getStringExtra("thirdToken"));
 								}
 								if (getIntent().hasExtra("gender")) {
-									intent.putExtra("gender", getIntent().getStringExtra("gender"));
+									intent.putExtra("gender", getIntent().getLongExtra("gender", 1));
 								}
 								if (getIntent().hasExtra("brief")) {
 									intent.putExtra("brief", getIntent().getStringExtra("brief"));
