@@ -52,6 +52,7 @@ public class ImServer {
 			return t;
 		}));
 		new AccountMethods(this);
+		new SettingMethods(this);
 	}
 
 	/** Starts a replacement on a free loopback port. */
@@ -149,6 +150,11 @@ public class ImServer {
 		String auth = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(auth, user.id);
 		return auth;
+	}
+
+	/** Ends the session (user.app_logout, a changed password). */
+	public synchronized void signOut(String auth) {
+		sessions.remove(auth);
 	}
 
 	public synchronized User session(String auth) {

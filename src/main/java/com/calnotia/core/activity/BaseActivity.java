@@ -77,7 +77,9 @@ public class BaseActivity extends BaseFragmentActivity {
         IMTongjiUtils.onResume(this); // 统计开始
         MobclickAgent.onResume(this); // 加入统计
 
-        SyncThread.getInstance().startTimerSchedule();
+        if (IMApplication.isLogined()) { // 退出登录后不再轮询
+            SyncThread.getInstance().startTimerSchedule();
+        }
     }
 
     @Override

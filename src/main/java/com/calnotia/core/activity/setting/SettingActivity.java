@@ -295,7 +295,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     isFirst = false;
                 } else {
                     GetPermissonResponse response = JsonUtils.string2Obj(content, GetPermissonResponse.class);
-                    if ((response != null) && (response.data != null)) {
+                    if ((response != null) && (response.data != null || response.isNeedLogin())) {
                         if (response.isNeedLogin()) {
                             // need relogin.
                             showReLoginDialog();
