@@ -6,6 +6,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.calnotia.core.Replacement;
+import com.calnotia.server.ImServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The IM app's start: the manifest's launcher on a device with its SD card mounted; the main
- * looper runs past the splash delay and a few seconds more, and the screen reached is saved as
- * target/im-start.png.
+ * The IM app's start: the server replacement started and the app pointed at it, then the
+ * manifest's launcher on a device with its SD card mounted; the main looper runs past the splash
+ * delay and a few seconds more, and the screen reached is saved as target/im-start.png.
  * Run it with: mvn -B test-compile surefire:test@default-test -Dtest=ImStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,8 @@ public class ImStart {
 
 	@Test
 	public void start() throws Exception {
+		ImServer server = Replacement.start();
+		System.out.println("IM start: server replacement at " + server.url());
 		Activity a = LaunchTest.launch();
 		LaunchTest.run(a, 3000);
 		View decor = a.getWindow().getDecorView();
@@ -38,6 +43,7 @@ public class ImStart {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("IM start: " + a.getClass().getSimpleName() + ", screenshot " + png.getAbsolutePath());
+		server.stop();
 	}
 
 	private static void clearAnimations(View view) {

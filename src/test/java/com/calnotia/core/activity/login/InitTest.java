@@ -2,13 +2,12 @@ package com.calnotia.core.activity.login;
 
 import static com.calnotia.core.activity.login.PhoneLoginTest.logIn;
 import static com.calnotia.core.activity.login.PhoneLoginTest.loginForm;
+import static com.calnotia.core.activity.login.ProfileTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import com.calnotia.core.IMApplication;
 import com.calnotia.core.Replacement;
@@ -65,11 +64,7 @@ public class InitTest {
 		Activity login = loginForm();
 		logIn(login, "13800000031", "secret1");
 		Replacement.idleUntil("the login", login::isFinishing);
-		Intent service;
-		while (!(service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName()
-				.equals(LoginServer.class.getName())) {
-		}
-		Robolectric.buildService(LoginServer.class, service).create().startCommand(0, 1);
+		Robolectric.buildService(LoginServer.class, started(LoginServer.class)).create().startCommand(0, 1);
 		Replacement.idleUntil("the hot words", () -> IMApplication.getUserHotTopKeyWord() != null
 				&& IMApplication.getProjectHotTopKeyWord() != null && IMApplication.getFindNeedTopThree() != null);
 

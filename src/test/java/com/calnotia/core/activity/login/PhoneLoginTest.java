@@ -6,6 +6,7 @@ import static com.calnotia.core.activity.login.RegisterTest.nextIntent;
 import static com.calnotia.core.activity.login.RegisterTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,7 +71,7 @@ public class PhoneLoginTest {
 		assertEquals("老王", IMApplication.getUserNickName());
 		assertEquals("老王", new UserDao(RuntimeEnvironment.getApplication()).getUserInfoById(user.id).nickName);
 		assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
-		assertTrue(started(LoginServer.class));
+		assertNotNull(started(LoginServer.class));
 
 		// job 7: the app started again goes straight to Home
 		assertEquals(HomeActivity.class, LaunchTest.launch().getClass());

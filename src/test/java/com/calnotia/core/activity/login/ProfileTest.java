@@ -5,6 +5,7 @@ import static com.calnotia.core.activity.login.RegisterTest.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 /** Job 2: nickname and picture after signing up (ActivityVertLogin, register.saveAvatarName). */
@@ -79,7 +83,7 @@ public class ProfileTest {
 		Intent home = nextIntent();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(home.getBooleanExtra("isRegister", false));
-		assertTrue(started(LoginServer.class));
+		assertNotNull(started(LoginServer.class));
 	}
 
 	@Test
@@ -93,13 +97,14 @@ public class ProfileTest {
 		assertEquals(UserInfoAddActivity.class.getName(), nextIntent().getComponent().getClassName());
 	}
 
-	static boolean started(Class<?> service) {
+	/** The intent that started the service, or null. */
+	static Intent started(Class<?> service) {
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			if (intent.getComponent().getClassName().equals(service.getName())) {
-				return true;
+				return intent;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** Taps the picture, then the menu's button; the camera or gallery and the crop answer as apps do. */
@@ -137,8 +142,8 @@ public class ProfileTest {
 	}
 
 	private static byte[] download(String url) throws IOException {
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try (InputStream in = new URL(url).openStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			for (int n; (n = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, n);

@@ -69,6 +69,8 @@ public class RegisterTest {
 		assertEquals(user, server.session(IMApplication.getAuthCode()));
 		assertTrue(IMApplication.isLogined());
 		assertEquals(ActivityVertLogin.class.getName(), nextIntent().getComponent().getClassName());
+		Replacement.idleUntil("the statistics post", () -> server.stats().stream()
+				.anyMatch(s -> "tongji.user_reg".equals(s.get("method")) && "3".equals(s.get("type"))));
 	}
 
 	@Test
