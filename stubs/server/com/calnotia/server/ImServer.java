@@ -196,19 +196,24 @@ public class ImServer {
 		}
 		Call call = new Call(this, exchange.getRequestURI().getRawQuery(),
 				exchange.getRequestHeaders().getFirst("Content-Type"), body);
-		Object reply;
+		String reply;
 		if (path.equals("stat.php")) {
 			stats.add(new HashMap<String, String>(call.params));
-			reply = Reply.ok();
+			reply = gson.toJson(Reply.ok());
 		} else {
 			// without a `method`, the path names it (WeChat's API)
 			String name = call.get("method") != null ? call.get("method") : path;
 			reply = answer(name, call);
 		}
-		send(exchange, "application/json; charset=UTF-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+		send(exchange, "application/json; charset=UTF-8", reply.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private synchronized Object answer(String name, Call call) {
+	/** One method's reply, written while the state is locked (the methods need no locks of their own). */
+	private synchronized String answer(String name, Call call) {
+		return gson.toJson(reply(name, call));
+	}
+
+	private Object reply(String name, Call call) {
 		Map<String, String> logged = new HashMap<String, String>(call.params);
 		logged.put("method", name);
 		calls.add(logged);
