@@ -206,10 +206,7 @@ public class SettingTest {
 	public void aLapsedSessionAsksToLogInAgain() {
 		server.signOut(IMApplication.getAuthCode());
 		settings.pause().resume();
-		Replacement.idleUntil("the re-login dialog", () -> "登录已失效，请重新登录".equals(
-				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert("登录已失效，请重新登录").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(IMApplication.isLogined());
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -236,6 +233,13 @@ public class SettingTest {
 		screen.getTitleView().getRightImg().performClick();
 		Replacement.idleUntil("the reply", () -> ShadowToast.shownToastCount() > toasts);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The alert dialog showing this message, once it shows. */
+	private static AlertDialog alert(String message) {
+		Replacement.idleUntil(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private Object tag(int id) {
