@@ -135,7 +135,6 @@ public class TabFindFragment extends BaseFragment {
 
 		// Must run before onRefresh and the mPageFooter access, which both need mListFragment.
 		addFragment();
-		mListFragment.onRefresh();
 		mListFragment.mPageFooter.setOnScrollListener(new AnimHeaderInOut(animFilter).getOnScrollListener());
 
 		//先用登录用户
@@ -162,6 +161,7 @@ public class TabFindFragment extends BaseFragment {
 			}
 		} 
 		
+		mListFragment.onRefresh();
 		showTipPop(null);
 	}
 

@@ -372,15 +372,12 @@ public class UserListFragment extends BaseFragment implements PushHeader.OnRefre
         // position counts the header row, so it is shifted by the header count before the adapter
         // lookup. The list adapter reports id -1 for header and footer rows, so the id check skips
         // them.
+        position = position - mListView.getHeaderViewsCount();
         if (position < mAdapter.getCount() && id >= 0) {
-            position = position - mListView.getHeaderViewsCount();
-            @SuppressWarnings("unchecked")
-            Map<String, Object> map = (Map<String, Object>) mAdapter.getItem(position);
-            if (map != null) {
-                long userId = MapUtils.getValue(map, "id");
-                String name = MapUtils.getStringValue(map, "nickname");
+            UserInfo info = mAdapter.getItem(position);
+            if (info != null) {
                 updateUserAction("个人资料");
-                enterUserPageActivity(userId, name);
+                enterUserPageActivity(info.userId, info.nickName);
             }
         }
     }

@@ -426,13 +426,10 @@ public class CreaterFinder implements OnScrollListener, OnItemClickListener, OnC
         if (parent.getId() == R.id.sortListView && id >= 0) {
             int i = (int) id;
             if (i < mUserAdapter.getCount()) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> map = (Map<String, Object>) mUserAdapter.getItem(i);
-                if (map != null) {
-                    long userId = MapUtils.getValue(map, "id");
-                    String name = MapUtils.getStringValue(map, "nickname");
+                UserInfo info = mUserAdapter.getItem(i);
+                if (info != null) {
                     updateUserAction("个人资料");
-                    enterUserPageActivity(userId, name);
+                    enterUserPageActivity(info.userId, info.nickName);
                 }
             }
         }
