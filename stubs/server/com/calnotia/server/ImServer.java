@@ -50,6 +50,7 @@ public class ImServer {
 			return t;
 		}));
 		new AccountMethods(this);
+		new HomeMethods(this);
 	}
 
 	/** Starts a replacement on a free loopback port. */

@@ -1,0 +1,472 @@
+package com.calnotia.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnotia.core.IMApplication;
+import com.calnotia.core.R;
+import com.calnotia.core.SyncThread;
+import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
+import com.calnotia.core.activity.NeedModule.NeedListActivity;
+import com.calnotia.core.activity.login.SplashActivity;
+import com.calnotia.core.activity.setting.SettingActivity;
+import com.calnotia.core.activity.trends.MicroblogNotificationsActivity;
+import com.calnotia.core.activity.trends.TrendPageActivity;
+import com.calnotia.core.activity.user.QRCodeActivity;
+import com.calnotia.core.activity.user.TabMyFragment;
+import com.calnotia.core.activity.user.UserInfoEditActivity;
+import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.common.FilesCommon;
+import com.calnotia.core.push.PushMessageReceiver;
+import com.calnotia.core.service.AppUpgradeService;
+import com.calnotia.core.utils.DBUtils;
+import com.calnotia.core.widget.title.TitleView;
+import com.calnotia.server.HomeMethods;
+import com.calnotia.server.ImServer;
+import com.calnotia.server.User;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** The home screen and its five tabs, for a signed-in user, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+	private ImServer server;
+	private HomeMethods home;
+	private User me;
+	private Application app;
+
+	@Before
+	public void signIn() {
+		server = ImServer.start().setAppProperties();
+		home = HomeMethods.of(server);
+		me = person("小明", 1, "北京");
+		app = RuntimeEnvironment.getApplication();
+		// stored the way a login stores them
+		IMApplication.saveAuthCode(server.signIn(me));
+		IMApplication.saveUserId(me.id);
+		IMApplication.saveUserNickName(me.nickname);
+		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
+		IMApplication.saveLoginState(true);
+		IMApplication.saveUserInfoState(true);
+		IMApplication.saveUserInfoRegisterState(true);
+		DBUtils.initDB();
+		SyncThread.chatCountMap.clear();
+		SyncThread.noticeTrend = 0;
+		PushMessageReceiver.mNotificationsCount = 0;
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void tabsSwitchAndBadgesFollowTheCounters() {
+		SyncThread.chatCountMap.put(3L, 2);
+		SyncThread.noticeTrend = 4;
+		HomeActivity screen = start();
+		assertTrue(screen.findViewById(R.id.tab1).isSelected());
+		assertTrue(screen.trendListFragment.getView().isShown());
+		await(() -> "2".contentEquals(((TextView) screen.findViewById(R.id.newFriendCount)).getText()));
+		assertTrue(screen.findViewById(R.id.newFriendCount).isShown());
+		assertEquals("4", ((TextView) screen.findViewById(R.id.blogCommentCount)).getText().toString());
+
+		tap(screen, R.id.tab2);
+		assertTrue(screen.tabFragmentChatAndContact.getView().isShown());
+		assertEquals("2", ((TextView) screen.findViewById(R.id.cc_chat_count)).getText().toString());
+		tap(screen, R.id.tab3);
+		assertTrue(screen.tabFindFragment.getView().isShown());
+		tap(screen, R.id.tab4);
+		assertTrue(screen.tabFinderFragment.getView().isShown());
+		tap(screen, R.id.tab5);
+		assertTrue(screen.tabMyFragment.getView().isShown());
+		assertFalse(screen.trendListFragment.getView().isShown());
+		assertFalse(screen.findViewById(R.id.tab1).isSelected());
+
+		Intent intent = new Intent(app, HomeActivity.class).putExtra(HomeActivity.KEY_TAB_INDEX, HomeActivity.TAB_FINDER);
+		HomeActivity finder = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		assertTrue(finder.findViewById(R.id.tab4).isSelected());
+		assertTrue(finder.tabFinderFragment.getView().isShown());
+		assertNull(finder.trendListFragment);
+	}
+
+	@Test
+	public void feedFiltersRefreshesAndPages() {
+		User other = person("老王", 2, "上海");
+		home.addNeed(other, "有技能", "求加入", "找一个做安卓的团队", "Android");
+		for (int i = 1; i <= 30; i++) {
+			home.addTrend(other, "microblog", blog(other, "第" + i + "条创业说"));
+		}
+		HomeActivity screen = start();
+		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
+		await(() -> rows(list) == 30);
+		assertTrue(text(list).contains("第30条创业说"));
+		assertFalse(text(list).contains("找一个做安卓的团队"));
+		scrollToEnd(list);
+		await(() -> rows(list) == 31);
+
+		tap(screen, R.id.type_need);
+		await(() -> rows(list) == 1);
+		assertTrue(text(list).contains("找一个做安卓的团队"));
+
+		home.addNeed(me, "有项目", "求资本", "天使轮融资", "");
+		pull(list);
+		await(() -> rows(list) == 2);
+		assertTrue(text(list).contains("天使轮融资"));
+
+		tap(screen, R.id.type_project);
+		await(() -> rows(list) == 0);
+		assertTrue(text(screen.findViewById(R.id.content)).contains("还没有动态"));
+	}
+
+	@Test
+	public void feedRowOpensTheTrendAndTheIconTheNotices() {
+		User other = person("老王", 2, "上海");
+		String trendId = (String) home.addTrend(other, "microblog", blog(other, "今天上线了")).get("trend_id");
+		HomeActivity screen = start();
+		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
+		await(() -> rows(list) == 1);
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		Intent page = shadowOf(app).getNextStartedActivity();
+		assertEquals(TrendPageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(trendId, page.getStringExtra("trend_id"));
+		assertEquals("老王", page.getStringExtra("user_name"));
+
+		TitleView title = (TitleView) screen.trendListFragment.getView().findViewById(R.id.TitleBar);
+		((ViewGroup) title.getChildAt(0)).getChildAt(0).performClick();
+		assertEquals(MicroblogNotificationsActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void findPartnersFiltersPagesAndOpensAPerson() {
+		person("上海创业者", 2, "上海");
+		for (int i = 1; i <= 21; i++) {
+			User user = person("北京创业者" + i, 1, "北京");
+			user.profile.put("startup_phases", i == 1 ? 2 : 1);
+		}
+		HomeActivity screen = start();
+		tap(screen, R.id.tab3);
+		ListView list = (ListView) screen.tabFindFragment.getView().findViewById(R.id.list_view);
+		// my province first
+		await(() -> rows(list) == 20);
+		assertFalse(text(list).contains("上海创业者"));
+		assertEquals("北京", ((TextView) screen.findViewById(R.id.tab_area)).getText().toString());
+		scrollToEnd(list);
+		await(() -> rows(list) == 21);
+
+		tap(screen, R.id.tab_status);
+		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
+		menu.performItemClick(null, 2, 2);
+		await(() -> rows(list) == 1);
+		assertTrue(text(list).contains("北京创业者1"));
+
+		View row = list.getChildAt(list.getHeaderViewsCount());
+		touch(row, MotionEvent.ACTION_DOWN);
+		touch(row, MotionEvent.ACTION_UP);
+		Intent page = shadowOf(app).getNextStartedActivity();
+		assertEquals(UserPageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("北京创业者1", page.getStringExtra("userName"));
+		list.performItemClick(row, list.getHeaderViewsCount(), 0);
+		assertEquals(page.getLongExtra("userId", 0), shadowOf(app).getNextStartedActivity().getLongExtra("userId", -1));
+	}
+
+	@Test
+	public void searchFindsByNameAndBackClosesIt() {
+		person("张三丰", 3, "广东");
+		person("李四", 1, "北京");
+		HomeActivity screen = start();
+		tap(screen, R.id.tab3);
+		screen.tabFindFragment.getTitleView().getRightImg().performClick();
+		((EditText) screen.findViewById(R.id.edit_text)).setText("三丰");
+		tap(screen, R.id.tv_search);
+		ListView list = (ListView) screen.findViewById(R.id.sortListView);
+		await(() -> rows(list) == 1);
+		assertTrue(text(list).contains("张三丰"));
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(position), position, 0);
+		assertEquals("张三丰", shadowOf(app).getNextStartedActivity().getStringExtra("userName"));
+
+		screen.onBackPressed();
+		assertFalse(screen.findViewById(R.id.layoutSort).isShown());
+		assertTrue(screen.findViewById(R.id.frameLayout).isShown());
+		assertNull(home.leftAt(me.id));
+	}
+
+	@Test
+	public void failedNextPageShowsTheFailureFooter() {
+		for (int i = 1; i <= 21; i++) {
+			person("北京创业者" + i, 1, "北京");
+		}
+		HomeActivity screen = start();
+		tap(screen, R.id.tab3);
+		ListView list = (ListView) screen.tabFindFragment.getView().findViewById(R.id.list_view);
+		await(() -> rows(list) == 20);
+		server.stop();
+		scrollToEnd(list);
+		await(() -> text(list).contains("加载失败，点击重试"));
+		assertEquals(20, rows(list));
+	}
+
+	@Test
+	public void discoverShowsTheTopNeedsAndOpensTheMarkets() {
+		User other = person("老王", 2, "上海");
+		home.addNeed(other, "有资本", "求项目", "投天使轮", "");
+		home.addNeed(other, "有资本", "求项目", "投A轮", "");
+		home.addNeed(other, "有创意", "求交流", "聊聊社交产品", "");
+		HomeActivity screen = start();
+		tap(screen, R.id.tab4);
+		await(() -> "他们想投资靠谱项目".contentEquals(((TextView) screen.findViewById(R.id.Need0)).getText()));
+		assertEquals("他们想交流创意想法", ((TextView) screen.findViewById(R.id.Need1)).getText().toString());
+		assertEquals("他们想加入创业团队", ((TextView) screen.findViewById(R.id.Need2)).getText().toString());
+
+		tap(screen, R.id.Need0);
+		Intent market = shadowOf(app).getNextStartedActivity();
+		assertEquals(NeedListActivity.class.getName(), market.getComponent().getClassName());
+		assertEquals("他们想投资靠谱项目", market.getStringExtra("PARAM_NEED_TYPE"));
+		tap(screen, R.id.Need);
+		assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("PARAM_NEED_TYPE"));
+		tap(screen, R.id.project);
+		assertEquals(ProjectListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		((TitleView) screen.tabFinderFragment.getView().findViewById(R.id.TitleView)).getRightImg().performClick();
+		assertEquals(EditPublishNeedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void myPageShowsMeWithSettingsEditAndQr() {
+		home.addNeed(me, "有项目", "求搭档", "找个技术合伙人", "");
+		HomeActivity screen = start();
+		tap(screen, R.id.tab5);
+		TabMyFragment my = screen.tabMyFragment;
+		await(() -> "小明".contentEquals(((TextView) my.getView().findViewById(R.id.Name)).getText()));
+		assertEquals("需求(1)", ((TextView) my.getView().findViewById(R.id.btn_need)).getText().toString());
+		assertTrue(my.getView().findViewById(R.id.MiniQR).isShown());
+
+		TitleView title = (TitleView) my.getView().findViewById(R.id.TitleBar);
+		((ViewGroup) title.getChildAt(0)).getChildAt(0).performClick();
+		assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		title.getRightImg().performClick();
+		Intent edit = shadowOf(app).getNextStartedActivity();
+		assertEquals(UserInfoEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(me.id, edit.getLongExtra("userId", 0));
+		my.getView().findViewById(R.id.MiniQR).performClick();
+		Intent qr = shadowOf(app).getNextStartedActivity();
+		assertEquals(QRCodeActivity.class.getName(), qr.getComponent().getClassName());
+		assertTrue(qr.getStringExtra("USER_INFO").contains("小明"));
+	}
+
+	@Test
+	public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
+		byte[] apk = "a new package".getBytes("UTF-8");
+		home.release(2, apk);
+		start();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(offer);
+		assertTrue(offer.isShowing());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		Intent upgrade = shadowOf(app).getNextStartedService();
+		while (!AppUpgradeService.class.getName().equals(upgrade.getComponent().getClassName())) {
+			upgrade = shadowOf(app).getNextStartedService();
+		}
+		Robolectric.buildService(AppUpgradeService.class, upgrade).create().startCommand(0, 1);
+		File downloaded = new File(FilesCommon.getAppDir(), app.getPackageName() + ".apk");
+		await(downloaded::exists);
+		assertEquals(new String(apk, "UTF-8"), new String(Files.readAllBytes(downloaded.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void theSameVersionSaysNothing() {
+		home.release(1, new byte[] { 1 });
+		start();
+		idle(1000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aPushMessageIsCountedAndOpensTheContactsTab() {
+		Intent message = new Intent("com.baidu.android.pushservice.action.MESSAGE")
+				.putExtra("message_string", "{\"title\":\"新朋友\",\"description\":\"老王请求加你为好友\",\"custom_content\":{\"tabid\":\"2\"}}");
+		new PushMessageReceiver().onReceive(app, message);
+		assertEquals(1, PushMessageReceiver.mNotificationsCount);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(nm).getAllNotifications().get(0);
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+
+		HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
+		assertTrue(screen.findViewById(R.id.tab2).isSelected());
+		assertTrue(screen.findViewById(R.id.cc_tab_contact).isSelected());
+		assertTrue(screen.findViewById(R.id.cc_contact_root).isShown());
+		assertEquals(0, PushMessageReceiver.mNotificationsCount);
+	}
+
+	@Test
+	public void statisticsReachTheReplacement() {
+		HomeActivity screen = start();
+		tap(screen, R.id.tab3);
+		tap(screen, R.id.tab4);
+		await(() -> posted("tongji.tongjiQidong") && posted("tongji.tongjiApp"));
+		// the tab visits, sent the next time Home opens
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> posted("tongji.userOp2"));
+		String actions = "";
+		for (Map<String, String> post : server.stats()) {
+			if ("tongji.userOp2".equals(post.get("method"))) {
+				actions = post.get("actions");
+			}
+		}
+		assertTrue(actions, actions.contains("/创业者"));
+		assertEquals(String.valueOf(me.id), server.stats().get(server.stats().size() - 1).get("userid"));
+	}
+
+	@Test
+	public void backLeavesTheAppAndMovesToTheBack() {
+		HomeActivity screen = start();
+		screen.onBackPressed();
+		await(() -> home.leftAt(me.id) != null);
+		assertTrue(shadowOf(screen).isTaskMovedToBack());
+	}
+
+	/** A person with a profile, as the replacement keeps one. */
+	private User person(String nickname, int provinceId, String province) {
+		User user = server.newUser();
+		user.nickname = nickname;
+		user.profile.put("sheng", provinceId);
+		user.profile.put("_sheng", province);
+		user.profile.put("gender", 1);
+		user.profile.put("_gender", "男");
+		user.profile.put("profile_completion", 1);
+		return user;
+	}
+
+	private static Map<String, Object> blog(User user, String content) {
+		Map<String, Object> blog = new HashMap<String, Object>();
+		blog.put("type", "创业笔记");
+		blog.put("content", content);
+		blog.put("userinfo", user.toMap());
+		Map<String, Object> part = new HashMap<String, Object>();
+		part.put("microblog", blog);
+		return part;
+	}
+
+	/** Home as SplashActivity opens it for a signed-in user. */
+	private HomeActivity start() {
+		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		idle(300);
+		return screen;
+	}
+
+	private static void tap(HomeActivity screen, int id) {
+		screen.findViewById(id).performClick();
+		idle(100);
+	}
+
+	private static void touch(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+	}
+
+	/** Pulls the list down from its top and lets go. */
+	private static void pull(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 600, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 600, 0));
+	}
+
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		idle(300);
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The text the list's rows show, as laid out now. */
+	private static String text(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				text.append(text(list.getAdapter().getView(i, null, list)));
+			}
+		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			text.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+
+	private boolean posted(String method) {
+		synchronized (server.stats()) {
+			for (Map<String, String> post : server.stats()) {
+				if (method.equals(post.get("method"))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void idle(int millis) {
+		for (int t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (replies arrive there), at most 10 s. */
+	private static void await(Callable<Boolean> condition) {
+		try {
+			for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
