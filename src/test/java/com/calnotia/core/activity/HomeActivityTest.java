@@ -117,6 +117,11 @@ public class HomeActivityTest {
 		assertTrue(screen.tabMyFragment.getView().isShown());
 		assertFalse(screen.trendListFragment.getView().isShown());
 		assertFalse(screen.findViewById(R.id.tab1).isSelected());
+		// read again on the next tick of Home's 5 s timer
+		SyncThread.chatCountMap.clear();
+		SyncThread.noticeTrend = 0;
+		await(() -> !screen.findViewById(R.id.newFriendCount).isShown());
+		assertFalse(screen.findViewById(R.id.blogCommentCount).isShown());
 
 		Intent intent = new Intent(app, HomeActivity.class).putExtra(HomeActivity.KEY_TAB_INDEX, HomeActivity.TAB_FINDER);
 		HomeActivity finder = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
