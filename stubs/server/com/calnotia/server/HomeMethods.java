@@ -1,8 +1,8 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): the home screen's
-// methods — the feed of trends (trend.trends), find partners (user.user_list, user.search), the
-// top need types (need.needListTop), a person's page as the "my page" tab shows it
-// (user.profile2), the update check (common.version) and leaving the app (user.app_leave) — with
-// the trends, needs and released versions the replacement holds for them.
+// methods — the feed of trends (trend.trends), find partners (user.user_list, user.search), a
+// person's page as the "my page" tab shows it (user.profile2), the update check (common.version)
+// and leaving the app (user.app_leave) — with the trends, needs and released versions the
+// replacement holds for them. The top need types (need.needListTop) are AccountMethods'.
 package com.calnotia.server;
 
 import java.util.ArrayList;
@@ -14,10 +14,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public class HomeMethods {
-	/** The need types as the app numbers them (LoginServer.NeedType): type_have, type_need and their words. */
-	private static final String[][] NEED_TYPES = { { "1", "1", "有技能", "求加入" }, { "2", "1", "有创意", "求交流" },
-			{ "3", "1", "有项目", "求搭档" }, { "3", "2", "有项目", "求资本" }, { "3", "3", "有项目", "求合作" },
-			{ "3", "4", "有项目", "求报道" }, { "3", "5", "有项目", "求顾问" }, { "4", "1", "有资本", "求项目" } };
 	private static final int SEARCH_PAGE = 20;
 	private static final Map<ImServer, HomeMethods> ALL = new WeakHashMap<ImServer, HomeMethods>();
 
@@ -39,7 +35,6 @@ public class HomeMethods {
 		server.register("trend.trends", this::trends);
 		server.register("user.user_list", this::userList);
 		server.register("user.search", this::search);
-		server.register("need.needListTop", this::needListTop);
 		server.register("user.profile2", this::profile);
 		server.register("common.version", this::version);
 		server.register("user.app_leave", this::appLeave);
@@ -226,30 +221,6 @@ public class HomeMethods {
 			}
 		}
 		return list;
-	}
-
-	/** need.needListTop: the three need types with the most needs (in the app's order where even). */
-	private Object needListTop(Call call) {
-		List<String[]> types = new ArrayList<String[]>(Arrays.asList(NEED_TYPES));
-		final Map<String[], Integer> counts = new HashMap<String[], Integer>();
-		for (String[] type : types) {
-			int count = 0;
-			for (Map<String, Object> need : needs) {
-				if (type[2].equals(need.get("_type_have")) && type[3].equals(need.get("_type_need"))) {
-					count++;
-				}
-			}
-			counts.put(type, count);
-		}
-		types.sort((a, b) -> counts.get(b) - counts.get(a));
-		List<Map<String, Object>> top = new ArrayList<Map<String, Object>>();
-		for (String[] type : types.subList(0, 3)) {
-			Map<String, Object> item = new LinkedHashMap<String, Object>();
-			item.put("type_have", Integer.parseInt(type[0]));
-			item.put("type_need", Integer.parseInt(type[1]));
-			top.add(item);
-		}
-		return Reply.ok("top_need", top);
 	}
 
 	/** user.profile2: user_id, from; the person with the counts of what they published and how they stand to me. */

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
+import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
 import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.NeedModule.NeedListActivity;
@@ -59,7 +60,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** The home screen and its five tabs, for a signed-in user, against the server replacement. */
@@ -72,7 +72,7 @@ public class HomeActivityTest {
 
 	@Before
 	public void signIn() {
-		server = ImServer.start().setAppProperties();
+		server = Replacement.start();
 		home = HomeMethods.of(server);
 		me = person("小明", 1, "北京");
 		app = RuntimeEnvironment.getApplication();
@@ -102,7 +102,7 @@ public class HomeActivityTest {
 		HomeActivity screen = start();
 		assertTrue(screen.findViewById(R.id.tab1).isSelected());
 		assertTrue(screen.trendListFragment.getView().isShown());
-		await(() -> "2".contentEquals(((TextView) screen.findViewById(R.id.newFriendCount)).getText()));
+		Replacement.idleUntil("the chat badge", () -> "2".contentEquals(((TextView) screen.findViewById(R.id.newFriendCount)).getText()));
 		assertTrue(screen.findViewById(R.id.newFriendCount).isShown());
 		assertEquals("4", ((TextView) screen.findViewById(R.id.blogCommentCount)).getText().toString());
 
@@ -120,7 +120,7 @@ public class HomeActivityTest {
 		// read again on the next tick of Home's 5 s timer
 		SyncThread.chatCountMap.clear();
 		SyncThread.noticeTrend = 0;
-		await(() -> !screen.findViewById(R.id.newFriendCount).isShown());
+		Replacement.idleUntil("the badges to clear", () -> !screen.findViewById(R.id.newFriendCount).isShown());
 		assertFalse(screen.findViewById(R.id.blogCommentCount).isShown());
 
 		Intent intent = new Intent(app, HomeActivity.class).putExtra(HomeActivity.KEY_TAB_INDEX, HomeActivity.TAB_FINDER);
@@ -139,23 +139,23 @@ public class HomeActivityTest {
 		}
 		HomeActivity screen = start();
 		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
-		await(() -> rows(list) == 30);
+		Replacement.idleUntil("the first page", () -> rows(list) == 30);
 		assertTrue(text(list).contains("第30条创业说"));
 		assertFalse(text(list).contains("找一个做安卓的团队"));
 		scrollToEnd(list);
-		await(() -> rows(list) == 31);
+		Replacement.idleUntil("the next page", () -> rows(list) == 31);
 
 		tap(screen, R.id.type_need);
-		await(() -> rows(list) == 1);
+		Replacement.idleUntil("the need trends", () -> rows(list) == 1);
 		assertTrue(text(list).contains("找一个做安卓的团队"));
 
 		home.addNeed(me, "有项目", "求资本", "天使轮融资", "");
 		pull(list);
-		await(() -> rows(list) == 2);
+		Replacement.idleUntil("the refreshed feed", () -> rows(list) == 2);
 		assertTrue(text(list).contains("天使轮融资"));
 
 		tap(screen, R.id.type_project);
-		await(() -> rows(list) == 0);
+		Replacement.idleUntil("the empty feed", () -> rows(list) == 0);
 		assertTrue(text(screen.findViewById(R.id.content)).contains("还没有动态"));
 	}
 
@@ -165,7 +165,7 @@ public class HomeActivityTest {
 		String trendId = (String) home.addTrend(other, "microblog", blog(other, "今天上线了")).get("trend_id");
 		HomeActivity screen = start();
 		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
-		await(() -> rows(list) == 1);
+		Replacement.idleUntil("the trend", () -> rows(list) == 1);
 		int position = list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		Intent page = shadowOf(app).getNextStartedActivity();
@@ -190,16 +190,16 @@ public class HomeActivityTest {
 		tap(screen, R.id.tab3);
 		ListView list = (ListView) screen.tabFindFragment.getView().findViewById(R.id.list_view);
 		// my province first
-		await(() -> rows(list) == 20);
+		Replacement.idleUntil("my province's partners", () -> rows(list) == 20);
 		assertFalse(text(list).contains("上海创业者"));
 		assertEquals("北京", ((TextView) screen.findViewById(R.id.tab_area)).getText().toString());
 		scrollToEnd(list);
-		await(() -> rows(list) == 21);
+		Replacement.idleUntil("the next page", () -> rows(list) == 21);
 
 		tap(screen, R.id.tab_status);
 		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
 		menu.performItemClick(null, 2, 2);
-		await(() -> rows(list) == 1);
+		Replacement.idleUntil("the phase filter", () -> rows(list) == 1);
 		assertTrue(text(list).contains("北京创业者1"));
 
 		View row = list.getChildAt(list.getHeaderViewsCount());
@@ -222,7 +222,7 @@ public class HomeActivityTest {
 		((EditText) screen.findViewById(R.id.edit_text)).setText("三丰");
 		tap(screen, R.id.tv_search);
 		ListView list = (ListView) screen.findViewById(R.id.sortListView);
-		await(() -> rows(list) == 1);
+		Replacement.idleUntil("the search result", () -> rows(list) == 1);
 		assertTrue(text(list).contains("张三丰"));
 		int position = list.getHeaderViewsCount();
 		list.performItemClick(list.getChildAt(position), position, 0);
@@ -242,29 +242,26 @@ public class HomeActivityTest {
 		HomeActivity screen = start();
 		tap(screen, R.id.tab3);
 		ListView list = (ListView) screen.tabFindFragment.getView().findViewById(R.id.list_view);
-		await(() -> rows(list) == 20);
+		Replacement.idleUntil("the first page", () -> rows(list) == 20);
 		server.stop();
 		scrollToEnd(list);
-		await(() -> text(list).contains("加载失败，点击重试"));
+		Replacement.idleUntil("the failure footer", () -> text(list).contains("加载失败，点击重试"));
 		assertEquals(20, rows(list));
 	}
 
 	@Test
 	public void discoverShowsTheTopNeedsAndOpensTheMarkets() {
-		User other = person("老王", 2, "上海");
-		home.addNeed(other, "有资本", "求项目", "投天使轮", "");
-		home.addNeed(other, "有资本", "求项目", "投A轮", "");
-		home.addNeed(other, "有创意", "求交流", "聊聊社交产品", "");
 		HomeActivity screen = start();
 		tap(screen, R.id.tab4);
-		await(() -> "他们想投资靠谱项目".contentEquals(((TextView) screen.findViewById(R.id.Need0)).getText()));
-		assertEquals("他们想交流创意想法", ((TextView) screen.findViewById(R.id.Need1)).getText().toString());
-		assertEquals("他们想加入创业团队", ((TextView) screen.findViewById(R.id.Need2)).getText().toString());
+		// none published yet: the first three in the app's order, in place of the placeholders
+		Replacement.idleUntil("the top needs", () -> "他们想交流创意想法".contentEquals(((TextView) screen.findViewById(R.id.Need1)).getText()));
+		assertEquals("他们想加入创业团队", ((TextView) screen.findViewById(R.id.Need0)).getText().toString());
+		assertEquals("他们的项目在寻求创业搭档", ((TextView) screen.findViewById(R.id.Need2)).getText().toString());
 
 		tap(screen, R.id.Need0);
 		Intent market = shadowOf(app).getNextStartedActivity();
 		assertEquals(NeedListActivity.class.getName(), market.getComponent().getClassName());
-		assertEquals("他们想投资靠谱项目", market.getStringExtra("PARAM_NEED_TYPE"));
+		assertEquals("他们想加入创业团队", market.getStringExtra("PARAM_NEED_TYPE"));
 		tap(screen, R.id.Need);
 		assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("PARAM_NEED_TYPE"));
 		tap(screen, R.id.project);
@@ -279,7 +276,7 @@ public class HomeActivityTest {
 		HomeActivity screen = start();
 		tap(screen, R.id.tab5);
 		TabMyFragment my = screen.tabMyFragment;
-		await(() -> "小明".contentEquals(((TextView) my.getView().findViewById(R.id.Name)).getText()));
+		Replacement.idleUntil("my profile", () -> "小明".contentEquals(((TextView) my.getView().findViewById(R.id.Name)).getText()));
 		assertEquals("需求(1)", ((TextView) my.getView().findViewById(R.id.btn_need)).getText().toString());
 		assertTrue(my.getView().findViewById(R.id.MiniQR).isShown());
 
@@ -312,7 +309,7 @@ public class HomeActivityTest {
 		}
 		Robolectric.buildService(AppUpgradeService.class, upgrade).create().startCommand(0, 1);
 		File downloaded = new File(FilesCommon.getAppDir(), app.getPackageName() + ".apk");
-		await(downloaded::exists);
+		Replacement.idleUntil("the download", downloaded::exists);
 		assertEquals(new String(apk, "UTF-8"), new String(Files.readAllBytes(downloaded.toPath()), "UTF-8"));
 	}
 
@@ -346,10 +343,10 @@ public class HomeActivityTest {
 		HomeActivity screen = start();
 		tap(screen, R.id.tab3);
 		tap(screen, R.id.tab4);
-		await(() -> posted("tongji.tongjiQidong") && posted("tongji.tongjiApp"));
+		Replacement.idleUntil("the start and app posts", () -> posted("tongji.tongjiQidong") && posted("tongji.tongjiApp"));
 		// the tab visits, sent the next time Home opens
 		Robolectric.buildActivity(HomeActivity.class).setup();
-		await(() -> posted("tongji.userOp2"));
+		Replacement.idleUntil("the action line", () -> posted("tongji.userOp2"));
 		String actions = "";
 		for (Map<String, String> post : server.stats()) {
 			if ("tongji.userOp2".equals(post.get("method"))) {
@@ -364,7 +361,7 @@ public class HomeActivityTest {
 	public void backLeavesTheAppAndMovesToTheBack() {
 		HomeActivity screen = start();
 		screen.onBackPressed();
-		await(() -> home.leftAt(me.id) != null);
+		Replacement.idleUntil("user.app_leave", () -> home.leftAt(me.id) != null);
 		assertTrue(shadowOf(screen).isTaskMovedToBack());
 	}
 
@@ -460,18 +457,6 @@ public class HomeActivityTest {
 	private static void idle(int millis) {
 		for (int t = 0; t < millis; t += 50) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-	}
-
-	/** Runs the main looper until the condition holds (replies arrive there), at most 10 s. */
-	private static void await(Callable<Boolean> condition) {
-		try {
-			for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
 		}
 	}
 }

@@ -6,8 +6,12 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.calnotia.core.IMApplication;
 import com.calnotia.core.Replacement;
+import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.ImServer;
+import com.calnotia.server.User;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import java.io.FileOutputStream;
  * manifest's launcher on a device with its SD card mounted; the main looper runs past the splash
  * delay and a few seconds more, and the screen reached is saved as target/im-start.png.
  * Run it with: mvn -B test-compile surefire:test@default-test -Dtest=ImStart
+ * (with -Dim.signedIn=true a signed-in user starts it, and reaches Home).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +36,9 @@ public class ImStart {
 	public void start() throws Exception {
 		ImServer server = Replacement.start();
 		System.out.println("IM start: server replacement at " + server.url());
+		if (Boolean.getBoolean("im.signedIn")) {
+			signIn(server);
+		}
 		Activity a = LaunchTest.launch();
 		LaunchTest.run(a, 3000);
 		View decor = a.getWindow().getDecorView();
@@ -44,6 +52,23 @@ public class ImStart {
 		out.close();
 		System.out.println("IM start: " + a.getClass().getSimpleName() + ", screenshot " + png.getAbsolutePath());
 		server.stop();
+	}
+
+	/** A user with a complete profile, signed in and stored the way a login stores one: the start reaches Home. */
+	private static void signIn(ImServer server) {
+		User user = server.newUser();
+		user.nickname = "小明";
+		user.profile.put("sheng", 1);
+		user.profile.put("_sheng", "北京");
+		user.profile.put("profile_completion", 1);
+		IMApplication.saveAuthCode(server.signIn(user));
+		IMApplication.saveUserId(user.id);
+		IMApplication.saveUserNickName(user.nickname);
+		IMApplication.saveLoginUser(new Gson().toJson(user.toMap()));
+		IMApplication.saveLoginState(true);
+		IMApplication.saveUserInfoState(true);
+		IMApplication.saveUserInfoRegisterState(true);
+		DBUtils.initDB();
 	}
 
 	private static void clearAnimations(View view) {
