@@ -5,6 +5,7 @@
 // replacement holds for them. The top need types (need.needListTop) are AccountMethods'.
 package com.calnotia.server;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,7 +16,8 @@ import java.util.WeakHashMap;
 
 public class HomeMethods {
 	private static final int SEARCH_PAGE = 20;
-	private static final Map<ImServer, HomeMethods> ALL = new WeakHashMap<ImServer, HomeMethods>();
+	/** Weak both ways, so a stopped replacement is let go: its methods hold its HomeMethods. */
+	private static final Map<ImServer, WeakReference<HomeMethods>> ALL = new WeakHashMap<ImServer, WeakReference<HomeMethods>>();
 
 	private final ImServer server;
 	/** Newest first. */
@@ -30,7 +32,7 @@ public class HomeMethods {
 	HomeMethods(ImServer server) {
 		this.server = server;
 		synchronized (ALL) {
-			ALL.put(server, this);
+			ALL.put(server, new WeakReference<HomeMethods>(this));
 		}
 		server.register("trend.trends", this::trends);
 		server.register("user.user_list", this::userList);
@@ -43,7 +45,7 @@ public class HomeMethods {
 	/** The home methods of this replacement. */
 	public static HomeMethods of(ImServer server) {
 		synchronized (ALL) {
-			return ALL.get(server);
+			return ALL.get(server).get();
 		}
 	}
 
