@@ -52,6 +52,7 @@ public class ImServer {
 			return t;
 		}));
 		new AccountMethods(this);
+		new HomeMethods(this);
 		new SettingMethods(this);
 	}
 
