@@ -1,5 +1,6 @@
 package com.calnotia.core.activity.setting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,7 +28,9 @@ import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.dao.MessageDao;
 import com.calnotia.core.db.model.ChatInfo;
 import com.calnotia.core.db.model.MessageInfo;
+import com.calnotia.core.service.AppUpgradeService;
 import com.calnotia.core.wxapi.WXEntryActivity;
+import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
 import com.evvilio.common.utils.FileUtils;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** SettingActivity's jobs, as my page opens it for a signed-in user, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +156,26 @@ public class SettingTest {
 		Replacement.idleUntil("the feedback", screen::isFinishing);
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count("user.feedback", "消息提醒能否按群设置？"));
+	}
+
+	@Test
+	public void versionCheckSaysLatestOrOffersTheNewerPackage() throws Exception {
+		HomeMethods.of(server).release(1, new byte[] {1});
+		settings.get().findViewById(R.id.layout_update).performClick();
+		Replacement.idleUntil("the reply", () -> "当前已经是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
+
+		byte[] apk = "新版本安装包".getBytes("UTF-8");
+		HomeMethods.of(server).release(2, apk);
+		shadowOf(settings.get()).clearStartedServices();
+		settings.get().findViewById(R.id.layout_update).performClick();
+		alert("发现新版本,建议立即更新使用.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent upgrade = shadowOf(settings.get()).getNextStartedService();
+		assertEquals(AppUpgradeService.class.getName(), upgrade.getComponent().getClassName());
+		Robolectric.buildService(AppUpgradeService.class, upgrade).create().startCommand(0, 1);
+		File downloaded = new File(FilesCommon.getAppDir(), settings.get().getPackageName() + ".apk");
+		Replacement.idleUntil("the download", downloaded::exists);
+		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
 	}
 
 	@Test
