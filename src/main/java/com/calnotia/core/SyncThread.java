@@ -258,6 +258,10 @@ public class SyncThread implements Runnable {
                                 for (ChatInfo info : data.chatInfos) {
                                     if (info != null) {
                                         ChatInfo _info = chatDao.getChatInfoById(info.chatId);
+                                        if (_info == null) {// 本地还没有的会话: 用轮询带来的会话信息保存
+                                            chatDao.insertOrUpdate(info);
+                                            _info = info;
+                                        }
                                         //群消息是开启状态时累计新消息数
                                         if (info.newMsgCount > 0 && _info.pushOn == 0) {
                                             int count = 0;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +18,11 @@ import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
-import com.calnotia.core.db.dao.MessageDao;
+import com.calnotia.core.activity.HomeActivity;
+import com.calnotia.core.activity.login.SplashActivity;
+import com.calnotia.core.db.dao.ChatDao;
+import com.calnotia.core.db.dao.UserDao;
+import com.calnotia.core.db.model.UserInfo;
 import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
@@ -28,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -63,6 +72,10 @@ public class ChatTest {
 		IMApplication.saveUserInfoRegisterState(true);
 		DBUtils.initDB();
 		SyncThread.chatCountMap.clear();
+		// friends, stored as the contact list stores them
+		me.friends.add(peer.id);
+		peer.friends.add(me.id);
+		new UserDao(RuntimeEnvironment.getApplication()).insertOrUpdate(new Gson().fromJson(new Gson().toJson(peer.toMap()), UserInfo.class));
 	}
 
 	@After
@@ -73,8 +86,9 @@ public class ChatTest {
 
 	@Test
 	public void textGoesToThePeerAndTheAnswerComesBackRead() {
-		ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup().get();
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
+		ChatDetailActivity chat = screen.get();
 		send(chat, "你好[微笑]");
 		Replacement.idleUntil("the message sent", () -> text(chat).contains("你好"));
 		Map<?, ?> data = peerPoll();
@@ -93,6 +107,72 @@ public class ChatTest {
 		SyncThread.getInstance().start();
 		Replacement.idleUntil("the second answer shown", () -> text(chat).contains("再见"));
 		Replacement.idleUntil("the read receipt", () -> !((List<?>) peerPoll().get("pm_lists_push")).isEmpty());
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void chatListCountsOpensAndDeletes() {
+		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "在吗");
+		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "有个项目");
+		HomeActivity home = home();
+		home.findViewById(R.id.tab2).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		ListView list = chatList(home);
+		SyncThread.getInstance().start();
+		Replacement.idleUntil("the chat with its count", () -> rowText(list).contains("老王\n") && rowText(list).contains("在吗"));
+		assertEquals(Integer.valueOf(2), SyncThread.chatCountMap.values().iterator().next());
+		assertTrue(rowText(list).startsWith("2\n"));
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatDetailActivity.class.getName(), open.getComponent().getClassName());
+		long plid = open.getLongExtra("chatId", 0);
+		assertEquals(server.chats().keySet().iterator().next().longValue(), plid);
+		assertTrue(SyncThread.chatCountMap.isEmpty());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Replacement.idleUntil("the chat deleted", () -> !rowText(list).contains("老王"));
+
+		// a message of a chat the database doesn't hold (e.g. after a new install)
+		new ChatDao(home).deleteByChatId(plid);
+		peerPost("pm.save_pm", "plid", "" + plid, "content", "还在吗");
+		SyncThread.getInstance().start();
+		Replacement.idleUntil("the chat back", () -> rowText(list).contains("还在吗"));
+		// nothing new: the list stays as it is
+		long polls = polls();
+		SyncThread.getInstance().start();
+		Replacement.idleUntil("an empty poll", () -> polls() > polls);
+		assertTrue(rowText(list).contains("还在吗"));
+		home.finish();
+	}
+
+	private long polls() {
+		synchronized (server) {
+			return server.calls().stream().filter(call -> "pm.listen".equals(call.get("method"))).count();
+		}
+	}
+
+	/** Home as SplashActivity opens it for a signed-in user. */
+	private HomeActivity home() {
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	private static ListView chatList(HomeActivity home) {
+		ViewGroup root = (ViewGroup) home.findViewById(R.id.cc_chat_root);
+		return (ListView) root.getChildAt(0);
+	}
+
+	private static String rowText(ListView list) {
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		StringBuilder text = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			text.append(text(list.getAdapter().getView(i, null, list)));
+		}
+		return text.toString();
 	}
 
 	private static void send(ChatDetailActivity chat, String text) {
