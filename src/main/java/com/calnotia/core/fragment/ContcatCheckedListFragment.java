@@ -151,11 +151,13 @@ public class ContcatCheckedListFragment extends BaseUserCheckListFragment {
             if (userList != null) {
                 int size = userList.size();
                 if (size < 1) {
+                    getActivity().finish();
                     return; // 没有选择任何联系人
                 } else if (size == 1) { // 选择了一个联系人，单聊
                     UserInfo userInfo = userList.get(0);
                     if (userInfo != null && userInfo.userId >= 1) {
                         enterChatDetailActivity(userInfo.userId, 0L);
+                        getActivity().finish();
                     }
                 } else { // 群聊
                     StringBuilder builder = new StringBuilder();

@@ -16,13 +16,12 @@ public class ChatUserListActivity extends BaseActivity implements ContcatChecked
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat_user_list);
 		setPageTitle(R.string.chat_start);
-		// Confirm commits the checked contacts and then closes the page.
+		// Confirm commits the checked contacts; the fragment closes the page (for a group once the group is made).
 		setRightButton(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				commit();
-				finish();
 			}
 		}, R.string.confirm);
 		
@@ -47,7 +46,6 @@ public class ChatUserListActivity extends BaseActivity implements ContcatChecked
 			@Override
 			public void onClick(View v) {
 				commit();
-				finish();
 			}
 		}, value);
 	}

@@ -24,6 +24,7 @@ import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.dao.UserDao;
 import com.calnotia.core.db.model.UserInfo;
 import com.calnotia.core.utils.DBUtils;
+import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
 import com.google.gson.Gson;
@@ -72,10 +73,17 @@ public class ChatTest {
 		IMApplication.saveUserInfoRegisterState(true);
 		DBUtils.initDB();
 		SyncThread.chatCountMap.clear();
-		// friends, stored as the contact list stores them
-		me.friends.add(peer.id);
-		peer.friends.add(me.id);
-		new UserDao(RuntimeEnvironment.getApplication()).insertOrUpdate(new Gson().fromJson(new Gson().toJson(peer.toMap()), UserInfo.class));
+		friend(peer);
+	}
+
+	/** A friend, on the replacement and stored as the contact list stores one. */
+	private void friend(User user) {
+		me.friends.add(user.id);
+		user.friends.add(me.id);
+		Map<String, Object> info = user.toMap();
+		info.put("follow_state", 2);
+		info.put("first_case", user == peer ? "L" : "A");
+		new UserDao(RuntimeEnvironment.getApplication()).insertOrUpdate(new Gson().fromJson(new Gson().toJson(info), UserInfo.class));
 	}
 
 	@After
@@ -101,10 +109,10 @@ public class ChatTest {
 		assertEquals("", peerPoll().get("md5"));
 
 		peerPost("pm.save_pm", "plid", "" + plid, "content", "收到");
-		SyncThread.getInstance().start();
+		poll();
 		Replacement.idleUntil("the answer shown", () -> text(chat).contains("收到"));
 		peerPost("pm.save_pm", "plid", "" + plid, "content", "再见");
-		SyncThread.getInstance().start();
+		poll();
 		Replacement.idleUntil("the second answer shown", () -> text(chat).contains("再见"));
 		Replacement.idleUntil("the read receipt", () -> !((List<?>) peerPoll().get("pm_lists_push")).isEmpty());
 		screen.pause().stop().destroy();
@@ -118,7 +126,7 @@ public class ChatTest {
 		home.findViewById(R.id.tab2).performClick();
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		ListView list = chatList(home);
-		SyncThread.getInstance().start();
+		poll();
 		Replacement.idleUntil("the chat with its count", () -> rowText(list).contains("老王\n") && rowText(list).contains("在吗"));
 		assertEquals(Integer.valueOf(2), SyncThread.chatCountMap.values().iterator().next());
 		assertTrue(rowText(list).startsWith("2\n"));
@@ -137,19 +145,76 @@ public class ChatTest {
 		// a message of a chat the database doesn't hold (e.g. after a new install)
 		new ChatDao(home).deleteByChatId(plid);
 		peerPost("pm.save_pm", "plid", "" + plid, "content", "还在吗");
-		SyncThread.getInstance().start();
+		poll();
 		Replacement.idleUntil("the chat back", () -> rowText(list).contains("还在吗"));
 		// nothing new: the list stays as it is
-		long polls = polls();
-		SyncThread.getInstance().start();
-		Replacement.idleUntil("an empty poll", () -> polls() > polls);
+		poll();
 		assertTrue(rowText(list).contains("还在吗"));
 		home.finish();
 	}
 
-	private long polls() {
+	@Test
+	public void tickedContactsStartAChatOrAGroup() {
+		User third = person("阿强");
+		friend(third);
+		HomeActivity home = home();
+		home.findViewById(R.id.tab2).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		View tab = home.findViewById(R.id.cc_chat_root);
+		while (tab.findViewById(R.id.TitleBar) == null) {
+			tab = (View) tab.getParent();
+		}
+		((TitleView) tab.findViewById(R.id.TitleBar)).getRightImg().performClick();
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatUserListActivity.class.getName(), pick.getComponent().getClassName());
+
+		ActivityController<ChatUserListActivity> one = Robolectric.buildActivity(ChatUserListActivity.class, pick).setup();
+		tick(one.get(), 1);
+		confirm(one);
+		Intent single = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatDetailActivity.class.getName(), single.getComponent().getClassName());
+		assertTrue(single.getLongExtra("userId", 0) > 0);
+
+		ActivityController<ChatUserListActivity> group = Robolectric.buildActivity(ChatUserListActivity.class, pick).setup();
+		tick(group.get(), 2);
+		confirm(group);
+		Replacement.idleUntil("the group opened", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		long plid = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getLongExtra("chatId", 0);
+		assertEquals(3, server.chats().get(plid).members.size());
+		assertEquals("小明、阿强、老王", new ChatDao(home).getChatInfoById(plid).name);
+		assertEquals("小明发起了群聊", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
+		home.finish();
+	}
+
+	/** Ticks the first n contacts of the picker. */
+	private static void tick(ChatUserListActivity pick, int n) {
+		ListView list = (ListView) pick.findViewById(R.id.listView);
+		for (int i = 0, ticked = 0; ticked < n; i++) {
+			if (list.getAdapter().getItemId(i) >= 0) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				ticked++;
+			}
+		}
+	}
+
+	/** Taps confirm; a page that finishes is then destroyed, as the system does. */
+	private static void confirm(ActivityController<ChatUserListActivity> pick) {
+		((TitleView) pick.get().findViewById(R.id.TitleBar)).getRightText().performClick();
+		if (pick.get().isFinishing()) {
+			pick.pause().stop().destroy();
+		}
+	}
+
+	/** One poll of the app's SyncThread, run to its end (the user.app_leave it sends after the poll). */
+	private void poll() {
+		long leaves = calls("user.app_leave");
+		SyncThread.getInstance().start();
+		Replacement.idleUntil("a poll", () -> calls("user.app_leave") > leaves);
+	}
+
+	private long calls(String method) {
 		synchronized (server) {
-			return server.calls().stream().filter(call -> "pm.listen".equals(call.get("method"))).count();
+			return server.calls().stream().filter(call -> method.equals(call.get("method"))).count();
 		}
 	}
 
