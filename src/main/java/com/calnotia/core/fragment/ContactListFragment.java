@@ -240,7 +240,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                     }
                 }
                 if (section != -1) {
-                    mListView.setSelectionFromTop(mContactAdapter.getPositionForSection(section), 0);
+                    mListView.setSelectionFromTop(mContactAdapter.getPositionForSection(section) + mListView.getHeaderViewsCount(), 0);
                 }
             }
         });
@@ -344,8 +344,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
 
     /** 刷新好友列表 */
     private void sendRequestUserFriends() {
-        // Passes true, so this refresh reads only the local database and sends no network request.
-        sendRequestUserFriends(true);
+        // Shows the local database first, then asks the server (user.friends) for the list.
+        sendRequestUserFriends(false);
     }
 
     /**

@@ -1,0 +1,236 @@
+package com.calnotia.core.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnotia.core.IMApplication;
+import com.calnotia.core.R;
+import com.calnotia.core.Replacement;
+import com.calnotia.core.SyncThread;
+import com.calnotia.core.activity.HomeActivity;
+import com.calnotia.core.activity.login.SplashActivity;
+import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.db.dao.ChatDao;
+import com.calnotia.core.db.model.ChatInfo;
+import com.calnotia.core.utils.DBUtils;
+import com.calnotia.server.ImServer;
+import com.calnotia.server.User;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** Contacts and friends, for signed-in users, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+	private ImServer server;
+	private User me;
+	private Application app;
+
+	@Before
+	public void signIn() {
+		server = Replacement.start();
+		me = person("小明", "13800000001");
+		app = RuntimeEnvironment.getApplication();
+		// stored the way a login stores them
+		IMApplication.saveAuthCode(server.signIn(me));
+		IMApplication.saveUserId(me.id);
+		IMApplication.saveUserNickName(me.nickname);
+		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
+		IMApplication.saveLoginState(true);
+		IMApplication.saveUserInfoState(true);
+		IMApplication.saveUserInfoRegisterState(true);
+		DBUtils.initDB();
+		SyncThread.chatCountMap.clear();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void contactsListIndexSearchOpenRemarkAndDelete() {
+		User zhang = befriend(person("张三", "13800000002"));
+		User wang = befriend(person("老王", "13800000003"));
+		for (char c = 'A'; c <= 'W'; c++) {
+			befriend(person(c + "nna", null));
+		}
+		person("路人", null);
+		ChatInfo chat = new ChatInfo();
+		chat.chatId = 77;
+		chat.usersId = me.id + "," + zhang.id;
+		chat.type = 1;
+		new ChatDao(app).insertOrUpdate(chat);
+
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		View contacts = home.findViewById(R.id.cc_contact_root);
+		ListView list = (ListView) contacts.findViewById(R.id.lv_list);
+		Replacement.idleUntil("the friends", () -> rows(list) == 25);
+		assertFalse(text(list).contains("路人"));
+
+		// the index bar jumps to a letter's first friend
+		ViewGroup bar = (ViewGroup) contacts.findViewById(R.id.sliderBar);
+		assertEquals("Z", ((TextView) bar.getChildAt(bar.getChildCount() - 1)).getText().toString());
+		bar.getChildAt(12).performClick();
+		idle(300);
+		assertEquals("M", ((TextView) bar.getChildAt(12)).getText().toString());
+		assertEquals("Mnna", ((com.calnotia.core.db.model.UserInfo) list.getItemAtPosition(list.getFirstVisiblePosition())).nickName);
+
+		EditText search = (EditText) home.findViewById(R.id.cc_search_bar).findViewById(R.id.tv_text);
+		search.setText("老");
+		assertEquals(1, rows(list));
+		search.setText("");
+		assertEquals(25, rows(list));
+
+		row(list, "张三").performClick();
+		Intent page = shadowOf(app).getNextStartedActivity();
+		assertEquals(UserPageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(zhang.id, page.getLongExtra("userId", 0));
+
+		// a remark name
+		row(list, "老王").performLongClick();
+		choose("备注名");
+		Dialog remark = ShadowDialog.getLatestDialog();
+		((EditText) remark.findViewById(R.id.et_text)).setText("王哥");
+		remark.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the remark", () -> text(list).contains("老王  (王哥)"));
+
+		// delete a friend, with the local chat
+		row(list, "张三").performLongClick();
+		choose("删除");
+		confirm(home);
+		Replacement.idleUntil("the friend gone", () -> rows(list) == 24);
+		assertFalse(me.friends.contains(zhang.id));
+		assertFalse(zhang.friends.contains(me.id));
+		assertNull(new ChatDao(app).getChatInfoById(77));
+		assertTrue(me.friends.contains(wang.id));
+	}
+
+	private User person(String nickname, String phone) {
+		User user = server.newUser();
+		user.nickname = nickname;
+		user.phone = phone;
+		user.profile.put("profile_completion", 1);
+		return user;
+	}
+
+	private User befriend(User user) {
+		me.friends.add(user.id);
+		user.friends.add(me.id);
+		return user;
+	}
+
+	/** Home as SplashActivity opens it for a signed-in user. */
+	private HomeActivity startHome() {
+		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		idle(300);
+		return screen;
+	}
+
+	/** Picks the item of the latest list dialog. */
+	private static void choose(String item) {
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (item.equals(String.valueOf(items.getItemAtPosition(i)))) {
+				shadowOf(menu).clickOnItem(i);
+				idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
+	/** Confirms the ConfirmDialog shown in the screen's fragments. */
+	private static void confirm(android.support.v4.app.FragmentActivity screen) {
+		idle(100);
+		DialogFragment dialog = find(screen.getSupportFragmentManager().getFragments());
+		dialog.getDialog().findViewById(R.id.tv_right).performClick();
+		idle(100);
+	}
+
+	private static DialogFragment find(java.util.List<Fragment> fragments) {
+		for (Fragment fragment : fragments == null ? new java.util.ArrayList<Fragment>() : fragments) {
+			if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+				return (DialogFragment) fragment;
+			}
+			DialogFragment child = fragment == null ? null : find(fragment.getChildFragmentManager().getFragments());
+			if (child != null) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	/** The row view (as laid out by the adapter) whose text holds the name. */
+	private static View row(ListView list, String name) {
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text(row).contains(name)) {
+				View clickable = row.findViewById(R.id.rl_user);
+				return clickable != null ? clickable : row;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The text the view shows, its rows when a list. */
+	private static String text(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				text.append(text(list.getAdapter().getView(i, null, list)));
+			}
+		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			text.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+
+	private static void idle(int millis) {
+		for (int t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+	}
+}
