@@ -119,7 +119,7 @@ public class FriendsTest {
 		// a remark name
 		row(list, "老王").performLongClick();
 		choose("备注名");
-		Dialog remark = ShadowDialog.getLatestDialog();
+		Dialog remark = shown("请输入备注名");
 		((EditText) remark.findViewById(R.id.et_text)).setText("王哥");
 		remark.findViewById(R.id.tv_right).performClick();
 		Replacement.idleUntil("the remark", () -> text(list).contains("老王  (王哥)"));
@@ -173,6 +173,17 @@ public class FriendsTest {
 		throw new AssertionError("no item " + item);
 	}
 
+	/** The shown dialog, the latest first, whose text holds this. */
+	private static Dialog shown(String with) {
+		java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing() && text(dialogs.get(i).getWindow().getDecorView()).contains(with)) {
+				return dialogs.get(i);
+			}
+		}
+		throw new AssertionError("no dialog " + with);
+	}
+
 	/** Confirms the ConfirmDialog shown in the screen's fragments. */
 	private static void confirm(android.support.v4.app.FragmentActivity screen) {
 		idle(100);
@@ -213,7 +224,7 @@ public class FriendsTest {
 	/** The text the view shows, its rows when a list. */
 	private static String text(View view) {
 		StringBuilder text = new StringBuilder();
-		if (view instanceof ListView) {
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
 			ListView list = (ListView) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				text.append(text(list.getAdapter().getView(i, null, list)));
