@@ -27,6 +27,7 @@ import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
 import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.model.ChatInfo;
+import com.calnotia.core.db.model.UserInfo;
 import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
@@ -43,6 +44,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /** Contacts and friends, for signed-in users, against the server replacement. */
@@ -100,10 +107,10 @@ public class FriendsTest {
 		// the index bar jumps to a letter's first friend
 		ViewGroup bar = (ViewGroup) contacts.findViewById(R.id.sliderBar);
 		assertEquals("Z", ((TextView) bar.getChildAt(bar.getChildCount() - 1)).getText().toString());
-		bar.getChildAt(12).performClick();
-		idle(300);
-		assertEquals("M", ((TextView) bar.getChildAt(12)).getText().toString());
-		assertEquals("Mnna", ((com.calnotia.core.db.model.UserInfo) list.getItemAtPosition(list.getFirstVisiblePosition())).nickName);
+		assertEquals("F", ((TextView) bar.getChildAt(5)).getText().toString());
+		bar.getChildAt(5).performClick();
+		// at the top (out of touch mode the list keeps the row above the selection in sight)
+		Replacement.idleUntil("F's first friend on top", () -> "Fnna".equals(top(list, 0)) || "Fnna".equals(top(list, 1)));
 
 		EditText search = (EditText) home.findViewById(R.id.cc_search_bar).findViewById(R.id.tv_text);
 		search.setText("老");
@@ -133,6 +140,83 @@ public class FriendsTest {
 		assertFalse(zhang.friends.contains(me.id));
 		assertNull(new ChatDao(app).getChatInfoById(77));
 		assertTrue(me.friends.contains(wang.id));
+	}
+
+	@Test
+	public void newFriendsAcceptAndRemoveRequests() throws Exception {
+		User wang = person("老王", null);
+		User li = person("李四", null);
+		post(wang, "method=user.sayhi&user_id=" + me.id + "&msg=" + enc("我是老王") + "&is_reply=0");
+		post(li, "method=user.friend_add&targetid=" + me.id + "&msg=" + enc("我是李四"));
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		home.findViewById(R.id.fl_new_friend).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(NewFriendListActivity.class.getName(), next.getComponent().getClassName());
+		NewFriendListActivity screen = Robolectric.buildActivity(NewFriendListActivity.class, next).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_list);
+		Replacement.idleUntil("the requests", () -> rows(list) == 2);
+		assertTrue(text(list).contains("我是老王"));
+
+		View wangRow = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+		assertTrue(text(wangRow).contains("老王"));
+		TextView pass = (TextView) wangRow.findViewById(R.id.tv_btn);
+		assertEquals("通过", pass.getText().toString());
+		pass.performClick();
+		Replacement.idleUntil("accepted", () -> "已通过".contentEquals(pass.getText()));
+		assertTrue(me.friends.contains(wang.id) && wang.friends.contains(me.id));
+		// a request already handled
+		String again = post(me, "method=user.friend_requests_do&friend_request_id=1");
+		assertTrue(again, again.contains("\"code\":400"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), list.getAdapter().getItemId(list.getHeaderViewsCount()));
+		choose("删除");
+		confirm(screen);
+		Replacement.idleUntil("the request removed", () -> rows(list) == 1);
+		assertFalse(post(me, "method=user.getNewFriendsList").contains("我是李四"));
+		assertFalse(me.friends.contains(li.id));
+	}
+
+	@Test
+	public void sayHiOnAPersonsPageIsTheirRequest() throws Exception {
+		User wang = person("老王", null);
+		Intent intent = new Intent(app, UserPageActivity.class).putExtra("userId", wang.id).putExtra("userName", wang.nickname);
+		UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class, intent).setup().get();
+		Replacement.idleUntil("the page", () -> page.findViewById(R.id.SayHi) != null && page.findViewById(R.id.SayHi).isShown());
+		assertEquals("打招呼", ((TextView) page.findViewById(R.id.HiContent)).getText().toString());
+		page.findViewById(R.id.SayHi).performClick();
+		idle(100);
+		Dialog hi = find(page.getSupportFragmentManager().getFragments()).getDialog();
+		((EditText) hi.findViewById(R.id.et_text)).setText("想认识你");
+		hi.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the greeting", () -> post(wang, "method=user.getNewFriendsList").contains("想认识你"));
+		assertTrue(post(wang, "method=user.getNewFriendsList").contains("\"id\":" + me.id));
+		assertFalse(me.friends.contains(wang.id));
+		// a friend's page offers the chat instead
+		befriend(wang);
+		UserPageActivity again = Robolectric.buildActivity(UserPageActivity.class, intent).setup().get();
+		Replacement.idleUntil("the friend's page", () -> again.findViewById(R.id.HiContent) != null
+				&& "聊天".contentEquals(((TextView) again.findViewById(R.id.HiContent)).getText()));
+	}
+
+	/** Sends a request to the replacement as the user, the way the app does; its reply. */
+	private String post(User as, String form) {
+		try {
+			HttpURLConnection http = (HttpURLConnection) new URL(server.url()).openConnection();
+			http.setDoOutput(true);
+			http.getOutputStream().write((form + "&auth=" + server.signIn(as)).getBytes(StandardCharsets.UTF_8));
+			try (InputStream in = http.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String enc(String text) throws Exception {
+		return URLEncoder.encode(text, "UTF-8");
 	}
 
 	private User person(String nickname, String phone) {
@@ -188,7 +272,11 @@ public class FriendsTest {
 	private static void confirm(android.support.v4.app.FragmentActivity screen) {
 		idle(100);
 		DialogFragment dialog = find(screen.getSupportFragmentManager().getFragments());
-		dialog.getDialog().findViewById(R.id.tv_right).performClick();
+		if (dialog.getDialog() instanceof AlertDialog) {
+			((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		} else {
+			dialog.getDialog().findViewById(R.id.tv_right).performClick();
+		}
 		idle(100);
 	}
 
@@ -215,6 +303,12 @@ public class FriendsTest {
 			}
 		}
 		throw new AssertionError("no row " + name);
+	}
+
+	/** The name of the friend in the list's row shown at this place from the top, or null. */
+	private static String top(ListView list, int row) {
+		Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + row);
+		return item instanceof UserInfo ? ((UserInfo) item).nickName : null;
 	}
 
 	private static int rows(ListView list) {
