@@ -55,6 +55,7 @@ public class ImServer {
 		new HomeMethods(this);
 		new SettingMethods(this);
 		new ChatMethods(this);
+		new FriendMethods(this);
 	}
 
 	/** Starts a replacement on a free loopback port. */
