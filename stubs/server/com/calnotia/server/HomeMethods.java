@@ -1,6 +1,6 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): the home screen's
-// methods — the feed of trends (trend.trends), find partners (user.user_list, user.search), a
-// person's page as the "my page" tab shows it (user.profile2), the update check (common.version)
+// methods — the feed of trends (trend.trends), find partners (user.user_list, user.search), the
+// update check (common.version)
 // and leaving the app (user.app_leave) — with the trends, needs and released versions the
 // replacement holds for them. The top need types (need.needListTop) are AccountMethods'.
 package com.calnotia.server;
@@ -21,8 +21,8 @@ public class HomeMethods {
 
 	private final ImServer server;
 	/** Newest first. */
-	private final List<Map<String, Object>> trends = new ArrayList<Map<String, Object>>();
-	private final List<Map<String, Object>> needs = new ArrayList<Map<String, Object>>();
+	final List<Map<String, Object>> trends = new ArrayList<Map<String, Object>>();
+	final List<Map<String, Object>> needs = new ArrayList<Map<String, Object>>();
 	private final Map<Long, Long> leftAt = new HashMap<Long, Long>();
 	private long lastTrendId;
 	private long lastNeedId;
@@ -37,7 +37,6 @@ public class HomeMethods {
 		server.register("trend.trends", this::trends);
 		server.register("user.user_list", this::userList);
 		server.register("user.search", this::search);
-		server.register("user.profile2", this::profile);
 		server.register("common.version", this::version);
 		server.register("user.app_leave", this::appLeave);
 	}
@@ -213,7 +212,7 @@ public class HomeMethods {
 	}
 
 	/** The user's needs, newest first, of the given type when one is given. */
-	private List<Map<String, Object>> needsOf(User user, String typeHave, String typeNeed) {
+	List<Map<String, Object>> needsOf(User user, String typeHave, String typeNeed) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> need : needs) {
 			if (String.valueOf(user.id).equals(need.get("user_id"))
@@ -223,29 +222,6 @@ public class HomeMethods {
 			}
 		}
 		return list;
-	}
-
-	/** user.profile2: user_id, from; the person with the counts of what they published and how they stand to me. */
-	private Object profile(Call call) {
-		User me = call.me();
-		User user = server.users().get(call.getLong("user_id"));
-		if (user == null) {
-			throw Reply.error(404, "用户不存在");
-		}
-		Map<String, Object> data = user.toMap();
-		Object gender = data.get("gender");
-		data.putIfAbsent("_gender", "1".equals(String.valueOf(gender)) ? "男" : "2".equals(String.valueOf(gender)) ? "女" : "");
-		int blogs = 0;
-		for (Map<String, Object> trend : trends) {
-			if (String.valueOf(user.id).equals(trend.get("user_id")) && "microblog".equals(trend.get("type"))) {
-				blogs++;
-			}
-		}
-		data.put("need_myself_nums", needsOf(user, null, null).size());
-		data.put("blog_num", blogs);
-		data.put("me", user == me ? 1 : 0);
-		data.put("follow_state", me.friends.contains(user.id) ? 2 : 1);
-		return Reply.ok("data", data);
 	}
 
 	/** common.version: the newest version published (v, 0 before any) and where its package is (link). */

@@ -1,0 +1,117 @@
+package com.calnotia.core.activity.user;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnotia.core.IMApplication;
+import com.calnotia.core.R;
+import com.calnotia.core.Replacement;
+import com.calnotia.core.utils.DBUtils;
+import com.calnotia.server.HomeMethods;
+import com.calnotia.server.ImServer;
+import com.calnotia.server.User;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** A person's page, signed in, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class UserPageTest {
+	private ImServer server;
+	private User me;
+	private User other;
+
+	@Before
+	public void signIn() {
+		server = Replacement.start();
+		me = person("小明");
+		other = person("老王");
+		IMApplication.saveAuthCode(server.signIn(me));
+		IMApplication.saveUserId(me.id);
+		IMApplication.saveUserNickName(me.nickname);
+		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
+		IMApplication.saveLoginState(true);
+		IMApplication.saveUserInfoState(true);
+		IMApplication.saveUserInfoRegisterState(true);
+		DBUtils.initDB();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void aPersonsPageShowsHeaderCountsNeedsAndPosts() {
+		HomeMethods home = HomeMethods.of(server);
+		home.addNeed(other, "有项目", "求搭档", "找个技术合伙人", "");
+		Map<String, Object> blog = new HashMap<String, Object>();
+		blog.put("type", "创业笔记");
+		blog.put("content", "今天见了投资人");
+		Map<String, Object> part = new HashMap<String, Object>();
+		part.put("microblog", blog);
+		home.addTrend(other, "microblog", part);
+
+		View page = open(other).getView();
+		assertEquals("需求(1)", ((TextView) page.findViewById(R.id.btn_need)).getText().toString());
+		assertEquals("创业说(1)", ((TextView) page.findViewById(R.id.btn_blog)).getText().toString());
+		ListView list = (ListView) page.findViewById(R.id.TitleList);
+
+		page.findViewById(R.id.root_btn_need).performClick();
+		Replacement.idleUntil("the needs tab", () -> text(list).contains("找个技术合伙人"));
+		page.findViewById(R.id.root_btn_blog).performClick();
+		Replacement.idleUntil("the posts tab", () -> text(list).contains("今天见了投资人"));
+	}
+
+	/** UserPageActivity as a user list row opens it, once the profile has arrived. */
+	static BaseUserFragment open(User user) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserPageActivity.class);
+		intent.putExtra("userId", user.id);
+		intent.putExtra("userName", user.nickname);
+		UserPageActivity screen = Robolectric.buildActivity(UserPageActivity.class, intent).setup().get();
+		BaseUserFragment fragment = (BaseUserFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment);
+		Replacement.idleUntil("the profile", () -> user.nickname.contentEquals(((TextView) fragment.getView().findViewById(R.id.Name)).getText()));
+		return fragment;
+	}
+
+	private User person(String nickname) {
+		User user = server.newUser();
+		user.nickname = nickname;
+		user.profile.put("gender", 1);
+		user.profile.put("_gender", "男");
+		user.profile.put("profile_completion", 1);
+		return user;
+	}
+
+	/** The text the list's rows show. */
+	static String text(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				text.append(text(list.getAdapter().getView(i, null, list)));
+			}
+		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			text.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+}
