@@ -1,7 +1,7 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): a person's page and
 // what it shows — the profile with its counts, visitors and mutual friends (user.profile2), the
 // needs (need.need_list) and posts (blog.user) tabs, my visitors (user.visiters), and acting on a
-// person: skill tags (user.show_tags, user.add_tag, user.good_tag, user.hold_tags), blacklist (user.addBlackList, user.removeBlackList) and report (user.jubao). The needs
+// person: deleting a friend from the page (user.friend_delete, friends' domain, kept minimal here), skill tags (user.show_tags, user.add_tag, user.good_tag, user.hold_tags), blacklist (user.addBlackList, user.removeBlackList) and report (user.jubao). The needs
 // and posts are HomeMethods'; the tags, visits, blacklists and reports are kept here.
 package com.calnotia.server;
 
@@ -39,6 +39,7 @@ public class ProfileMethods {
 		server.register("user.addBlackList", call -> black(call, true));
 		server.register("user.removeBlackList", call -> black(call, false));
 		server.register("user.jubao", this::report);
+		server.register("user.friend_delete", this::friendDelete);
 	}
 
 	private User user(Call call) {
@@ -322,10 +323,24 @@ public class ProfileMethods {
 		return Reply.ok();
 	}
 
-	/** user.jubao: user_id, reason, description. */
+	/** user.friend_delete: user_id; no longer friends, both ways. */
+	private Object friendDelete(Call call) {
+		User me = call.me();
+		User user = user(call);
+		synchronized (server) {
+			me.friends.remove(user.id);
+			user.friends.remove(me.id);
+		}
+		return Reply.ok();
+	}
+
+	/** user.jubao: user_id, reason (required), description. */
 	private Object report(Call call) {
 		User me = call.me();
 		User user = user(call);
+		if (call.get("reason") == null || call.get("reason").isEmpty()) {
+			throw Reply.error(400, "请选择举报原因");
+		}
 		Map<String, String> report = new LinkedHashMap<String, String>();
 		report.put("user_id", String.valueOf(user.id));
 		report.put("from", String.valueOf(me.id));
