@@ -56,6 +56,7 @@ public class ImServer {
 		new SettingMethods(this);
 		new ChatMethods(this);
 		new FriendMethods(this);
+		new ProfileMethods(this);
 	}
 
 	/** Starts a replacement on a free loopback port. */
