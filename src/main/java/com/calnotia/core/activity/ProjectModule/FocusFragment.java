@@ -85,13 +85,13 @@ public class FocusFragment extends BaseFragment implements ProjectPageActivity.I
                     currentView = mAdapter.getView(i,currentView,null);
                     linearLayout.addView(currentView);
                     // final so the click listener below keeps the item of its own row.
-                    final Map<String,Object> map = (Map<String,Object>)mAdapter.getItem(i);
+                    final UserListFragment.UserInfo map = (UserListFragment.UserInfo)mAdapter.getItem(i);
                     currentView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if(map != null){
-                                long id = MapUtils.getValue(map,"id");
-                                String nickname = MapUtils.getStringValue(map,"nickname");
+                                long id = map.userId;
+                                String nickname = map.nickName;
                                 updateUserAction("个人资料");
                                 Intent intent = new Intent();
                                 intent.putExtra("userId",id);
@@ -116,10 +116,10 @@ public class FocusFragment extends BaseFragment implements ProjectPageActivity.I
             // Only non-negative ids are handled; ListView reports -1 for header rows. The id is
             // then used as an index into mAdapter, which assumes the item id equals its position.
             if(id >= 0){
-                Map<String,Object> map = (Map<String,Object>)mAdapter.getItem((int)id);
+                UserListFragment.UserInfo map = (UserListFragment.UserInfo)mAdapter.getItem((int)id);
                 if(map != null){
-                    long userId = MapUtils.getValue(map,"id");
-                    String nickname = MapUtils.getStringValue(map,"nickname");
+                    long userId = map.userId;
+                    String nickname = map.nickName;
                     updateUserAction("个人资料");
                     Intent intent = new Intent();
                     intent.putExtra("userId",userId);
@@ -231,6 +231,7 @@ public class FocusFragment extends BaseFragment implements ProjectPageActivity.I
                 // The follower array sits under "follows" and is mapped into data by FocusModel.
                 FocusModel list = new Gson().fromJson(json,FocusModel.class);
                 mAdapter.change(list.data);
+                getDataJsonList(json);
             }
 
             @Override

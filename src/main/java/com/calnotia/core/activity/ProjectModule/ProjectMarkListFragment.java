@@ -324,6 +324,8 @@ public class ProjectMarkListFragment extends BaseFragment implements PushHeader.
                     // shows the server message.
                     if (response.code == 200) {
                         mAdapter.change(response.marks);
+                        if (MarkChange != null)
+                            MarkChange.doMarkNum(response.marks.size());
                     } else
                         ToastUtil.show(IMApplication.getContext(), response.msg);
                 }

@@ -1,0 +1,161 @@
+package com.calnotia.core.activity.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnotia.core.IMApplication;
+import com.calnotia.core.R;
+import com.calnotia.core.Replacement;
+import com.calnotia.core.activity.HomeActivity;
+import com.calnotia.core.activity.ProjectListActivity;
+import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
+import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.utils.DBUtils;
+import com.calnotia.server.HomeMethods;
+import com.calnotia.server.ImServer;
+import com.calnotia.server.ProjectMethods;
+import com.calnotia.server.User;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** The projects, for a signed-in user, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectTest {
+	private ImServer server;
+	private ProjectMethods projects;
+	private User me;
+	private User other;
+	private Application app;
+
+	@Before
+	public void signIn() {
+		server = Replacement.start();
+		projects = ProjectMethods.of(server);
+		me = person("小明");
+		other = person("老王");
+		app = RuntimeEnvironment.getApplication();
+		IMApplication.saveAuthCode(server.signIn(me));
+		IMApplication.saveUserId(me.id);
+		IMApplication.saveUserNickName(me.nickname);
+		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
+		IMApplication.saveLoginState(true);
+		IMApplication.saveUserInfoState(true);
+		IMApplication.saveUserInfoRegisterState(true);
+		DBUtils.initDB();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void theMarketListsApprovedProjectsOnly() {
+		projects.addProject(other, project("云端记账", 1, "北京"));
+		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
+		waiting.put("isallow", 0);
+		projects.addProject(other, waiting);
+		projects.addProject(me, project("校园跑腿", 2, "上海"));
+		Intent intent = new Intent(app, HomeActivity.class).putExtra(HomeActivity.KEY_TAB_INDEX, HomeActivity.TAB_FINDER);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		idle(300);
+		home.findViewById(R.id.project).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ProjectListActivity.class.getName(), next.getComponent().getClassName());
+		ProjectListActivity market = Robolectric.buildActivity(ProjectListActivity.class, next).setup().get();
+		ListView list = (ListView) market.findViewById(R.id.list_view);
+		Replacement.idleUntil("the projects", () -> rows(list) == 2);
+		assertEquals("校园跑腿", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.projectName)).getText().toString());
+	}
+
+	@Test
+	public void thePageReportsItsTabsCountsAndOpensAFollower() {
+		Map<String, Object> project = projects.addProject(other, project("云端记账", 1, "北京"));
+		String id = (String) project.get("project_id");
+		projects.follow(id, me);
+		projects.follow(id, person("阿强"));
+		ProjectPageActivity page = open(id);
+		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(((TextView) page.findViewById(R.id.prj_page_title)).getText()));
+		projects.addMark(other, id, 2, System.currentTimeMillis() / 1000, "上线第一版");
+		page.findViewById(R.id.prj_page_tab_mark).performClick();
+		TextView markTab = (TextView) page.findViewById(R.id.prj_page_tab_mark);
+		Replacement.idleUntil("the milestone count", () -> markTab.getText().toString().equals("里程碑(1)"));
+		page.findViewById(R.id.prj_page_tab_focus).performClick();
+		TextView focusTab = (TextView) page.findViewById(R.id.prj_page_tab_focus);
+		Replacement.idleUntil("the follower count", () -> focusTab.getText().toString().equals("关注(2)"));
+		ListView list = (ListView) page.findViewById(R.id.TitleList);
+		int first = list.getHeaderViewsCount();
+		list.performItemClick(null, first, list.getItemIdAtPosition(first));
+		Intent person = shadowOf(app).getNextStartedActivity();
+		assertEquals(UserPageActivity.class.getName(), person.getComponent().getClassName());
+		assertEquals(me.id, person.getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void anUnapprovedProjectIsClosedToOthers() {
+		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
+		waiting.put("isallow", 0);
+		String id = (String) projects.addProject(other, waiting).get("project_id");
+		open(id);
+		Replacement.idleUntil("the refusal", () -> "项目审核中".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private ProjectPageActivity open(String id) {
+		Intent intent = new Intent(app, ProjectPageActivity.class).putExtra("projectId", id);
+		return Robolectric.buildActivity(ProjectPageActivity.class, intent).setup().get();
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private User person(String nickname) {
+		User user = server.newUser();
+		user.nickname = nickname;
+		user.profile.put("sheng", 1);
+		user.profile.put("_sheng", "北京");
+		user.profile.put("profile_completion", 1);
+		return user;
+	}
+
+	private static Map<String, Object> project(String title, int provinceId, String province) {
+		Map<String, Object> fields = new HashMap<String, Object>();
+		fields.put("title", title);
+		fields.put("logo", "");
+		fields.put("summary", title + "的简介");
+		fields.put("tags", "记账 理财");
+		fields.put("sheng", String.valueOf(provinceId));
+		fields.put("_sheng", province);
+		fields.put("shi", "1");
+		fields.put("_shi", province);
+		fields.put("domain", "1");
+		fields.put("_domain", "移动互联网");
+		fields.put("status", "1");
+		fields.put("_status", "创意阶段");
+		fields.put("jzdw", "帮小店记账");
+		return fields;
+	}
+
+	private static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+}

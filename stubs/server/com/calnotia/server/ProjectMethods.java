@@ -1,0 +1,192 @@
+// Stand-in for the IM app's own HTTP JSON server (which can't be had here): the project methods —
+// the project market and its search (project.plist), a project's page (project.detail), its
+// milestones (project.mark_list, project.mark_save) and followers (project.project_follows) —
+// with the projects the replacement holds. A project's discussion and its milestones are trends
+// of HomeMethods' feed (addTrend), so likes and comments on them reach the same trend.
+package com.calnotia.server;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public class ProjectMethods {
+	private static final String[] MARK_TYPES = {"", "团队", "产品", "运营数据", "媒体报道", "投资", "其它"};
+	/** Weak both ways, so a stopped replacement is let go. */
+	private static final Map<ImServer, WeakReference<ProjectMethods>> ALL = new WeakHashMap<ImServer, WeakReference<ProjectMethods>>();
+
+	private final ImServer server;
+	/** Newest first. */
+	private final List<Map<String, Object>> projects = new ArrayList<Map<String, Object>>();
+	/** Per project id: its milestones (their trends), newest first, and its followers. */
+	private final Map<String, List<Map<String, Object>>> marks = new LinkedHashMap<String, List<Map<String, Object>>>();
+	private final Map<String, Set<Long>> follows = new LinkedHashMap<String, Set<Long>>();
+	private long lastProjectId;
+
+	ProjectMethods(ImServer server) {
+		this.server = server;
+		synchronized (ALL) {
+			ALL.put(server, new WeakReference<ProjectMethods>(this));
+		}
+		server.register("project.plist", this::plist);
+		server.register("project.detail", this::detail);
+		server.register("project.mark_list", this::markList);
+		server.register("project.mark_save", this::markSave);
+		server.register("project.project_follows", this::projectFollows);
+	}
+
+	/** The project methods of this replacement. */
+	public static ProjectMethods of(ImServer server) {
+		synchronized (ALL) {
+			return ALL.get(server).get();
+		}
+	}
+
+	/**
+	 * A new project of the user with the fields project.psave takes (title, domain, sheng, ...) and
+	 * their display texts under "_"-keys; approved (isallow 1) unless the fields say otherwise. Its
+	 * discussion is a new project_create trend.
+	 */
+	public Map<String, Object> addProject(User user, Map<String, Object> fields) {
+		synchronized (server) {
+			Map<String, Object> project = new LinkedHashMap<String, Object>();
+			project.put("isallow", 1);
+			project.putAll(fields);
+			String id = String.valueOf(++lastProjectId);
+			project.put("project_id", id);
+			project.put("user_id", String.valueOf(user.id));
+			project.put("add_time", String.valueOf(System.currentTimeMillis() / 1000));
+			Map<String, Object> part = new LinkedHashMap<String, Object>();
+			part.put("project", project);
+			project.put("trend_id", HomeMethods.of(server).addTrend(user, "project_create", part).get("trend_id"));
+			projects.add(0, project);
+			marks.put(id, new ArrayList<Map<String, Object>>());
+			follows.put(id, new LinkedHashSet<Long>());
+			return project;
+		}
+	}
+
+	/** The user follows the project (the app has no call for it: it comes from outside the app's tree). */
+	public void follow(String projectId, User user) {
+		synchronized (server) {
+			follows.get(projectId).add(user.id);
+		}
+	}
+
+	/** A new milestone of the project by the user: type 1-6, date in seconds; a project_mark trend. */
+	public Map<String, Object> addMark(User user, String projectId, int type, long date, String content) {
+		synchronized (server) {
+			Map<String, Object> part = new LinkedHashMap<String, Object>();
+			part.put("project_id", projectId);
+			part.put("mark_type", String.valueOf(type));
+			part.put("_mark_type", MARK_TYPES[type]);
+			part.put("_mark_date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(date * 1000)));
+			part.put("content", content);
+			part.put("nickname", user.nickname);
+			Map<String, Object> mark = HomeMethods.of(server).addTrend(user, "project_mark", part);
+			marks.get(projectId).add(0, mark);
+			return mark;
+		}
+	}
+
+	/** The project, or a 404 reply. */
+	private Map<String, Object> project(String id) {
+		for (Map<String, Object> project : projects) {
+			if (project.get("project_id").equals(id)) {
+				return project;
+			}
+		}
+		throw Reply.error(404, "项目不存在");
+	}
+
+	/** An unapproved project is shown to its owner only. */
+	private Map<String, Object> visible(String id, User me) {
+		Map<String, Object> project = project(id);
+		if (!"1".equals(String.valueOf(project.get("isallow"))) && !String.valueOf(me.id).equals(project.get("user_id"))) {
+			throw Reply.error(403, "项目审核中");
+		}
+		return project;
+	}
+
+	/** project.plist: pagesize, pagenum (from 1), keyword and the filters sheng, domain, need (1: with needs) and need_need. */
+	private Object plist(Call call) {
+		User me = call.me();
+		String keyword = call.get("keyword");
+		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> project : projects) {
+			if (!"1".equals(String.valueOf(project.get("isallow")))
+					|| (keyword != null && !String.valueOf(project.get("title")).contains(keyword.trim()))
+					|| (call.getLong("sheng") > 0 && !String.valueOf(call.getLong("sheng")).equals(String.valueOf(project.get("sheng"))))
+					|| (call.getLong("domain") > 0 && !String.valueOf(call.getLong("domain")).equals(String.valueOf(project.get("domain"))))) {
+				continue;
+			}
+			found.add(project);
+		}
+		int size = Math.max(1, (int) call.getLong("pagesize"));
+		int pagenum = Math.max(1, (int) call.getLong("pagenum"));
+		int from = Math.min(found.size(), (pagenum - 1) * size);
+		return Reply.ok("projects", found.subList(from, Math.min(found.size(), from + size)), "pagenum", pagenum,
+				"totalpage", (found.size() + size - 1) / size);
+	}
+
+	/** project.detail: project_id; the project and its publisher. */
+	private Object detail(Call call) {
+		Map<String, Object> project = visible(call.get("project_id"), call.me());
+		return Reply.ok("project", project, "user", server.users().get(Long.parseLong((String) project.get("user_id"))).toMap());
+	}
+
+	/** project.mark_list: project_id; its milestones, newest first, each with the project's title and logo. */
+	private Object markList(Call call) {
+		User me = call.me();
+		Map<String, Object> project = visible(call.get("project_id"), me);
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> trend : marks.get(project.get("project_id"))) {
+			Map<String, Object> mark = new LinkedHashMap<String, Object>(trend);
+			mark.put("title", project.get("title"));
+			mark.put("logo", project.get("logo"));
+			mark.put("isallow", project.get("isallow"));
+			mark.put("me", String.valueOf(me.id).equals(trend.get("user_id")) ? 1 : 0);
+			int good = 0;
+			for (Object liker : (List<?>) trend.get("goods")) {
+				if (liker instanceof Map && String.valueOf(me.id).equals(String.valueOf(((Map<?, ?>) liker).get("id")))) {
+					good = 1;
+				}
+			}
+			mark.put("is_good", good);
+			list.add(mark);
+		}
+		return Reply.ok("marks", list);
+	}
+
+	/** project.mark_save: project_id, mark_date (seconds), mark_type (1-6), content; the owner only. */
+	private Object markSave(Call call) {
+		User me = call.me();
+		Map<String, Object> project = project(call.get("project_id"));
+		if (!String.valueOf(me.id).equals(project.get("user_id"))) {
+			throw Reply.error(403, "只有项目发布者可以添加里程碑");
+		}
+		int type = (int) call.getLong("mark_type");
+		if (type < 1 || type >= MARK_TYPES.length || call.get("content") == null || call.get("content").trim().isEmpty()) {
+			throw Reply.error(400, "请填写里程碑");
+		}
+		addMark(me, (String) project.get("project_id"), type, call.getLong("mark_date"), call.get("content"));
+		return Reply.ok();
+	}
+
+	/** project.project_follows: project_id; the people following it. */
+	private Object projectFollows(Call call) {
+		User me = call.me();
+		Map<String, Object> project = visible(call.get("project_id"), me);
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Long id : follows.get(project.get("project_id"))) {
+			Map<String, Object> row = server.users().get(id).toMap();
+			row.put("follow_state", me.friends.contains(id) ? 2 : 1);
+			list.add(row);
+		}
+		return Reply.ok("follows", list);
+	}
+}
