@@ -1,6 +1,7 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): the project methods —
 // the project market and its search (project.plist), a project's page (project.detail), its
-// milestones (project.mark_list, project.mark_save) and followers (project.project_follows) —
+// milestones (project.mark_list, project.mark_save), followers (project.project_follows) and a
+// person's projects (project.user) —
 // with the projects the replacement holds. A project's discussion and its milestones are trends
 // of HomeMethods' feed (addTrend), so likes and comments on them reach the same trend.
 package com.calnotia.server;
@@ -37,6 +38,7 @@ public class ProjectMethods {
 		server.register("project.mark_list", this::markList);
 		server.register("project.mark_save", this::markSave);
 		server.register("project.project_follows", this::projectFollows);
+		server.register("project.user", this::userProjects);
 	}
 
 	/** The project methods of this replacement. */
@@ -188,5 +190,32 @@ public class ProjectMethods {
 			list.add(row);
 		}
 		return Reply.ok("follows", list);
+	}
+
+	/**
+	 * project.user: user_id (me if absent), pagesize (10 if absent), end_id (the last project id
+	 * shown, 0 for the newest); a person's projects, newest first, with the next end_id (0: no more).
+	 * Others see only the approved ones.
+	 */
+	private Object userProjects(Call call) {
+		User me = call.me();
+		long userId = call.get("user_id") == null ? me.id : call.getLong("user_id");
+		long endId = call.getLong("end_id");
+		int size = call.get("pagesize") == null ? 10 : Math.max(1, (int) call.getLong("pagesize"));
+		List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
+		boolean more = false;
+		for (Map<String, Object> project : projects) {
+			if (!String.valueOf(userId).equals(project.get("user_id"))
+					|| (endId > 0 && Long.parseLong((String) project.get("project_id")) >= endId)
+					|| (userId != me.id && !"1".equals(String.valueOf(project.get("isallow"))))) {
+				continue;
+			}
+			if (page.size() == size) {
+				more = true;
+				break;
+			}
+			page.add(project);
+		}
+		return Reply.ok("projects", page, "end_id", more ? Long.parseLong((String) page.get(page.size() - 1).get("project_id")) : 0);
 	}
 }

@@ -13,7 +13,9 @@ import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.activity.HomeActivity;
+import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.ProjectListActivity;
+import com.calnotia.core.activity.ProjectModule.ChoiseMyProjectListActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
 import com.calnotia.core.utils.DBUtils;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +120,28 @@ public class ProjectTest {
 		String id = (String) projects.addProject(other, waiting).get("project_id");
 		open(id);
 		Replacement.idleUntil("the refusal", () -> "项目审核中".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aNeedGetsOneOfMyProjects() {
+		projects.addProject(me, project("云端记账", 1, "北京"));
+		Map<String, Object> waiting = project("校园跑腿", 2, "上海");
+		waiting.put("isallow", 0);
+		projects.addProject(me, waiting);
+		projects.addProject(other, project("老王的项目", 1, "北京"));
+		EditPublishNeedActivity publish = Robolectric.buildActivity(EditPublishNeedActivity.class).setup().get();
+		publish.findViewById(R.id.projectName).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
+		assertEquals(ChoiseMyProjectListActivity.class.getName(), pick.intent.getComponent().getClassName());
+		ChoiseMyProjectListActivity choice = Robolectric.buildActivity(ChoiseMyProjectListActivity.class, pick.intent).setup().get();
+		ListView list = (ListView) choice.findViewById(R.id.list_view);
+		Replacement.idleUntil("my projects", () -> rows(list) == 2);
+		int second = list.getHeaderViewsCount() + 1;
+		list.performItemClick(null, second, list.getItemIdAtPosition(second));
+		choice.onBackPressed();
+		shadowOf(publish).receiveResult(pick.intent, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+		TextView name = (TextView) publish.findViewById(R.id.projectName);
+		assertEquals("云端记账", name.getText().toString());
 	}
 
 	private ProjectPageActivity open(String id) {
