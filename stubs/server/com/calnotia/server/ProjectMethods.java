@@ -1,7 +1,7 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): the project methods —
 // the project market and its search (project.plist), a project's page (project.detail), its
 // milestones (project.mark_list, project.mark_save), followers (project.project_follows) and a
-// person's projects (project.user) —
+// person's projects (project.user), the business canvas (project.project_huabu_save) —
 // with the projects the replacement holds. A project's discussion and its milestones are trends
 // of HomeMethods' feed (addTrend), so likes and comments on them reach the same trend.
 package com.calnotia.server;
@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 public class ProjectMethods {
+	private static final String[] CANVAS = {"xqtd", "yfxf", "jzdw", "jjfa", "gjzb", "qd", "cbfx", "srly", "mkys"};
 	private static final String[] MARK_TYPES = {"", "团队", "产品", "运营数据", "媒体报道", "投资", "其它"};
 	/** Weak both ways, so a stopped replacement is let go. */
 	private static final Map<ImServer, WeakReference<ProjectMethods>> ALL = new WeakHashMap<ImServer, WeakReference<ProjectMethods>>();
@@ -39,6 +40,7 @@ public class ProjectMethods {
 		server.register("project.mark_save", this::markSave);
 		server.register("project.project_follows", this::projectFollows);
 		server.register("project.user", this::userProjects);
+		server.register("project.project_huabu_save", this::canvasSave);
 	}
 
 	/** The project methods of this replacement. */
@@ -105,6 +107,15 @@ public class ProjectMethods {
 		throw Reply.error(404, "项目不存在");
 	}
 
+	/** The project if the user published it, or a 403 reply. */
+	private Map<String, Object> owned(String id, User me) {
+		Map<String, Object> project = project(id);
+		if (!String.valueOf(me.id).equals(project.get("user_id"))) {
+			throw Reply.error(403, "只有项目发布者可以修改");
+		}
+		return project;
+	}
+
 	/** An unapproved project is shown to its owner only. */
 	private Map<String, Object> visible(String id, User me) {
 		Map<String, Object> project = project(id);
@@ -167,10 +178,7 @@ public class ProjectMethods {
 	/** project.mark_save: project_id, mark_date (seconds), mark_type (1-6), content; the owner only. */
 	private Object markSave(Call call) {
 		User me = call.me();
-		Map<String, Object> project = project(call.get("project_id"));
-		if (!String.valueOf(me.id).equals(project.get("user_id"))) {
-			throw Reply.error(403, "只有项目发布者可以添加里程碑");
-		}
+		Map<String, Object> project = owned(call.get("project_id"), me);
 		int type = (int) call.getLong("mark_type");
 		if (type < 1 || type >= MARK_TYPES.length || call.get("content") == null || call.get("content").trim().isEmpty()) {
 			throw Reply.error(400, "请填写里程碑");
@@ -217,5 +225,16 @@ public class ProjectMethods {
 			page.add(project);
 		}
 		return Reply.ok("projects", page, "end_id", more ? Long.parseLong((String) page.get(page.size() - 1).get("project_id")) : 0);
+	}
+
+	/** project.project_huabu_save: project_id and the canvas parts sent (a part not sent stays); the owner only. */
+	private Object canvasSave(Call call) {
+		Map<String, Object> project = owned(call.get("project_id"), call.me());
+		for (String part : CANVAS) {
+			if (call.get(part) != null) {
+				project.put(part, call.get(part));
+			}
+		}
+		return Reply.ok();
 	}
 }

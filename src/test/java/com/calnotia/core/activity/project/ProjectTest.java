@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,9 @@ import com.calnotia.core.activity.HomeActivity;
 import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.ProjectListActivity;
 import com.calnotia.core.activity.ProjectModule.ChoiseMyProjectListActivity;
+import com.calnotia.core.activity.ProjectModule.ProjectBusinessModelActivity;
+import com.calnotia.core.activity.common.EditTextActivity;
+import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
 import com.calnotia.core.utils.DBUtils;
@@ -111,6 +115,27 @@ public class ProjectTest {
 		Intent person = shadowOf(app).getNextStartedActivity();
 		assertEquals(UserPageActivity.class.getName(), person.getComponent().getClassName());
 		assertEquals(me.id, person.getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void theOwnerEditsTheCanvas() {
+		Map<String, Object> project = projects.addProject(me, project("云端记账", 1, "北京"));
+		ProjectPageActivity page = open((String) project.get("project_id"));
+		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(((TextView) page.findViewById(R.id.prj_page_title)).getText()));
+		page.findViewById(R.id.Business).performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		ProjectBusinessModelActivity canvas = Robolectric.buildActivity(ProjectBusinessModelActivity.class, intent).setup().get();
+		assertEquals("帮小店记账", ((TextView) canvas.findViewById(R.id.et3)).getText().toString());
+		canvas.findViewById(R.id.ct2).performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(canvas).getNextStartedActivityForResult();
+		EditTextActivity text = Robolectric.buildActivity(EditTextActivity.class, edit.intent).setup().get();
+		((EditText) text.findViewById(R.id.Content)).setText("小店老板");
+		((TitleView) text.findViewById(R.id.TitleBar)).getRightText().performClick();
+		shadowOf(canvas).receiveResult(edit.intent, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+		((TitleView) canvas.findViewById(R.id.TitleBar)).getRightText().performClick();
+		Replacement.idleUntil("the save", canvas::isFinishing);
+		assertEquals("小店老板", project.get("yfxf"));
+		assertEquals("帮小店记账", project.get("jzdw"));
 	}
 
 	@Test
