@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.ProjectListActivity;
 import com.calnotia.core.activity.ProjectModule.ChoiseMyProjectListActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectBusinessModelActivity;
+import com.calnotia.core.activity.ProjectModule.ProjectCreateMarkActivity;
+import com.calnotia.core.widget.ListDialogFragment;
 import com.calnotia.core.activity.common.EditTextActivity;
 import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +143,41 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void theOwnerAddsAMilestone() {
+		String id = (String) projects.addProject(me, project("云端记账", 1, "北京")).get("project_id");
+		ActivityController<ProjectPageActivity> shown = Robolectric.buildActivity(ProjectPageActivity.class,
+				new Intent(app, ProjectPageActivity.class).putExtra("projectId", id)).setup();
+		ProjectPageActivity page = shown.get();
+		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(((TextView) page.findViewById(R.id.prj_page_title)).getText()));
+		page.findViewById(R.id.prj_page_tab_mark).performClick();
+		TextView markTab = (TextView) page.findViewById(R.id.prj_page_tab_mark);
+		Replacement.idleUntil("no milestones", () -> markTab.getText().toString().equals("里程碑(0)"));
+		View entry = find(page.findViewById(R.id.TitleList), "发布项目里程碑");
+		while (!entry.hasOnClickListeners()) {
+			entry = (View) entry.getParent();
+		}
+		entry.performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		ProjectCreateMarkActivity create = Robolectric.buildActivity(ProjectCreateMarkActivity.class, intent).setup().get();
+		TitleView title = (TitleView) create.findViewById(R.id.TitleBar);
+		title.getRightText().performClick();
+		assertEquals("请选择时间", ShadowToast.getTextOfLatestToast());
+		// as the date picker writes it
+		((TextView) create.findViewById(R.id.text_time)).setText("2026年03月01日");
+		create.findViewById(R.id.text_type).performClick();
+		idle(100);
+		ListDialogFragment types = (ListDialogFragment) create.getSupportFragmentManager().getFragments().get(0);
+		ListView typeList = (ListView) ((android.view.ViewGroup) types.getDialog().findViewById(android.R.id.content)).getChildAt(0);
+		typeList.performItemClick(null, 1, 1);
+		((com.calnotia.core.widget.EditText) create.findViewById(R.id.text_content)).getEditText().setText("上线第一版");
+		title.getRightText().performClick();
+		Replacement.idleUntil("the milestone saved", create::isFinishing);
+		shown.pause().resume();
+		Replacement.idleUntil("the milestone", () -> markTab.getText().toString().equals("里程碑(1)"));
+		assertTrue(find(page.findViewById(R.id.TitleList), "上线第一版") != null);
+	}
+
+	@Test
 	public void anUnapprovedProjectIsClosedToOthers() {
 		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
 		waiting.put("isallow", 0);
@@ -172,6 +211,30 @@ public class ProjectTest {
 	private ProjectPageActivity open(String id) {
 		Intent intent = new Intent(app, ProjectPageActivity.class).putExtra("projectId", id);
 		return Robolectric.buildActivity(ProjectPageActivity.class, intent).setup().get();
+	}
+
+	/** The text view whose text holds this text, inside the view or its list's rows. */
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+			return view;
+		}
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View found = find(list.getAdapter().getView(i, null, list), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static int rows(ListView list) {
