@@ -1,12 +1,21 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): the project methods —
-// the project market and its search (project.plist), a project's page (project.detail), its
+// the project market and its search (project.plist), creating and editing one (project.psave), a project's page (project.detail), its
 // milestones (project.mark_list, project.mark_save), followers (project.project_follows) and a
 // person's projects (project.user), the business canvas (project.project_huabu_save) —
 // with the projects the replacement holds. A project's discussion and its milestones are trends
 // of HomeMethods' feed (addTrend), so likes and comments on them reach the same trend.
 package com.calnotia.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -17,6 +26,11 @@ import java.util.WeakHashMap;
 
 public class ProjectMethods {
 	private static final String[] CANVAS = {"xqtd", "yfxf", "jzdw", "jjfa", "gjzb", "qd", "cbfx", "srly", "mkys"};
+	private static final String[] SAVED = {"title", "domain", "tags", "sheng", "shi", "summary", "status", "start_time", "scale", "investment", "web_link"};
+	/** The names of the ids the create form offers (ProjectCreateActivity's lists). */
+	private static final String[] STATUS = {"", "", "原型构建阶段", "beta测试阶段", "已运营", "已盈利"};
+	private static final String[] SCALE = {"", "少于5人", "5-10人", "11-50人", "51-150人", "151-500人", "500人以上"};
+	private static final String[] INVESTMENT = {"", "未融资", "天使轮", "A轮", "B轮", "被收购", "C轮及以上"};
 	private static final String[] MARK_TYPES = {"", "团队", "产品", "运营数据", "媒体报道", "投资", "其它"};
 	/** Weak both ways, so a stopped replacement is let go. */
 	private static final Map<ImServer, WeakReference<ProjectMethods>> ALL = new WeakHashMap<ImServer, WeakReference<ProjectMethods>>();
@@ -41,6 +55,7 @@ public class ProjectMethods {
 		server.register("project.project_follows", this::projectFollows);
 		server.register("project.user", this::userProjects);
 		server.register("project.project_huabu_save", this::canvasSave);
+		server.register("project.psave", this::save);
 	}
 
 	/** The project methods of this replacement. */
@@ -236,5 +251,78 @@ public class ProjectMethods {
 			}
 		}
 		return Reply.ok();
+	}
+
+	/**
+	 * project.psave (multipart): logo (a file; required for a new project), title, domain, tags,
+	 * sheng, shi, summary (all required), status, start_time, scale, investment, web_link; with
+	 * project_id the owner's project is edited. The names shown for the ids are those of the lists
+	 * the app ships (src/main/assets) and of the form's own lists.
+	 */
+	private Object save(Call call) {
+		User me = call.me();
+		for (String required : new String[] {"title", "domain", "tags", "sheng", "shi", "summary"}) {
+			if (call.get(required) == null || call.get(required).trim().isEmpty()) {
+				throw Reply.error(400, "请填写完整的项目信息");
+			}
+		}
+		Map<String, Object> project = call.get("project_id") == null ? null : owned(call.get("project_id"), me);
+		if (project == null && call.file("logo") == null) {
+			throw Reply.error(400, "项目logo不能为空");
+		}
+		Map<String, Object> fields = new LinkedHashMap<String, Object>();
+		for (String key : SAVED) {
+			if (call.get(key) != null) {
+				fields.put(key, call.get(key));
+			}
+		}
+		if (call.file("logo") != null) {
+			fields.put("logo", server.savePicture(call.file("logo")));
+		}
+		fields.put("_sheng", name(asset("province.json"), call.get("sheng")));
+		JsonElement cities = asset("city.json");
+		fields.put("_shi", name(cities.isJsonObject() ? cities.getAsJsonObject().get(call.get("sheng")) : null, call.get("shi")));
+		JsonElement config = asset("config.json");
+		fields.put("_domain", name(config.isJsonObject() ? config.getAsJsonObject().getAsJsonObject("data").get("domain") : null, call.get("domain")));
+		fields.put("_status", label(STATUS, call.get("status")));
+		fields.put("_scale", label(SCALE, call.get("scale")));
+		fields.put("_investment", label(INVESTMENT, call.get("investment")));
+		if (project == null) {
+			project = addProject(me, fields);
+		} else {
+			project.putAll(fields);
+		}
+		return Reply.ok("project_id", project.get("project_id"));
+	}
+
+	/** One of the lists the app ships, read from its assets (null when not found). */
+	private static JsonElement asset(String file) {
+		try {
+			return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets", file)), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			return JsonNull.INSTANCE;
+		}
+	}
+
+	/** The name of the id in a list of {id, name} or {k, v}, or "". */
+	private static String name(JsonElement list, String id) {
+		if (list != null && list.isJsonArray()) {
+			for (JsonElement item : list.getAsJsonArray()) {
+				JsonObject entry = item.getAsJsonObject();
+				JsonElement key = entry.has("id") ? entry.get("id") : entry.get("k");
+				if (key.getAsString().equals(id)) {
+					return (entry.has("name") ? entry.get("name") : entry.get("v")).getAsString();
+				}
+			}
+		}
+		return "";
+	}
+
+	private static String label(String[] names, String id) {
+		try {
+			return names[Integer.parseInt(id)];
+		} catch (RuntimeException e) {
+			return "";
+		}
 	}
 }

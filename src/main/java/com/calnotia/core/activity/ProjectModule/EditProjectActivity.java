@@ -197,7 +197,7 @@ public class EditProjectActivity extends ProjectCreateActivity {
                 // Only code 200 counts as saved and closes the screen. Login errors go to the
                 // re-login dialog, and any other code shows the server message.
                 if(response.code == 200L){
-                    ToastUtil.show(IMApplication.getContext(),"创建项目成功");
+                    ToastUtil.show(IMApplication.getContext(),"项目修改成功");
                     finish();
                 }else{
                     if(response.isNeedLogin() || response.isReLogin()){

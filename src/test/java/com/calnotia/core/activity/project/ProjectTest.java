@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.calnotia.core.activity.HomeActivity;
 import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.ProjectListActivity;
 import com.calnotia.core.activity.ProjectModule.ChoiseMyProjectListActivity;
+import com.calnotia.core.activity.ProjectModule.EditProjectActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectBusinessModelActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectCreateMarkActivity;
 import com.calnotia.core.widget.ListDialogFragment;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +181,29 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void theOwnerRenamesTheProject() {
+		Map<String, Object> project = projects.addProject(me, project("云端记账", 1, "北京"));
+		ActivityController<ProjectPageActivity> shown = Robolectric.buildActivity(ProjectPageActivity.class,
+				new Intent(app, ProjectPageActivity.class).putExtra("projectId", (String) project.get("project_id"))).setup();
+		ProjectPageActivity page = shown.get();
+		TextView title = (TextView) page.findViewById(R.id.prj_page_title);
+		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(title.getText()));
+		((TitleView) page.findViewById(R.id.TitleBar)).getRightText().performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		EditProjectActivity edit = Robolectric.buildActivity(EditProjectActivity.class, intent).setup().get();
+		edit.findViewById(R.id.prj_name).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_text)).setText("云端记账宝");
+		dialog.findViewById(R.id.tv_right).performClick();
+		((TitleView) edit.findViewById(R.id.TitleBar)).getRightImg().performClick();
+		Replacement.idleUntil("the save", edit::isFinishing);
+		assertEquals("项目修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("东城区", project.get("_shi"));
+		shown.pause().resume();
+		Replacement.idleUntil("the new name", () -> "云端记账宝".contentEquals(title.getText()));
+	}
+
+	@Test
 	public void anUnapprovedProjectIsClosedToOthers() {
 		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
 		waiting.put("isallow", 0);
@@ -258,13 +284,16 @@ public class ProjectTest {
 		fields.put("tags", "记账 理财");
 		fields.put("sheng", String.valueOf(provinceId));
 		fields.put("_sheng", province);
-		fields.put("shi", "1");
-		fields.put("_shi", province);
+		fields.put("shi", String.valueOf(provinceId * 100 + 1));
+		fields.put("_shi", "");
 		fields.put("domain", "1");
 		fields.put("_domain", "移动互联网");
-		fields.put("status", "1");
-		fields.put("_status", "创意阶段");
+		fields.put("status", "2");
+		fields.put("_status", "原型构建阶段");
 		fields.put("jzdw", "帮小店记账");
+		fields.put("start_time", "1700000000");
+		fields.put("scale", "2");
+		fields.put("_scale", "5-10人");
 		return fields;
 	}
 
