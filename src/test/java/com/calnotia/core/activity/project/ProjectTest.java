@@ -102,6 +102,30 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void searchByHotAndTypedKeywords() {
+		projects.addProject(other, project("云端记账", 1, "北京"));
+		projects.addProject(other, project("校园跑腿", 2, "上海"));
+		// stored the way a sign-in stores project.project_hotsearch
+		IMApplication.saveProjectHotTopKeyWord("[\"跑腿\"]");
+		// the market's first-run tip seen before
+		IMApplication.saveProjectGuide(true);
+		ProjectListActivity market = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+		ListView all = (ListView) market.findViewById(R.id.list_view);
+		Replacement.idleUntil("the projects", () -> rows(all) == 2);
+		((TitleView) market.findViewById(R.id.TitleView)).getRightImg().performClick();
+		idle(500);
+		find(shadowOf(app).getLatestPopupWindow().getContentView(), "跑腿").performClick();
+		ListView found = (ListView) market.findViewById(R.id.list_view2);
+		Replacement.idleUntil("the hot keyword's project", () -> rows(found) == 1 && find(found, "校园跑腿") != null);
+		((EditText) market.findViewById(R.id.edit_text)).setText("记账");
+		market.findViewById(R.id.tv_search).performClick();
+		Replacement.idleUntil("the typed keyword's project", () -> rows(found) == 1 && find(found, "云端记账") != null);
+		assertEquals("[\"记账\",\"跑腿\"]", IMApplication.getProjectLastTopKeyWord());
+		market.onBackPressed();
+		assertTrue(all.isShown());
+	}
+
+	@Test
 	public void thePageReportsItsTabsCountsAndOpensAFollower() {
 		Map<String, Object> project = projects.addProject(other, project("云端记账", 1, "北京"));
 		String id = (String) project.get("project_id");
