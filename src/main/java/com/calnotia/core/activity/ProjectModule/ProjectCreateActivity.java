@@ -267,8 +267,7 @@ public class ProjectCreateActivity extends BaseImageSelectActivity implements Vi
         if (TextUtils.isEmpty(mProjectStep.getRightText())) {
             ToastUtil.show(IMApplication.getContext(), "请选择项目阶段");
             return;
-        } else if (isFull) {
-            // The step is required in both modes, but its id is sent only for the full form.
+        } else {
             post.getParams().put("status", ((MapInfo) mProjectStep.getTag()).id);
         }
 

@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.app.Activity;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +26,10 @@ import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.ProjectListActivity;
 import com.calnotia.core.activity.ProjectModule.ChoiseMyProjectListActivity;
 import com.calnotia.core.activity.ProjectModule.EditProjectActivity;
+import com.calnotia.core.activity.ProjectModule.ProjectCreateActivity;
+import com.calnotia.core.activity.ProjectModule.ProjectTagActivity;
+import com.calnotia.core.activity.ProvinceCityListActivity;
+import com.calnotia.core.activity.ProvinceListActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectBusinessModelActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectCreateMarkActivity;
 import com.calnotia.core.widget.ListDialogFragment;
@@ -47,6 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -123,6 +135,65 @@ public class ProjectTest {
 		assertEquals("[\"记账\",\"跑腿\"]", IMApplication.getProjectLastTopKeyWord());
 		market.onBackPressed();
 		assertTrue(all.isShown());
+	}
+
+	@Test
+	public void createAProjectFromTheMarket() throws Exception {
+		IMApplication.saveProjectGuide(true);
+		ProjectListActivity market = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+		idle(300);
+		clickable(find(market.findViewById(R.id.list_view), "创建项目")).performClick();
+		ProjectCreateActivity create = Robolectric.buildActivity(ProjectCreateActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		View commit = ((TitleView) create.findViewById(R.id.TitleBar)).getRightImg();
+		commit.performClick();
+		assertEquals("项目logo不能为空", ShadowToast.getTextOfLatestToast());
+		// the logo from the gallery, cropped
+		create.findViewById(R.id.prj_photo).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(create).getNextStartedActivityForResult();
+		shadowOf(create).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		ShadowActivity.IntentForResult crop = shadowOf(create).getNextStartedActivityForResult();
+		Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(out.getPath()).toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+		shadowOf(create).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		commit.performClick();
+		assertEquals("项目名称不能为空", ShadowToast.getTextOfLatestToast());
+		create.findViewById(R.id.prj_name).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_text)).setText("校园跑腿");
+		dialog.findViewById(R.id.tv_right).performClick();
+		create.findViewById(R.id.prj_step).performClick();
+		idle(100);
+		pick(create, 0);
+		create.findViewById(R.id.prj_keyword).performClick();
+		ShadowActivity.IntentForResult keywords = shadowOf(create).getNextStartedActivityForResult();
+		ProjectTagActivity tags = Robolectric.buildActivity(ProjectTagActivity.class, keywords.intent).setup().get();
+		GridView offered = (GridView) tags.findViewById(R.id.gridViewDefault);
+		offered.getAdapter().getView(0, null, offered).findViewById(R.id.checkBox).performClick();
+		((TitleView) tags.findViewById(R.id.TitleBar)).getRightText().performClick();
+		shadowOf(create).receiveResult(keywords.intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+		create.findViewById(R.id.prj_city).performClick();
+		ShadowActivity.IntentForResult area = shadowOf(create).getNextStartedActivityForResult();
+		ProvinceListActivity provinces = Robolectric.buildActivity(ProvinceListActivity.class, area.intent).setup().get();
+		ListView provinceList = (ListView) provinces.findViewById(R.id.list_view);
+		provinceList.performItemClick(null, 1 + provinceList.getHeaderViewsCount(), 1);
+		ShadowActivity.IntentForResult city = shadowOf(provinces).getNextStartedActivityForResult();
+		ProvinceCityListActivity cities = Robolectric.buildActivity(ProvinceCityListActivity.class, city.intent).setup().get();
+		ListView cityList = (ListView) cities.findViewById(R.id.list_view);
+		cityList.performItemClick(null, cityList.getHeaderViewsCount(), 0);
+		shadowOf(provinces).receiveResult(city.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+		shadowOf(create).receiveResult(area.intent, shadowOf(provinces).getResultCode(), shadowOf(provinces).getResultIntent());
+		((com.calnotia.core.widget.EditText) create.findViewById(R.id.editBrief)).getEditText().setText("帮同学跑腿");
+		commit.performClick();
+		Replacement.idleUntil("the project created", create::isFinishing);
+		assertEquals("创建项目成功", ShadowToast.getTextOfLatestToast());
+		ProjectListActivity again = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+		ListView list = (ListView) again.findViewById(R.id.list_view);
+		Replacement.idleUntil("the new project", () -> rows(list) == 1);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("校园跑腿", ((TextView) row.findViewById(R.id.projectName)).getText().toString());
+		assertEquals("上海-黄浦区", ((TextView) row.findViewById(R.id.projectCity)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.projectDomain)).getText().toString().contains("原型构建阶段"));
 	}
 
 	@Test
@@ -285,6 +356,20 @@ public class ProjectTest {
 			}
 		}
 		return null;
+	}
+
+	private static View clickable(View view) {
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	/** Picks the row of the list dialog the screen shows. */
+	private static void pick(FragmentActivity screen, int row) {
+		ListDialogFragment dialog = (ListDialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
+		ListView list = (ListView) ((ViewGroup) dialog.getDialog().findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(null, row, row);
 	}
 
 	private static int rows(ListView list) {
