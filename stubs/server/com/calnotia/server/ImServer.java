@@ -57,6 +57,7 @@ public class ImServer {
 		new ChatMethods(this);
 		new FriendMethods(this);
 		new ProfileMethods(this);
+		new ProjectMethods(this);
 	}
 
 	/** Starts a replacement on a free loopback port. */
