@@ -22,6 +22,8 @@ import javax.imageio.ImageIO;
 public class AccountMethods {
 	/** The have/need pairs the app knows (LoginServer.NeedType), in its order. */
 	private static final int[][] NEED_TYPES = { { 1, 1 }, { 2, 1 }, { 3, 1 }, { 3, 2 }, { 3, 3 }, { 3, 4 }, { 3, 5 }, { 4, 1 } };
+	private static final String[][] NEED_WORDS = { { "有技能", "求加入" }, { "有创意", "求交流" }, { "有项目", "求搭档" },
+			{ "有项目", "求资本" }, { "有项目", "求合作" }, { "有项目", "求报道" }, { "有项目", "求顾问" }, { "有资本", "求项目" } };
 
 	private final ImServer server;
 	private final SecureRandom random = new SecureRandom();
@@ -198,16 +200,13 @@ public class AccountMethods {
 		return Reply.ok("data", data);
 	}
 
-	/** The three have/need pairs with the most needs published (need.add), ties in the app's order. */
+	/** The three have/need pairs with the most needs stored (their types in words, as need.add sends them), ties in the app's order. */
 	private Object needListTop(Call call) {
 		int[] counts = new int[NEED_TYPES.length];
-		for (Map<String, String> sent : server.calls()) {
-			if ("need.add".equals(sent.get("method"))) {
-				for (int i = 0; i < NEED_TYPES.length; i++) {
-					if (String.valueOf(NEED_TYPES[i][0]).equals(sent.get("type_have"))
-							&& String.valueOf(NEED_TYPES[i][1]).equals(sent.get("type_need"))) {
-						counts[i]++;
-					}
+		for (Map<String, Object> need : HomeMethods.of(server).needs()) {
+			for (int i = 0; i < NEED_TYPES.length; i++) {
+				if (NEED_WORDS[i][0].equals(need.get("_type_have")) && NEED_WORDS[i][1].equals(need.get("_type_need"))) {
+					counts[i]++;
 				}
 			}
 		}

@@ -93,6 +93,16 @@ public class HomeMethods {
 		}
 	}
 
+	/** The trends, newest first (NeedTrendMethods changes them). */
+	List<Map<String, Object>> trends() {
+		return trends;
+	}
+
+	/** The needs, newest first. */
+	public List<Map<String, Object>> needs() {
+		return needs;
+	}
+
 	/** When the user last left the app (user.app_leave), in ms, or null. */
 	public Long leftAt(long userId) {
 		synchronized (server) {
@@ -137,7 +147,8 @@ public class HomeMethods {
 		return type.startsWith("friend") || type.startsWith("tag") ? "user" : "";
 	}
 
-	private Map<String, Object> show(Map<String, Object> trend, User me) {
+	/** A trend as the app reads it: with its author, whether it is mine and whether I like it. */
+	Map<String, Object> show(Map<String, Object> trend, User me) {
 		Map<String, Object> shown = new LinkedHashMap<String, Object>(trend);
 		User author = server.users().get(Long.parseLong((String) trend.get("user_id")));
 		shown.put("user", author.toMap());

@@ -54,6 +54,7 @@ public class ImServer {
 		new AccountMethods(this);
 		new HomeMethods(this);
 		new SettingMethods(this);
+		new NeedTrendMethods(this);
 	}
 
 	/** Starts a replacement on a free loopback port. */

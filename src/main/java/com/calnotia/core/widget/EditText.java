@@ -68,6 +68,7 @@ public class EditText extends LinearLayout {
 
     public void setMaxLength(int length) {
         this.mMaxLength = length;
+        mEditText.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(length)});
         // Counts the trimmed text, so "ab " counts as 2 here but as 3 in the watcher.
         mTextView.setText((mMaxLength - getEditValue().length()) + "");
     }

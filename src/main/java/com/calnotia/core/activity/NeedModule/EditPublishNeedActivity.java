@@ -80,6 +80,10 @@ public class EditPublishNeedActivity extends BaseActivity implements View.OnClic
 		mInput.getEditText().setGravity(Gravity.TOP|Gravity.LEFT);
 		
 		hasProject = getIntent().getBooleanExtra(HAS_PROJECT, false);
+		if(getIntent().hasExtra(PROJECT_ID)){
+			mProjectName.setText(getIntent().getStringExtra(PROJECT_NAME));
+			mProjectName.setTag(getIntent().getStringExtra(PROJECT_ID));
+		}
 		mNeedKeyWords = (TextItemView)findViewById(R.id.needKeyWords);
 
 		mNeedApply = findViewById(R.id.need_apply);

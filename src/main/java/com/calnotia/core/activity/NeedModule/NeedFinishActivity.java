@@ -89,12 +89,10 @@ public class  NeedFinishActivity  extends BaseActivity{
 				if(position<parent.getAdapter().getCount()){
 					// The cast requires UserAdapter.getItem to return a Map with "id" and
 					// "nickname" entries.
-					Map<String,Object> map = (Map<String, Object>) parent.getAdapter().getItem(position);
-					if(map != null){
-						long userId = MapUtils.getValue(map, "id");
-						String name = MapUtils.getStringValue(map, "nickname");
+					UserListFragment.UserInfo user = (UserListFragment.UserInfo) parent.getAdapter().getItem(position);
+					if(user != null){
 						updateUserAction("个人资料");
-						enterUserPageActivity(userId, name);
+						enterUserPageActivity(user.userId, user.nickName);
 					}
 				}
 			}

@@ -15,6 +15,7 @@ import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.dao.UserDao;
 import com.calnotia.core.db.model.UserInfo;
 import com.calnotia.server.Chat;
+import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
 import com.google.gson.Gson;
@@ -57,9 +58,10 @@ public class InitTest {
 		send("user.search", "keyword", "医疗");
 		send("user.search", "keyword", "AI");
 		send("project.plist", "keyword", "教育");
-		send("need.add", "type_have", "4", "type_need", "1");
-		send("need.add", "type_have", "3", "type_need", "2");
-		send("need.add", "type_have", "3", "type_need", "2");
+		HomeMethods home = HomeMethods.of(server);
+		home.addNeed(other, "有资本", "求项目", "投早期项目", "");
+		home.addNeed(other, "有项目", "求资本", "找天使轮", "");
+		home.addNeed(friend, "有项目", "求资本", "找A轮", "");
 
 		Activity login = loginForm();
 		logIn(login, "13800000031", "secret1");

@@ -1,0 +1,166 @@
+package com.calnotia.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnotia.core.IMApplication;
+import com.calnotia.core.R;
+import com.calnotia.core.Replacement;
+import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
+import com.calnotia.core.activity.NeedModule.NeedFinishActivity;
+import com.calnotia.core.activity.NeedModule.NeedListActivity;
+import com.calnotia.core.activity.trends.MicroblogNotificationsActivity;
+import com.calnotia.core.activity.trends.TrendPageActivity;
+import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.utils.DBUtils;
+import com.calnotia.server.HomeMethods;
+import com.calnotia.server.ImServer;
+import com.calnotia.server.User;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 10: the need market, publishing a need, a trend's detail and the notices, against the replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class NeedTrendTest {
+	private ImServer server;
+	private HomeMethods home;
+	private User me;
+	private User other;
+	private Application app;
+
+	@Before
+	public void signIn() {
+		server = Replacement.start();
+		home = HomeMethods.of(server);
+		me = person("小明");
+		other = person("老王");
+		app = RuntimeEnvironment.getApplication();
+		IMApplication.saveAuthCode(server.signIn(me));
+		IMApplication.saveUserId(me.id);
+		IMApplication.saveUserNickName(me.nickname);
+		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
+		IMApplication.saveLoginState(true);
+		IMApplication.saveUserInfoState(true);
+		IMApplication.saveUserInfoRegisterState(true);
+		DBUtils.initDB();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void needMarketOfOneTypePagesAndOpensATrend() {
+		for (int i = 1; i <= 21; i++) {
+			home.addNeed(other, "有技能", "求加入", "找团队" + i, "Android");
+		}
+		home.addNeed(other, "有项目", "求资本", "找天使轮", "");
+		// as TabFinderFragment opens it from a top-need chip
+		Intent intent = new Intent(app, NeedListActivity.class).putExtra(NeedListActivity.PARAM_NEED_TYPE, "他们想加入创业团队");
+		NeedListActivity screen = Robolectric.buildActivity(NeedListActivity.class, intent).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list_view);
+		Replacement.idleUntil("the first page", () -> rows(list) == 20);
+		assertTrue(text(list).contains("找团队21"));
+		assertFalse(text(list).contains("找天使轮"));
+		// the paging row at the list's end
+		((View) list.getTag(R.id.page_footer)).performClick();
+		Replacement.idleUntil("the next page", () -> rows(list) == 21);
+
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(position), position, 0);
+		Intent page = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TrendPageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(home.needs().get(1).get("trend_id"), page.getStringExtra("trend_id"));
+	}
+
+	@Test
+	public void publishANeedForAProjectThenSeeWhoFits() {
+		home.addNeed(other, "有技能", "求加入", "想加入一个团队", "");
+		// as NeedFragment opens it: "publish a need for this project"
+		Intent intent = new Intent(app, EditPublishNeedActivity.class).putExtra("has_project", true)
+				.putExtra(EditPublishNeedActivity.PROJECT_NAME, "好项目").putExtra(EditPublishNeedActivity.PROJECT_ID, "77");
+		EditPublishNeedActivity screen = Robolectric.buildActivity(EditPublishNeedActivity.class, intent).setup().get();
+		screen.findViewById(R.id.need_member).performClick();
+		assertEquals("好项目", ((TextView) screen.findViewById(R.id.projectName)).getText().toString());
+		com.calnotia.core.widget.EditText input = (com.calnotia.core.widget.EditText) screen.findViewById(R.id.inputText);
+		input.getEditText().setText(new String(new char[600]).replace('\0', '字'));
+		assertEquals(500, input.getEditValue().length());
+		input.getEditText().setText("找一个安卓工程师");
+		screen.getTitleView().getRightImg().performClick();
+
+		Replacement.idleUntil("the need to be published", screen::isFinishing);
+		Map<String, Object> need = home.needs().get(0);
+		assertEquals("有项目 求搭档 找一个安卓工程师 77", need.get("_type_have") + " " + need.get("_type_need") + " "
+				+ need.get("content") + " " + need.get("project_id"));
+		Intent finish = shadowOf(screen).getNextStartedActivity();
+		NeedFinishActivity done = Robolectric.buildActivity(NeedFinishActivity.class, finish).setup().get();
+		ListView people = (ListView) done.findViewById(R.id.list_view);
+		assertEquals(1, people.getAdapter().getCount());
+		people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+		Intent user = shadowOf(done).getNextStartedActivity();
+		assertEquals(UserPageActivity.class.getName(), user.getComponent().getClassName());
+		assertEquals(other.id, user.getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void aProjectNeedWithoutAProjectIsRefused() {
+		EditPublishNeedActivity screen = Robolectric.buildActivity(EditPublishNeedActivity.class).setup().get();
+		screen.findViewById(R.id.find_money).performClick();
+		((com.calnotia.core.widget.EditText) screen.findViewById(R.id.inputText)).getEditText().setText("找投资");
+		screen.getTitleView().getRightImg().performClick();
+		assertEquals("请选择项目", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		assertTrue(home.needs().isEmpty());
+	}
+
+	private User person(String nickname) {
+		User user = server.newUser();
+		user.nickname = nickname;
+		user.profile.put("profile_completion", 1);
+		return user;
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static String text(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				text.append(text(list.getAdapter().getView(i, null, list)));
+			}
+		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			text.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+}
