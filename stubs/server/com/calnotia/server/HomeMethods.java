@@ -94,7 +94,7 @@ public class HomeMethods {
 	}
 
 	/** The trends, newest first (NeedTrendMethods changes them). */
-	List<Map<String, Object>> trends() {
+	public List<Map<String, Object>> trends() {
 		return trends;
 	}
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,14 +36,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 10: the need market, publishing a need, a trend's detail and the notices, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class NeedTrendTest {
 	private ImServer server;
 	private HomeMethods home;
@@ -136,6 +145,87 @@ public class NeedTrendTest {
 		assertTrue(home.needs().isEmpty());
 	}
 
+	@Test
+	public void trendDetailLikesRepliesDeletesAndReturnsTheDeletion() throws Exception {
+		Map<String, Object> trend = home.addTrend(me, "microblog", blog(me, "今天上线了"));
+		String trendId = (String) trend.get("trend_id");
+		as(other, "trend.comment_add", "trend_id", trendId, "content", "我有兴趣");
+		Intent intent = new Intent(app, TrendPageActivity.class).putExtra("trend_id", trendId);
+		TrendPageActivity screen = Robolectric.buildActivity(TrendPageActivity.class, intent).setup().get();
+		ListView comments = (ListView) screen.findViewById(R.id.listView);
+		Replacement.idleUntil("the trend", () -> text(comments).contains("我有兴趣"));
+
+		screen.findViewById(R.id.good).performClick();
+		Replacement.idleUntil("the like", () -> ((List<?>) trend.get("goods")).size() == 1);
+		idle();
+		screen.findViewById(R.id.good).performClick();
+		Replacement.idleUntil("the unlike", () -> ((List<?>) trend.get("goods")).isEmpty());
+
+		comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments).performClick();
+		EditText box = (EditText) screen.findViewById(R.id.editText);
+		assertEquals("回复老王:", box.getText().toString());
+		box.append("谢谢");
+		screen.findViewById(R.id.btnSend).performClick();
+		List<Map<String, Object>> stored = (List<Map<String, Object>>) trend.get("comments");
+		Replacement.idleUntil("the reply", () -> stored.size() == 2);
+		assertEquals("谢谢 " + other.id, stored.get(1).get("content") + " " + stored.get(1).get("reply_user_id"));
+		Replacement.idleUntil("the reply shown", () -> text(comments).contains("谢谢"));
+		comments.getAdapter().getView(comments.getHeaderViewsCount() + 1, null, comments).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the reply deleted", () -> stored.size() == 1);
+
+		screen.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the trend deleted", screen::isFinishing);
+		assertTrue(home.trends().isEmpty());
+		assertEquals(trendId, shadowOf(screen).getResultIntent().getStringExtra("delete"));
+	}
+
+	@Test
+	public void notificationsListLikesAndCommentsAndOpenTheTrend() throws Exception {
+		String trendId = (String) home.addNeed(me, "有技能", "求加入", "想加入团队", "").get("trend_id");
+		as(other, "trend.good", "trend_id", (String) home.addTrend(me, "microblog", blog(me, "今天上线了")).get("trend_id"), "type", "up");
+		as(other, "trend.comment_add", "trend_id", trendId, "content", "我有兴趣");
+		MicroblogNotificationsActivity screen = Robolectric.buildActivity(MicroblogNotificationsActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list_view);
+		Replacement.idleUntil("the notices", () -> rows(list) == 2);
+		assertTrue(text(list).contains("响应了你的需求:\n我有兴趣"));
+		assertTrue(text(list).contains("赞了你的创业说"));
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		Intent page = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TrendPageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(trendId, page.getStringExtra("trend_id"));
+	}
+
+	/** A request of another signed-in user. */
+	private void as(User user, String method, String... params) throws Exception {
+		StringBuilder form = new StringBuilder("method=" + method + "&auth=" + server.signIn(user));
+		for (int i = 0; i < params.length; i += 2) {
+			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes("UTF-8"));
+		}
+		connection.getInputStream().close();
+	}
+
+	private static void idle() {
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+	}
+
+	private static Map<String, Object> blog(User user, String content) {
+		Map<String, Object> blog = new HashMap<String, Object>();
+		blog.put("type", "创业笔记");
+		blog.put("content", content);
+		blog.put("userinfo", user.toMap());
+		Map<String, Object> part = new HashMap<String, Object>();
+		part.put("microblog", blog);
+		return part;
+	}
+
 	private User person(String nickname) {
 		User user = server.newUser();
 		user.nickname = nickname;
@@ -149,7 +239,7 @@ public class NeedTrendTest {
 
 	private static String text(View view) {
 		StringBuilder text = new StringBuilder();
-		if (view instanceof ListView) {
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
 			ListView list = (ListView) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				text.append(text(list.getAdapter().getView(i, null, list)));
