@@ -103,6 +103,10 @@ public class NeedTrendTest {
 		Intent page = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TrendPageActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(home.needs().get(1).get("trend_id"), page.getStringExtra("trend_id"));
+		// the need deleted on its page
+		shadowOf(screen).receiveResult(page, 1, new Intent().putExtra("delete", page.getStringExtra("trend_id")));
+		assertEquals(20, rows(list));
+		assertFalse(text(list).contains("找团队21"));
 	}
 
 	@Test
@@ -179,6 +183,27 @@ public class NeedTrendTest {
 		Replacement.idleUntil("the trend deleted", screen::isFinishing);
 		assertTrue(home.trends().isEmpty());
 		assertEquals(trendId, shadowOf(screen).getResultIntent().getStringExtra("delete"));
+	}
+
+	@Test
+	public void pinMyNeedAndShareIt() {
+		Map<String, Object> need = home.addNeed(me, "有技能", "求加入", "想加入团队", "");
+		Intent intent = new Intent(app, TrendPageActivity.class).putExtra("trend_id", (String) need.get("trend_id"));
+		TrendPageActivity screen = Robolectric.buildActivity(TrendPageActivity.class, intent).setup().get();
+		Replacement.idleUntil("the need", () -> text(screen.getWindow().getDecorView()).contains("想加入团队"));
+		screen.getTitleView().getRightImg().performClick();
+		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
+		menu.performItemClick(null, 1, 1);
+		Replacement.idleUntil("the pin", () -> "1".equals(need.get("top")));
+		Replacement.idleUntil("the toast", () -> "置顶需求成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		idle();
+		screen.getTitleView().getRightImg().performClick();
+		menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
+		menu.performItemClick(null, 0, 0);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
+		Replacement.idleUntil("the share", () -> home.trends().size() == 2);
+		assertEquals("need_share", home.trends().get(0).get("type"));
 	}
 
 	@Test
