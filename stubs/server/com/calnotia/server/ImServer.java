@@ -58,6 +58,7 @@ public class ImServer {
 		new FriendMethods(this);
 		new ProfileMethods(this);
 		new ProjectMethods(this);
+		new NeedTrendMethods(this);
 	}
 
 	/** Starts a replacement on a free loopback port. */
