@@ -298,8 +298,8 @@ public class HomeActivityTest {
 		byte[] apk = "a new package".getBytes("UTF-8");
 		home.release(2, apk);
 		start();
+		Replacement.idleUntil("the update offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(offer);
 		assertTrue(offer.isShowing());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
