@@ -231,7 +231,7 @@ public class HomeActivityTest {
 		screen.onBackPressed();
 		assertFalse(screen.findViewById(R.id.layoutSort).isShown());
 		assertTrue(screen.findViewById(R.id.frameLayout).isShown());
-		assertNull(home.leftAt(me.id));
+		assertFalse(shadowOf(screen).isTaskMovedToBack());
 	}
 
 	@Test
