@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calnotia.core.IMApplication;
@@ -24,7 +25,9 @@ import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
 import com.calnotia.core.activity.HomeActivity;
 import com.calnotia.core.activity.login.SplashActivity;
+import com.calnotia.core.activity.user.UserFriendListActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.activity.user.VisitorListActivity;
 import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.model.ChatInfo;
 import com.calnotia.core.db.model.UserInfo;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -199,6 +203,73 @@ public class FriendsTest {
 		UserPageActivity again = Robolectric.buildActivity(UserPageActivity.class, intent).setup().get();
 		Replacement.idleUntil("the friend's page", () -> again.findViewById(R.id.HiContent) != null
 				&& "聊天".contentEquals(((TextView) again.findViewById(R.id.HiContent)).getText()));
+	}
+
+	@Test
+	public void mayKnowFiltersAndSaysHi() throws Exception {
+		User wang = befriend(person("老王", null));
+		User li = person("李四", null);
+		li.friends.add(wang.id);
+		wang.friends.add(li.id);
+		User zhao = person("赵六", null);
+		zhao.profile.put("shi", 2);
+		me.profile.put("shi", 2);
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		home.findViewById(R.id.tv_may_know).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MayKnowUserListActivity.class.getName(), next.getComponent().getClassName());
+		MayKnowUserListActivity screen = Robolectric.buildActivity(MayKnowUserListActivity.class, next).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_list);
+		Replacement.idleUntil("the people", () -> rows(list) == 2);
+		assertTrue(text(list).indexOf("李四") < text(list).indexOf("赵六"));
+		assertTrue(text(list).contains("1个共同好友"));
+
+		screen.getTitleView().getRightImg().performClick();
+		ListView menu = (ListView) ((PopupWindow) ReflectionHelpers.getField(screen, "mPopMenu")).getContentView().findViewById(R.id.lv_list);
+		shadowOf(menu).performItemClick(1);
+		Replacement.idleUntil("the same city", () -> rows(list) == 1 && text(list).contains("赵六"));
+
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.tv_btn).performClick();
+		idle(100);
+		Dialog hi = find(screen.getSupportFragmentManager().getFragments()).getDialog();
+		((EditText) hi.findViewById(R.id.et_text)).setText("同城交个朋友");
+		hi.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the greeting", () -> post(zhao, "method=user.getNewFriendsList").contains("同城交个朋友"));
+
+		// no one left to know
+		befriend(li);
+		befriend(zhao);
+		MayKnowUserListActivity none = Robolectric.buildActivity(MayKnowUserListActivity.class, next).setup().get();
+		Replacement.idleUntil("the tip", () -> text(none.findViewById(R.id.lv_list)).contains("暂时没有可能认识的人"));
+	}
+
+	@Test
+	public void mutualFriendsAndMyVisitors() {
+		User wang = person("老王", null);
+		User li = befriend(person("李四", null));
+		User zhao = befriend(person("赵六", null));
+		befriend(person("孙七", null));
+		li.friends.add(wang.id);
+		zhao.friends.add(wang.id);
+		wang.friends.add(li.id);
+		wang.friends.add(zhao.id);
+		// as UserDetailFragment opens them from a person's page and from mine
+		Intent together = new Intent(app, UserFriendListActivity.class).putExtra(UserFriendListActivity.KEY_USER_ID, wang.id);
+		UserFriendListActivity friends = Robolectric.buildActivity(UserFriendListActivity.class, together).setup().get();
+		ListView list = (ListView) friends.findViewById(R.id.list_view);
+		Replacement.idleUntil("the mutual friends", () -> rows(list) == 2);
+		assertTrue(text(list).contains("李四") && text(list).contains("赵六") && !text(list).contains("孙七"));
+
+		post(wang, "method=user.profile2&user_id=" + me.id);
+		post(li, "method=user.profile2&user_id=" + me.id);
+		post(wang, "method=user.profile2&user_id=" + me.id);
+		VisitorListActivity visitors = Robolectric.buildActivity(VisitorListActivity.class, new Intent(app, VisitorListActivity.class)).setup().get();
+		ListView seen = (ListView) visitors.findViewById(R.id.list_view);
+		Replacement.idleUntil("the visitors", () -> rows(seen) == 2);
+		assertTrue(text(seen).indexOf("老王") < text(seen).indexOf("李四"));
 	}
 
 	/** Sends a request to the replacement as the user, the way the app does; its reply. */
