@@ -9,7 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,7 +31,9 @@ import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
+import com.calnotia.core.activity.AddAcquaintancesUserListActivity;
 import com.calnotia.core.activity.HomeActivity;
+import com.calnotia.core.activity.MobileContactListActivity;
 import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.activity.user.UserFriendListActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
@@ -44,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -272,6 +283,81 @@ public class FriendsTest {
 		assertTrue(text(seen).indexOf("老王") < text(seen).indexOf("李四"));
 	}
 
+	@Test
+	public void phoneContactsSayHiAndInvite() throws Exception {
+		User wang = person("老王", "13800000003");
+		// no phone contacts readable: nothing is sent
+		Robolectric.buildActivity(MobileContactListActivity.class).setup();
+		idle(300);
+		assertFalse(called("user.phone_contacts"));
+
+		MatrixCursor book = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER, Photo.PHOTO_ID, Phone.CONTACT_ID });
+		book.addRow(new Object[] { "王总", "138 0000 0003", 0, 1 });
+		book.addRow(new Object[] { "小芳", "13900000009", 0, 2 });
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return book;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		home.findViewById(R.id.tv_add_acquaintances).performClick();
+		AddAcquaintancesUserListActivity add = Robolectric.buildActivity(AddAcquaintancesUserListActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.tv_contact).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MobileContactListActivity.class.getName(), next.getComponent().getClassName());
+		MobileContactListActivity screen = Robolectric.buildActivity(MobileContactListActivity.class, next).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_list);
+		Replacement.idleUntil("the contacts", () -> text(list).contains("王总") && text(list).contains("小芳"));
+
+		View member = row(list, "王总");
+		while (member.findViewById(R.id.tv_btn) == null) {
+			member = (View) member.getParent();
+		}
+		TextView hello = (TextView) member.findViewById(R.id.tv_btn);
+		assertEquals("打招呼", hello.getText().toString());
+		hello.performClick();
+		idle(100);
+		Dialog hi = find(screen.getSupportFragmentManager().getFragments()).getDialog();
+		((EditText) hi.findViewById(R.id.et_text)).setText("通讯录里看到你");
+		hi.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the greeting", () -> post(wang, "method=user.getNewFriendsList").contains("通讯录里看到你"));
+
+		View other = row(list, "小芳");
+		while (other.findViewById(R.id.tv_btn) == null) {
+			other = (View) other.getParent();
+		}
+		other.findViewById(R.id.tv_btn).performClick();
+		Replacement.idleUntil("the invite", () -> {
+			Intent sms = shadowOf(app).peekNextStartedActivity();
+			return sms != null && "smsto:13900000009".equals(String.valueOf(sms.getData()));
+		});
+		assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("sms_body").contains("小明邀请你加入"));
+	}
+
 	/** Sends a request to the replacement as the user, the way the app does; its reply. */
 	private String post(User as, String form) {
 		try {
@@ -284,6 +370,17 @@ public class FriendsTest {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private boolean called(String method) {
+		synchronized (server) {
+			for (java.util.Map<String, String> call : server.calls()) {
+				if (method.equals(call.get("method"))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static String enc(String text) throws Exception {
