@@ -349,8 +349,8 @@ public class FriendMethods {
 	}
 
 	/**
-	 * user.weibo_friends: my Weibo friends who are members (friends_weibo, status 1 when already
-	 * my friend, else 0); there are no others the replacement knows of (friends).
+	 * user.weibo_friends: my Weibo friends who are members and not yet my friends (friends_weibo,
+	 * status 2: add as a friend); there are no others the replacement knows of (friends).
 	 */
 	private Object weiboFriends(Call call) {
 		User me = call.me();
@@ -359,15 +359,17 @@ public class FriendMethods {
 		}
 		List<Map<String, Object>> members = new ArrayList<Map<String, Object>>();
 		for (User user : weiboMembers(me)) {
-			Map<String, Object> row = new LinkedHashMap<String, Object>();
-			row.put("weibo_id", user.id);
-			row.put("weibo_uid", user.bound.get("weibo").hashCode() & 0x7fffffff);
-			row.put("name", user.nickname);
-			row.put("img_url", user.avatar == null ? "" : user.avatar);
-			row.put("status", me.friends.contains(user.id) ? 1 : 0);
-			row.put("desc", me.friends.contains(user.id) ? "已是好友" : "加好友");
-			row.put("user_id", user.id);
-			members.add(row);
+			if (!me.friends.contains(user.id)) {
+				Map<String, Object> row = new LinkedHashMap<String, Object>();
+				row.put("weibo_id", user.id);
+				row.put("weibo_uid", user.bound.get("weibo").hashCode() & 0x7fffffff);
+				row.put("name", user.nickname);
+				row.put("img_url", user.avatar == null ? "" : user.avatar);
+				row.put("status", 2);
+				row.put("desc", "加好友");
+				row.put("user_id", user.id);
+				members.add(row);
+			}
 		}
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("friends", new ArrayList<Object>());

@@ -37,7 +37,6 @@ import com.calnotia.core.http.json.JsonWeiBoInvite;
 import com.calnotia.core.model.BaseResponse;
 import com.calnotia.core.model.JsonResponse;
 import com.calnotia.core.sina.AccessTokenKeeper;
-import com.evvilio.common.utils.ContactUtils;
 import com.evvilio.common.utils.JsonUtils;
 import com.evvilio.common.utils.NetUtils;
 import com.evvilio.common.utils.ToastUtil;
@@ -225,10 +224,8 @@ public class SinaWeiBoFriendListActivity extends BaseActivity
      * 获取微博好友列表
      */
     private void sendRequestWeiBoFriend() {
-        // The request is sent only when ContactUtils returns a non-null list. A null list leaves
-        // the page empty with no message.
-        List<ContactUtils.ContactInfo> list = ContactUtils.getContactList(this);
-        if (list != null) {
+        // Sent whether or not the phone's contacts can be read (they are not part of the request).
+        {
             if (!NetUtils.isNetworkWell(this)) {
                 ToastUtil.show(this, R.string.net_error);
             } else {

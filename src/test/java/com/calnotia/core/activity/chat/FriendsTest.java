@@ -358,6 +358,40 @@ public class FriendsTest {
 		assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("sms_body").contains("小明邀请你加入"));
 	}
 
+	@Test
+	public void weiboFriendsAndWeChatInvite() throws Exception {
+		User wang = person("老王", null);
+		wang.bound.put("weibo", "2.00wang");
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		home.findViewById(R.id.tv_add_acquaintances).performClick();
+		AddAcquaintancesUserListActivity add = Robolectric.buildActivity(AddAcquaintancesUserListActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.tv_weixin).performClick();
+		Replacement.idleUntil("the invite text", () -> called("invitecode.invite_message"));
+
+		add.findViewById(R.id.tv_weibo).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(SinaWeiBoFriendListActivity.class.getName(), next.getComponent().getClassName());
+		SinaWeiBoFriendListActivity screen = Robolectric.buildActivity(SinaWeiBoFriendListActivity.class, next).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_list);
+		// signed in through the Weibo stand-in and bound, then the friends
+		Replacement.idleUntil("the Weibo friends", () -> list.getAdapter() != null && text(list).contains("老王"));
+		assertTrue(me.bound.get("weibo") != null);
+		View friend = row(list, "老王");
+		while (friend.findViewById(R.id.tv_btn) == null) {
+			friend = (View) friend.getParent();
+		}
+		friend.findViewById(R.id.tv_btn).performClick();
+		idle(100);
+		Dialog ask = find(screen.getSupportFragmentManager().getFragments()).getDialog();
+		((EditText) ask.findViewById(R.id.et_text)).setText("微博上的老朋友");
+		ask.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the request", () -> post(wang, "method=user.getNewFriendsList").contains("微博上的老朋友"));
+	}
+
 	/** Sends a request to the replacement as the user, the way the app does; its reply. */
 	private String post(User as, String form) {
 		try {
