@@ -22,6 +22,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,11 +35,13 @@ import com.calnotia.core.SyncThread;
 import com.calnotia.core.activity.AddAcquaintancesUserListActivity;
 import com.calnotia.core.activity.HomeActivity;
 import com.calnotia.core.activity.MobileContactListActivity;
+import com.calnotia.core.activity.SearchUserActivity;
 import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.activity.user.UserFriendListActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
 import com.calnotia.core.activity.user.VisitorListActivity;
 import com.calnotia.core.db.dao.ChatDao;
+import com.calnotia.core.db.dao.UserDao;
 import com.calnotia.core.db.model.ChatInfo;
 import com.calnotia.core.db.model.UserInfo;
 import com.calnotia.core.utils.DBUtils;
@@ -89,6 +92,11 @@ public class FriendsTest {
 		IMApplication.saveUserInfoRegisterState(true);
 		DBUtils.initDB();
 		SyncThread.chatCountMap.clear();
+		// the database on the SD card outlives a test: no friends from an earlier one
+		UserDao users = new UserDao(app);
+		for (UserInfo user : users.getAll()) {
+			users.deleteById(user.userId);
+		}
 	}
 
 	@After
@@ -390,6 +398,42 @@ public class FriendsTest {
 		((EditText) ask.findViewById(R.id.et_text)).setText("微博上的老朋友");
 		ask.findViewById(R.id.tv_right).performClick();
 		Replacement.idleUntil("the request", () -> post(wang, "method=user.getNewFriendsList").contains("微博上的老朋友"));
+	}
+
+	@Test
+	public void searchUsersPagedAndMyContacts() {
+		for (int i = 1; i <= 25; i++) {
+			person("创业者" + i, null);
+		}
+		User wang = befriend(person("老王", null));
+		// nothing in the app starts these two screens (TabFindFragment builds SearchUserActivity's
+		// intent and drops it; the contacts tab searches in place): started as built there
+		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class, new Intent(app, SearchUserActivity.class)).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.lv_list);
+		((EditText) search.findViewById(R.id.edit_text)).setText("创业");
+		search.findViewById(R.id.tv_search).performClick();
+		Replacement.idleUntil("the first page", () -> rows(list) == 20);
+		search.onScroll(list, 0, 21, 21);
+		search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Replacement.idleUntil("the next page", () -> rows(list) == 25);
+		list.performItemClick(null, 24, 24);
+		assertTrue(shadowOf(app).getNextStartedActivity().getLongExtra("userId", 0) > 0);
+		((EditText) search.findViewById(R.id.edit_text)).setText("没有这个人");
+		search.findViewById(R.id.tv_search).performClick();
+		Replacement.idleUntil("an empty result", () -> rows(list) == 0);
+
+		UserInfo friend = new UserInfo();
+		friend.userId = wang.id;
+		friend.nickName = wang.nickname;
+		friend.relation = 2;
+		friend.firstChar = "L";
+		new UserDao(app).insertOrUpdate(friend);
+		SearchContactListActivity contacts = Robolectric.buildActivity(SearchContactListActivity.class).setup().get();
+		ListView found = (ListView) contacts.findViewById(R.id.lv_list);
+		((EditText) contacts.findViewById(R.id.edit_text)).setText("王");
+		assertEquals(1, rows(found));
+		found.performItemClick(null, 0, 0);
+		assertEquals(wang.id, shadowOf(app).getNextStartedActivity().getLongExtra("userId", 0));
 	}
 
 	/** Sends a request to the replacement as the user, the way the app does; its reply. */
