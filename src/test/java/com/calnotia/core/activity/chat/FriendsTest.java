@@ -9,23 +9,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
+import com.calnotia.core.activity.AddAcquaintancesUserListActivity;
 import com.calnotia.core.activity.HomeActivity;
+import com.calnotia.core.activity.MobileContactListActivity;
+import com.calnotia.core.activity.SearchUserActivity;
 import com.calnotia.core.activity.login.SplashActivity;
+import com.calnotia.core.activity.user.UserFriendListActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.activity.user.VisitorListActivity;
 import com.calnotia.core.db.dao.ChatDao;
+import com.calnotia.core.db.dao.UserDao;
 import com.calnotia.core.db.model.ChatInfo;
 import com.calnotia.core.db.model.UserInfo;
 import com.calnotia.core.utils.DBUtils;
@@ -41,6 +57,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,6 +92,11 @@ public class FriendsTest {
 		IMApplication.saveUserInfoRegisterState(true);
 		DBUtils.initDB();
 		SyncThread.chatCountMap.clear();
+		// the database on the SD card outlives a test: no friends from an earlier one
+		UserDao users = new UserDao(app);
+		for (UserInfo user : users.getAll()) {
+			users.deleteById(user.userId);
+		}
 	}
 
 	@After
@@ -201,6 +224,218 @@ public class FriendsTest {
 				&& "聊天".contentEquals(((TextView) again.findViewById(R.id.HiContent)).getText()));
 	}
 
+	@Test
+	public void mayKnowFiltersAndSaysHi() throws Exception {
+		User wang = befriend(person("老王", null));
+		User li = person("李四", null);
+		li.friends.add(wang.id);
+		wang.friends.add(li.id);
+		User zhao = person("赵六", null);
+		zhao.profile.put("shi", 2);
+		me.profile.put("shi", 2);
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		home.findViewById(R.id.tv_may_know).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MayKnowUserListActivity.class.getName(), next.getComponent().getClassName());
+		MayKnowUserListActivity screen = Robolectric.buildActivity(MayKnowUserListActivity.class, next).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_list);
+		Replacement.idleUntil("the people", () -> rows(list) == 2);
+		assertTrue(text(list).indexOf("李四") < text(list).indexOf("赵六"));
+		assertTrue(text(list).contains("1个共同好友"));
+
+		screen.getTitleView().getRightImg().performClick();
+		ListView menu = (ListView) ((PopupWindow) ReflectionHelpers.getField(screen, "mPopMenu")).getContentView().findViewById(R.id.lv_list);
+		shadowOf(menu).performItemClick(1);
+		Replacement.idleUntil("the same city", () -> rows(list) == 1 && text(list).contains("赵六"));
+
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.tv_btn).performClick();
+		idle(100);
+		Dialog hi = find(screen.getSupportFragmentManager().getFragments()).getDialog();
+		((EditText) hi.findViewById(R.id.et_text)).setText("同城交个朋友");
+		hi.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the greeting", () -> post(zhao, "method=user.getNewFriendsList").contains("同城交个朋友"));
+
+		// no one left to know
+		befriend(li);
+		befriend(zhao);
+		MayKnowUserListActivity none = Robolectric.buildActivity(MayKnowUserListActivity.class, next).setup().get();
+		Replacement.idleUntil("the tip", () -> text(none.findViewById(R.id.lv_list)).contains("暂时没有可能认识的人"));
+	}
+
+	@Test
+	public void mutualFriendsAndMyVisitors() {
+		User wang = person("老王", null);
+		User li = befriend(person("李四", null));
+		User zhao = befriend(person("赵六", null));
+		befriend(person("孙七", null));
+		li.friends.add(wang.id);
+		zhao.friends.add(wang.id);
+		wang.friends.add(li.id);
+		wang.friends.add(zhao.id);
+		// as UserDetailFragment opens them from a person's page and from mine
+		Intent together = new Intent(app, UserFriendListActivity.class).putExtra(UserFriendListActivity.KEY_USER_ID, wang.id);
+		UserFriendListActivity friends = Robolectric.buildActivity(UserFriendListActivity.class, together).setup().get();
+		ListView list = (ListView) friends.findViewById(R.id.list_view);
+		Replacement.idleUntil("the mutual friends", () -> rows(list) == 2);
+		assertTrue(text(list).contains("李四") && text(list).contains("赵六") && !text(list).contains("孙七"));
+
+		post(wang, "method=user.profile2&user_id=" + me.id);
+		post(li, "method=user.profile2&user_id=" + me.id);
+		post(wang, "method=user.profile2&user_id=" + me.id);
+		VisitorListActivity visitors = Robolectric.buildActivity(VisitorListActivity.class, new Intent(app, VisitorListActivity.class)).setup().get();
+		ListView seen = (ListView) visitors.findViewById(R.id.list_view);
+		Replacement.idleUntil("the visitors", () -> rows(seen) == 2);
+		assertTrue(text(seen).indexOf("老王") < text(seen).indexOf("李四"));
+	}
+
+	@Test
+	public void phoneContactsSayHiAndInvite() throws Exception {
+		User wang = person("老王", "13800000003");
+		// no phone contacts readable: nothing is sent
+		Robolectric.buildActivity(MobileContactListActivity.class).setup();
+		idle(300);
+		assertFalse(called("user.phone_contacts"));
+
+		MatrixCursor book = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER, Photo.PHOTO_ID, Phone.CONTACT_ID });
+		book.addRow(new Object[] { "王总", "138 0000 0003", 0, 1 });
+		book.addRow(new Object[] { "小芳", "13900000009", 0, 2 });
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return book;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		home.findViewById(R.id.tv_add_acquaintances).performClick();
+		AddAcquaintancesUserListActivity add = Robolectric.buildActivity(AddAcquaintancesUserListActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.tv_contact).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MobileContactListActivity.class.getName(), next.getComponent().getClassName());
+		MobileContactListActivity screen = Robolectric.buildActivity(MobileContactListActivity.class, next).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_list);
+		Replacement.idleUntil("the contacts", () -> text(list).contains("王总") && text(list).contains("小芳"));
+
+		View member = row(list, "王总");
+		while (member.findViewById(R.id.tv_btn) == null) {
+			member = (View) member.getParent();
+		}
+		TextView hello = (TextView) member.findViewById(R.id.tv_btn);
+		assertEquals("打招呼", hello.getText().toString());
+		hello.performClick();
+		idle(100);
+		Dialog hi = find(screen.getSupportFragmentManager().getFragments()).getDialog();
+		((EditText) hi.findViewById(R.id.et_text)).setText("通讯录里看到你");
+		hi.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the greeting", () -> post(wang, "method=user.getNewFriendsList").contains("通讯录里看到你"));
+
+		View other = row(list, "小芳");
+		while (other.findViewById(R.id.tv_btn) == null) {
+			other = (View) other.getParent();
+		}
+		other.findViewById(R.id.tv_btn).performClick();
+		Replacement.idleUntil("the invite", () -> {
+			Intent sms = shadowOf(app).peekNextStartedActivity();
+			return sms != null && "smsto:13900000009".equals(String.valueOf(sms.getData()));
+		});
+		assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("sms_body").contains("小明邀请你加入"));
+	}
+
+	@Test
+	public void weiboFriendsAndWeChatInvite() throws Exception {
+		User wang = person("老王", null);
+		wang.bound.put("weibo", "2.00wang");
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		home.findViewById(R.id.tv_add_acquaintances).performClick();
+		AddAcquaintancesUserListActivity add = Robolectric.buildActivity(AddAcquaintancesUserListActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		add.findViewById(R.id.tv_weixin).performClick();
+		Replacement.idleUntil("the invite text", () -> called("invitecode.invite_message"));
+
+		add.findViewById(R.id.tv_weibo).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(SinaWeiBoFriendListActivity.class.getName(), next.getComponent().getClassName());
+		SinaWeiBoFriendListActivity screen = Robolectric.buildActivity(SinaWeiBoFriendListActivity.class, next).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_list);
+		// signed in through the Weibo stand-in and bound, then the friends
+		Replacement.idleUntil("the Weibo friends", () -> list.getAdapter() != null && text(list).contains("老王"));
+		assertTrue(me.bound.get("weibo") != null);
+		View friend = row(list, "老王");
+		while (friend.findViewById(R.id.tv_btn) == null) {
+			friend = (View) friend.getParent();
+		}
+		friend.findViewById(R.id.tv_btn).performClick();
+		idle(100);
+		Dialog ask = find(screen.getSupportFragmentManager().getFragments()).getDialog();
+		((EditText) ask.findViewById(R.id.et_text)).setText("微博上的老朋友");
+		ask.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the request", () -> post(wang, "method=user.getNewFriendsList").contains("微博上的老朋友"));
+	}
+
+	@Test
+	public void searchUsersPagedAndMyContacts() {
+		for (int i = 1; i <= 25; i++) {
+			person("创业者" + i, null);
+		}
+		User wang = befriend(person("老王", null));
+		// nothing in the app starts these two screens (TabFindFragment builds SearchUserActivity's
+		// intent and drops it; the contacts tab searches in place): started as built there
+		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class, new Intent(app, SearchUserActivity.class)).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.lv_list);
+		((EditText) search.findViewById(R.id.edit_text)).setText("创业");
+		search.findViewById(R.id.tv_search).performClick();
+		Replacement.idleUntil("the first page", () -> rows(list) == 20);
+		search.onScroll(list, 0, 21, 21);
+		search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Replacement.idleUntil("the next page", () -> rows(list) == 25);
+		list.performItemClick(null, 24, 24);
+		assertTrue(shadowOf(app).getNextStartedActivity().getLongExtra("userId", 0) > 0);
+		((EditText) search.findViewById(R.id.edit_text)).setText("没有这个人");
+		search.findViewById(R.id.tv_search).performClick();
+		Replacement.idleUntil("an empty result", () -> rows(list) == 0);
+
+		UserInfo friend = new UserInfo();
+		friend.userId = wang.id;
+		friend.nickName = wang.nickname;
+		friend.relation = 2;
+		friend.firstChar = "L";
+		new UserDao(app).insertOrUpdate(friend);
+		SearchContactListActivity contacts = Robolectric.buildActivity(SearchContactListActivity.class).setup().get();
+		ListView found = (ListView) contacts.findViewById(R.id.lv_list);
+		((EditText) contacts.findViewById(R.id.edit_text)).setText("王");
+		assertEquals(1, rows(found));
+		found.performItemClick(null, 0, 0);
+		assertEquals(wang.id, shadowOf(app).getNextStartedActivity().getLongExtra("userId", 0));
+	}
+
 	/** Sends a request to the replacement as the user, the way the app does; its reply. */
 	private String post(User as, String form) {
 		try {
@@ -213,6 +448,17 @@ public class FriendsTest {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private boolean called(String method) {
+		synchronized (server) {
+			for (java.util.Map<String, String> call : server.calls()) {
+				if (method.equals(call.get("method"))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static String enc(String text) throws Exception {
