@@ -111,6 +111,16 @@ public class ProjectTest {
 		ListView list = (ListView) market.findViewById(R.id.list_view);
 		Replacement.idleUntil("the projects", () -> rows(list) == 2);
 		assertEquals("校园跑腿", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.projectName)).getText().toString());
+		// by province
+		market.findViewById(R.id.ChoiseProjectView).findViewById(R.id.tab_area).performClick();
+		idle(100);
+		ListView areas = (ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+		for (int i = 0; i < areas.getCount(); i++) {
+			if (find(areas.getAdapter().getView(i, null, areas), "北京") != null) {
+				areas.performItemClick(null, i, i);
+			}
+		}
+		Replacement.idleUntil("Beijing's projects", () -> rows(list) == 1 && find(list, "云端记账") != null);
 	}
 
 	@Test
@@ -353,6 +363,19 @@ public class ProjectTest {
 				if (found != null) {
 					return found;
 				}
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
