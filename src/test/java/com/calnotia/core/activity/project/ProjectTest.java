@@ -309,6 +309,25 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void aFeedRowOpensTheProjectUnlessUnapproved() {
+		String id = (String) projects.addProject(other, project("云端记账", 1, "北京")).get("project_id");
+		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
+		waiting.put("isallow", 0);
+		projects.addProject(other, waiting);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView feed = (ListView) home.findViewById(R.id.listView);
+		Replacement.idleUntil("the feed", () -> rows(feed) == 2);
+		// newest first
+		int first = feed.getHeaderViewsCount();
+		feed.getAdapter().getView(first + 1, null, feed).findViewById(R.id.card).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ProjectPageActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(id, next.getStringExtra("projectId"));
+		feed.getAdapter().getView(first, null, feed).findViewById(R.id.card).performClick();
+		assertEquals("抱歉，该项目未通过审核，暂时无法访问哦", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void anUnapprovedProjectIsClosedToOthers() {
 		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
 		waiting.put("isallow", 0);
