@@ -1,7 +1,8 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): the project methods —
 // the project market and its search (project.plist), creating and editing one (project.psave), a project's page (project.detail), its
 // milestones (project.mark_list, project.mark_save), followers (project.project_follows) and a
-// person's projects (project.user), the business canvas (project.project_huabu_save) —
+// person's projects (project.user), the business canvas (project.project_huabu_save) and
+// sharing one into the feed (project.share) —
 // with the projects the replacement holds. A project's discussion and its milestones are trends
 // of HomeMethods' feed (addTrend), so likes and comments on them reach the same trend.
 package com.calnotia.server;
@@ -56,6 +57,7 @@ public class ProjectMethods {
 		server.register("project.user", this::userProjects);
 		server.register("project.project_huabu_save", this::canvasSave);
 		server.register("project.psave", this::save);
+		server.register("project.share", this::share);
 	}
 
 	/** The project methods of this replacement. */
@@ -324,5 +326,14 @@ public class ProjectMethods {
 		} catch (RuntimeException e) {
 			return "";
 		}
+	}
+
+	/** project.share: project_id; the project goes into the user's feed as a project_share trend. */
+	private Object share(Call call) {
+		User me = call.me();
+		Map<String, Object> part = new LinkedHashMap<String, Object>();
+		part.put("project", visible(call.get("project_id"), me));
+		HomeMethods.of(server).addTrend(me, "project_share", part);
+		return Reply.ok("msg", "分享成功");
 	}
 }

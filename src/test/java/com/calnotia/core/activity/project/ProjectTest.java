@@ -325,6 +325,12 @@ public class ProjectTest {
 		assertEquals(id, next.getStringExtra("projectId"));
 		feed.getAdapter().getView(first, null, feed).findViewById(R.id.card).performClick();
 		assertEquals("抱歉，该项目未通过审核，暂时无法访问哦", ShadowToast.getTextOfLatestToast());
+
+		// shared into my own feed
+		feed.getAdapter().getView(first + 1, null, feed).findViewById(R.id.share).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
+		Replacement.idleUntil("the share", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.calls().stream().anyMatch(c -> "project.share".equals(c.get("method")) && id.equals(c.get("project_id"))));
 	}
 
 	@Test
