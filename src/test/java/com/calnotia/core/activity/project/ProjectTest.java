@@ -111,6 +111,16 @@ public class ProjectTest {
 		ListView list = (ListView) market.findViewById(R.id.list_view);
 		Replacement.idleUntil("the projects", () -> rows(list) == 2);
 		assertEquals("校园跑腿", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.projectName)).getText().toString());
+		// by province
+		market.findViewById(R.id.ChoiseProjectView).findViewById(R.id.tab_area).performClick();
+		idle(100);
+		ListView areas = (ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+		for (int i = 0; i < areas.getCount(); i++) {
+			if (find(areas.getAdapter().getView(i, null, areas), "北京") != null) {
+				areas.performItemClick(null, i, i);
+			}
+		}
+		Replacement.idleUntil("Beijing's projects", () -> rows(list) == 1 && find(list, "云端记账") != null);
 	}
 
 	@Test
@@ -299,6 +309,31 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void aFeedRowOpensTheProjectUnlessUnapproved() {
+		String id = (String) projects.addProject(other, project("云端记账", 1, "北京")).get("project_id");
+		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
+		waiting.put("isallow", 0);
+		projects.addProject(other, waiting);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView feed = (ListView) home.findViewById(R.id.listView);
+		Replacement.idleUntil("the feed", () -> rows(feed) == 2);
+		// newest first
+		int first = feed.getHeaderViewsCount();
+		feed.getAdapter().getView(first + 1, null, feed).findViewById(R.id.card).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ProjectPageActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(id, next.getStringExtra("projectId"));
+		feed.getAdapter().getView(first, null, feed).findViewById(R.id.card).performClick();
+		assertEquals("抱歉，该项目未通过审核，暂时无法访问哦", ShadowToast.getTextOfLatestToast());
+
+		// shared into my own feed
+		feed.getAdapter().getView(first + 1, null, feed).findViewById(R.id.share).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
+		Replacement.idleUntil("the share", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.calls().stream().anyMatch(c -> "project.share".equals(c.get("method")) && id.equals(c.get("project_id"))));
+	}
+
+	@Test
 	public void anUnapprovedProjectIsClosedToOthers() {
 		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
 		waiting.put("isallow", 0);
@@ -353,6 +388,19 @@ public class ProjectTest {
 				if (found != null) {
 					return found;
 				}
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
