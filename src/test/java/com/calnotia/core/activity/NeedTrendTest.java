@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.calnotia.core.Replacement;
 import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.NeedModule.NeedFinishActivity;
 import com.calnotia.core.activity.NeedModule.NeedListActivity;
+import com.calnotia.core.activity.NeedModule.NeedTagActivity;
 import com.calnotia.core.activity.trends.MicroblogNotificationsActivity;
 import com.calnotia.core.activity.trends.TrendPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
@@ -136,6 +139,23 @@ public class NeedTrendTest {
 		Intent user = shadowOf(done).getNextStartedActivity();
 		assertEquals(UserPageActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals(other.id, user.getLongExtra("userId", 0));
+	}
+
+	@Test
+	public void keywordsOfThatTypeAreSuggested() {
+		home.addNeed(other, "有技能", "求加入", "找团队", "产品 Android");
+		home.addNeed(other, "有技能", "求加入", "找团队", "Android");
+		home.addNeed(other, "有项目", "求资本", "找天使轮", "电商");
+		// as EditPublishNeedActivity opens it
+		Intent intent = new Intent(app, NeedTagActivity.class).putExtra("default", "").putExtra("NEED_TYPE", "有技能 求加入");
+		NeedTagActivity screen = Robolectric.buildActivity(NeedTagActivity.class, intent).setup().get();
+		GridView suggested = (GridView) screen.findViewById(R.id.gridViewDefault);
+		Replacement.idleUntil("the suggestions", () -> suggested.getAdapter() != null && suggested.getAdapter().getCount() == 2);
+		CompoundButton first = (CompoundButton) suggested.getAdapter().getView(0, null, suggested).findViewById(R.id.checkBox);
+		assertEquals("Android", first.getText().toString());
+		first.setChecked(true);
+		screen.getTitleView().getRightText().performClick();
+		assertEquals("Android", shadowOf(screen).getResultIntent().getStringExtra("tags"));
 	}
 
 	@Test
