@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.NeedModule.NeedFinishActivity;
 import com.calnotia.core.activity.NeedModule.NeedListActivity;
 import com.calnotia.core.activity.NeedModule.NeedTagActivity;
+import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.activity.trends.MicroblogNotificationsActivity;
 import com.calnotia.core.activity.trends.TrendPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
@@ -181,7 +183,8 @@ public class NeedTrendTest {
 
 		screen.findViewById(R.id.good).performClick();
 		Replacement.idleUntil("the like", () -> ((List<?>) trend.get("goods")).size() == 1);
-		idle();
+		// the reply handled: its progress dialog gone
+		Replacement.idleUntil("the like shown", () -> !ShadowDialog.getLatestDialog().isShowing());
 		screen.findViewById(R.id.good).performClick();
 		Replacement.idleUntil("the unlike", () -> ((List<?>) trend.get("goods")).isEmpty());
 
@@ -216,14 +219,33 @@ public class NeedTrendTest {
 		menu.performItemClick(null, 1, 1);
 		Replacement.idleUntil("the pin", () -> "1".equals(need.get("top")));
 		Replacement.idleUntil("the toast", () -> "置顶需求成功".equals(ShadowToast.getTextOfLatestToast()));
-
-		idle();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		screen.getTitleView().getRightImg().performClick();
 		menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
 		menu.performItemClick(null, 0, 0);
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
 		Replacement.idleUntil("the share", () -> home.trends().size() == 2);
 		assertEquals("need_share", home.trends().get(0).get("type"));
+	}
+
+	@Test
+	public void feedRowLikesAndComments() {
+		Map<String, Object> trend = home.addTrend(other, "microblog", blog(other, "今天上线了"));
+		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
+		Replacement.idleUntil("the feed", () -> rows(list) == 1);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row.findViewById(R.id.good).performClick();
+		Replacement.idleUntil("the like", () -> ((List<?>) trend.get("goods")).size() == 1);
+		row.findViewById(R.id.comment).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.et_text)).setText("恭喜");
+		input.findViewById(R.id.tv_right).performClick();
+		List<Map<String, Object>> stored = (List<Map<String, Object>>) trend.get("comments");
+		Replacement.idleUntil("the comment", () -> stored.size() == 1);
+		assertEquals("恭喜", stored.get(0).get("content"));
 	}
 
 	@Test
@@ -257,9 +279,6 @@ public class NeedTrendTest {
 		connection.getInputStream().close();
 	}
 
-	private static void idle() {
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-	}
 
 	private static Map<String, Object> blog(User user, String content) {
 		Map<String, Object> blog = new HashMap<String, Object>();
