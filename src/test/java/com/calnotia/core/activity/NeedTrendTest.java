@@ -115,6 +115,21 @@ public class NeedTrendTest {
 	}
 
 	@Test
+	public void myNeedDeletedFromItsRowLeavesTheMarket() {
+		home.addNeed(other, "有技能", "求加入", "他的需求", "");
+		home.addNeed(me, "有技能", "求加入", "我的需求", "");
+		NeedListActivity screen = Robolectric.buildActivity(NeedListActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list_view);
+		Replacement.idleUntil("the market", () -> rows(list) == 2);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the row gone", () -> rows(list) == 1);
+		assertFalse(text(list).contains("我的需求"));
+		assertEquals(1, home.needs().size());
+	}
+
+	@Test
 	public void publishANeedForAProjectThenSeeWhoFits() {
 		home.addNeed(other, "有技能", "求加入", "想加入一个团队", "");
 		// as NeedFragment opens it: "publish a need for this project"

@@ -394,7 +394,7 @@ public class NeedListActivity extends BaseActivity implements AdapterView.OnItem
                 item = (ProjectNeedItem) convertView;
             }
             NeedInfo info = (NeedInfo) getItem(position);
-            item.setTrend(info, info.userInfo);
+            item.setTrend(info, info.userInfo, OnRefreshListener);
             return item;
         }
     }
