@@ -176,6 +176,16 @@ public class NeedTrendTest {
 	}
 
 	@Test
+	public void theReplacementRefusesWhatTheRulesForbid() throws Exception {
+		String trendId = (String) home.addNeed(other, "有技能", "求加入", "他的需求", "").get("trend_id");
+		assertTrue(as(me, "trend.del", "trend_id", trendId).startsWith("{\"code\":403"));
+		assertTrue(as(me, "need.add", "type_have", "有技能", "type_need", "求加入",
+				"content", new String(new char[501]).replace('\0', '字')).startsWith("{\"code\":400"));
+		assertTrue(as(me, "need.add", "type_have", "有项目", "type_need", "求资本", "content", "找投资").contains("请选择项目"));
+		assertEquals(1, home.needs().size());
+	}
+
+	@Test
 	public void aProjectNeedWithoutAProjectIsRefused() {
 		EditPublishNeedActivity screen = Robolectric.buildActivity(EditPublishNeedActivity.class).setup().get();
 		screen.findViewById(R.id.find_money).performClick();
@@ -281,7 +291,7 @@ public class NeedTrendTest {
 	}
 
 	/** A request of another signed-in user. */
-	private void as(User user, String method, String... params) throws Exception {
+	private String as(User user, String method, String... params) throws Exception {
 		StringBuilder form = new StringBuilder("method=" + method + "&auth=" + server.signIn(user));
 		for (int i = 0; i < params.length; i += 2) {
 			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
@@ -291,7 +301,9 @@ public class NeedTrendTest {
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(form.toString().getBytes("UTF-8"));
 		}
-		connection.getInputStream().close();
+		try (java.io.InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 
