@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +23,8 @@ import com.calnotia.core.Replacement;
 import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.NeedModule.NeedFinishActivity;
 import com.calnotia.core.activity.NeedModule.NeedListActivity;
+import com.calnotia.core.activity.NeedModule.NeedTagActivity;
+import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.activity.trends.MicroblogNotificationsActivity;
 import com.calnotia.core.activity.trends.TrendPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
@@ -110,6 +115,21 @@ public class NeedTrendTest {
 	}
 
 	@Test
+	public void myNeedDeletedFromItsRowLeavesTheMarket() {
+		home.addNeed(other, "有技能", "求加入", "他的需求", "");
+		home.addNeed(me, "有技能", "求加入", "我的需求", "");
+		NeedListActivity screen = Robolectric.buildActivity(NeedListActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list_view);
+		Replacement.idleUntil("the market", () -> rows(list) == 2);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the row gone", () -> rows(list) == 1);
+		assertFalse(text(list).contains("我的需求"));
+		assertEquals(1, home.needs().size());
+	}
+
+	@Test
 	public void publishANeedForAProjectThenSeeWhoFits() {
 		home.addNeed(other, "有技能", "求加入", "想加入一个团队", "");
 		// as NeedFragment opens it: "publish a need for this project"
@@ -139,6 +159,33 @@ public class NeedTrendTest {
 	}
 
 	@Test
+	public void keywordsOfThatTypeAreSuggested() {
+		home.addNeed(other, "有技能", "求加入", "找团队", "产品 Android");
+		home.addNeed(other, "有技能", "求加入", "找团队", "Android");
+		home.addNeed(other, "有项目", "求资本", "找天使轮", "电商");
+		// as EditPublishNeedActivity opens it
+		Intent intent = new Intent(app, NeedTagActivity.class).putExtra("default", "").putExtra("NEED_TYPE", "有技能 求加入");
+		NeedTagActivity screen = Robolectric.buildActivity(NeedTagActivity.class, intent).setup().get();
+		GridView suggested = (GridView) screen.findViewById(R.id.gridViewDefault);
+		Replacement.idleUntil("the suggestions", () -> suggested.getAdapter() != null && suggested.getAdapter().getCount() == 2);
+		CompoundButton first = (CompoundButton) suggested.getAdapter().getView(0, null, suggested).findViewById(R.id.checkBox);
+		assertEquals("Android", first.getText().toString());
+		first.setChecked(true);
+		screen.getTitleView().getRightText().performClick();
+		assertEquals("Android", shadowOf(screen).getResultIntent().getStringExtra("tags"));
+	}
+
+	@Test
+	public void theReplacementRefusesWhatTheRulesForbid() throws Exception {
+		String trendId = (String) home.addNeed(other, "有技能", "求加入", "他的需求", "").get("trend_id");
+		assertTrue(as(me, "trend.del", "trend_id", trendId).startsWith("{\"code\":403"));
+		assertTrue(as(me, "need.add", "type_have", "有技能", "type_need", "求加入",
+				"content", new String(new char[501]).replace('\0', '字')).startsWith("{\"code\":400"));
+		assertTrue(as(me, "need.add", "type_have", "有项目", "type_need", "求资本", "content", "找投资").contains("请选择项目"));
+		assertEquals(1, home.needs().size());
+	}
+
+	@Test
 	public void aProjectNeedWithoutAProjectIsRefused() {
 		EditPublishNeedActivity screen = Robolectric.buildActivity(EditPublishNeedActivity.class).setup().get();
 		screen.findViewById(R.id.find_money).performClick();
@@ -161,7 +208,8 @@ public class NeedTrendTest {
 
 		screen.findViewById(R.id.good).performClick();
 		Replacement.idleUntil("the like", () -> ((List<?>) trend.get("goods")).size() == 1);
-		idle();
+		// the reply handled: its progress dialog gone
+		Replacement.idleUntil("the like shown", () -> !ShadowDialog.getLatestDialog().isShowing());
 		screen.findViewById(R.id.good).performClick();
 		Replacement.idleUntil("the unlike", () -> ((List<?>) trend.get("goods")).isEmpty());
 
@@ -196,14 +244,33 @@ public class NeedTrendTest {
 		menu.performItemClick(null, 1, 1);
 		Replacement.idleUntil("the pin", () -> "1".equals(need.get("top")));
 		Replacement.idleUntil("the toast", () -> "置顶需求成功".equals(ShadowToast.getTextOfLatestToast()));
-
-		idle();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		screen.getTitleView().getRightImg().performClick();
 		menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
 		menu.performItemClick(null, 0, 0);
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
 		Replacement.idleUntil("the share", () -> home.trends().size() == 2);
 		assertEquals("need_share", home.trends().get(0).get("type"));
+	}
+
+	@Test
+	public void feedRowLikesAndComments() {
+		Map<String, Object> trend = home.addTrend(other, "microblog", blog(other, "今天上线了"));
+		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
+		Replacement.idleUntil("the feed", () -> rows(list) == 1);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row.findViewById(R.id.good).performClick();
+		Replacement.idleUntil("the like", () -> ((List<?>) trend.get("goods")).size() == 1);
+		row.findViewById(R.id.comment).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.et_text)).setText("恭喜");
+		input.findViewById(R.id.tv_right).performClick();
+		List<Map<String, Object>> stored = (List<Map<String, Object>>) trend.get("comments");
+		Replacement.idleUntil("the comment", () -> stored.size() == 1);
+		assertEquals("恭喜", stored.get(0).get("content"));
 	}
 
 	@Test
@@ -224,7 +291,7 @@ public class NeedTrendTest {
 	}
 
 	/** A request of another signed-in user. */
-	private void as(User user, String method, String... params) throws Exception {
+	private String as(User user, String method, String... params) throws Exception {
 		StringBuilder form = new StringBuilder("method=" + method + "&auth=" + server.signIn(user));
 		for (int i = 0; i < params.length; i += 2) {
 			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
@@ -234,12 +301,11 @@ public class NeedTrendTest {
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(form.toString().getBytes("UTF-8"));
 		}
-		connection.getInputStream().close();
+		try (java.io.InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
-	private static void idle() {
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-	}
 
 	private static Map<String, Object> blog(User user, String content) {
 		Map<String, Object> blog = new HashMap<String, Object>();
