@@ -43,7 +43,6 @@ public class NeedTrendMethods {
 		server.register("need.needtopcancel", call -> top(call, "0"));
 		server.register("need.needshare", call -> share(need(call.get("need_id")).get("trend_id"), call));
 		server.register("blog.share", call -> share(null, call));
-		server.register("project.share", call -> share(null, call));
 		server.register("trend.trend", this::trend);
 		server.register("trend.good", this::good);
 		server.register("trend.comment_add", this::commentAdd);
