@@ -88,7 +88,6 @@ public class ChatTest {
 
 	@After
 	public void stop() {
-		SyncThread.getInstance().stopTimerSchedule();
 		server.stop();
 	}
 
@@ -116,6 +115,29 @@ public class ChatTest {
 		Replacement.idleUntil("the second answer shown", () -> text(chat).contains("再见"));
 		Replacement.idleUntil("the read receipt", () -> !((List<?>) peerPoll().get("pm_lists_push")).isEmpty());
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void failedSendIsResentFromItsIcon() {
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
+		ChatDetailActivity chat = screen.get();
+		ImServer gone = ImServer.start();
+		System.setProperty(ImServer.API_URL, gone.url());
+		gone.stop();
+		send(chat, "发不出去");
+		Replacement.idleUntil("the failed icon", () -> lastRow(chat).findViewById(R.id.img_send_failed).getVisibility() == View.VISIBLE);
+		server.setAppProperties();
+		lastRow(chat).findViewById(R.id.img_send_failed).performClick();
+		Replacement.idleUntil("the message sent", () -> text(chat).contains("已发送"));
+		assertEquals("发不出去", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
+		screen.pause().stop().destroy();
+	}
+
+	private static View lastRow(ChatDetailActivity chat) {
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		ListView list = (ListView) chat.findViewById(R.id.list_view);
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	@Test
