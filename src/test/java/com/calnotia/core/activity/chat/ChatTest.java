@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -206,6 +207,40 @@ public class ChatTest {
 		assertEquals("小明、阿强、老王", new ChatDao(home).getChatInfoById(plid).name);
 		assertEquals("小明发起了群聊", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
 		home.finish();
+	}
+
+	@Test
+	public void groupIsRenamedAndLosesAMember() {
+		friend(person("阿强"));
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<ChatUserListActivity> pick = Robolectric.buildActivity(ChatUserListActivity.class).setup();
+		tick(pick.get(), 2);
+		confirm(pick);
+		Replacement.idleUntil("the group made", () -> shadowOf(app).peekNextStartedActivity() != null);
+		long plid = shadowOf(app).getNextStartedActivity().getLongExtra("chatId", 0);
+		peerPoll();
+
+		EditChatActivity edit = Robolectric.buildActivity(EditChatActivity.class, new Intent(app, EditChatActivity.class).putExtra("chatId", plid)).setup().get();
+		edit.findViewById(R.id.text_group_name).performClick();
+		EditChatGroupNameActivity name = Robolectric.buildActivity(EditChatGroupNameActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		((EditText) name.findViewById(R.id.editText)).setText("创业小组");
+		((TitleView) name.findViewById(R.id.TitleBar)).getRightText().performClick();
+		Replacement.idleUntil("the rename", name::isFinishing);
+		assertEquals("创业小组", new ChatDao(app).getChatInfoById(plid).name);
+		assertEquals("创业小组", ((Map<?, ?>) ((List<?>) peerPoll().get("pm_lists_update")).get(0)).get("subject"));
+
+		GridView grid = (GridView) edit.findViewById(R.id.user_grid_view);
+		int count = grid.getAdapter().getCount();
+		grid.performItemClick(null, count - 1, count - 1);
+		for (int i = 0; i < count; i++) {
+			View tile = grid.getAdapter().getView(i, null, grid);
+			if ("老王".contentEquals(((TextView) tile.findViewById(R.id.text_name)).getText())) {
+				tile.findViewById(R.id.img_del).performClick();
+			}
+		}
+		Replacement.idleUntil("the member removed", () -> !new ChatDao(app).getChatInfoById(plid).usersId.contains("" + peer.id));
+		assertEquals(2, server.chats().get(plid).members.size());
+		assertEquals(plid, ((Number) ((List<?>) peerPoll().get("pm_lists_del")).get(0)).longValue());
 	}
 
 	/** Ticks the first n contacts of the picker. */
