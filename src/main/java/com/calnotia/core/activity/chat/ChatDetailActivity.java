@@ -1511,12 +1511,12 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 				e.printStackTrace();
 				return;
 			}
-			// The chat id is read from the launching intent here, not from mChatId.
-			long chatId = getChatId();
+			// The chat id is mChatId (set by the first reply of a new chat); until then the peer's id.
+			long chatId = mChatId;
 			if (chatId > 0) {
 				params.put("plid", chatId + "");
 			} else {
-				params.put("user_id", "");
+				params.put("user_id", mUserId + "");
 			}
 			params.put("method", "pm.save_pm");
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -132,6 +137,27 @@ public class ChatTest {
 		lastRow(chat).findViewById(R.id.img_send_failed).performClick();
 		Replacement.idleUntil("the message sent", () -> text(chat).contains("已发送"));
 		assertEquals("发不出去", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void photoFromTheCameraReachesThePeer() throws Exception {
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
+		ChatDetailActivity chat = screen.get();
+		chat.findViewById(R.id.img_add).performClick();
+		chat.findViewById(R.id.tv_camera).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		Replacement.idleUntil("the photo sent", () -> text(chat).contains("已发送"));
+		Map<?, ?> pm = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0);
+		assertEquals(3.0, pm.get("type"));
+		assertTrue(((String) pm.get("message")).startsWith("http://127.0.0.1:"));
 		screen.pause().stop().destroy();
 	}
 
