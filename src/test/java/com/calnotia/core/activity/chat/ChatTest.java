@@ -245,6 +245,12 @@ public class ChatTest {
 		Replacement.idleUntil("the group made", () -> shadowOf(app).peekNextStartedActivity() != null);
 		long plid = shadowOf(app).getNextStartedActivity().getLongExtra("chatId", 0);
 		peerPoll();
+		GroupChatListActivity groups = Robolectric.buildActivity(GroupChatListActivity.class).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.listView);
+		int row = list.getHeaderViewsCount();
+		assertTrue(text(list.getAdapter().getView(row, null, list)).contains("小明、阿强、老王"));
+		list.performItemClick(null, row, list.getAdapter().getItemId(row));
+		assertEquals(plid, shadowOf(app).getNextStartedActivity().getLongExtra("chatId", 0));
 
 		EditChatActivity edit = Robolectric.buildActivity(EditChatActivity.class, new Intent(app, EditChatActivity.class).putExtra("chatId", plid)).setup().get();
 		edit.findViewById(R.id.text_group_name).performClick();
