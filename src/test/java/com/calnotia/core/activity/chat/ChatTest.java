@@ -203,6 +203,26 @@ public class ChatTest {
 	}
 
 	@Test
+	public void serviceChatOpensInTheServiceScreen() {
+		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "欢迎使用");
+		server.chats().values().iterator().next().type = 3;
+		HomeActivity home = home();
+		home.findViewById(R.id.tab2).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		ListView list = chatList(home);
+		poll();
+		Replacement.idleUntil("the service chat", () -> rowText(list).contains("欢迎使用"));
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatServerActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<ChatServerActivity> screen = Robolectric.buildActivity(ChatServerActivity.class, open).setup();
+		Replacement.idleUntil("the notice shown", () -> text(screen.get()).contains("欢迎使用"));
+		screen.pause().stop().destroy();
+		home.finish();
+	}
+
+	@Test
 	public void tickedContactsStartAChatOrAGroup() {
 		User third = person("阿强");
 		friend(third);
