@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -88,7 +94,6 @@ public class ChatTest {
 
 	@After
 	public void stop() {
-		SyncThread.getInstance().stopTimerSchedule();
 		server.stop();
 	}
 
@@ -116,6 +121,50 @@ public class ChatTest {
 		Replacement.idleUntil("the second answer shown", () -> text(chat).contains("再见"));
 		Replacement.idleUntil("the read receipt", () -> !((List<?>) peerPoll().get("pm_lists_push")).isEmpty());
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void failedSendIsResentFromItsIcon() {
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
+		ChatDetailActivity chat = screen.get();
+		ImServer gone = ImServer.start();
+		System.setProperty(ImServer.API_URL, gone.url());
+		gone.stop();
+		send(chat, "发不出去");
+		Replacement.idleUntil("the failed icon", () -> lastRow(chat).findViewById(R.id.img_send_failed).getVisibility() == View.VISIBLE);
+		server.setAppProperties();
+		lastRow(chat).findViewById(R.id.img_send_failed).performClick();
+		Replacement.idleUntil("the message sent", () -> text(chat).contains("已发送"));
+		assertEquals("发不出去", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void photoFromTheCameraReachesThePeer() throws Exception {
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
+		ChatDetailActivity chat = screen.get();
+		chat.findViewById(R.id.img_add).performClick();
+		chat.findViewById(R.id.tv_camera).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		Replacement.idleUntil("the photo sent", () -> text(chat).contains("已发送"));
+		Map<?, ?> pm = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0);
+		assertEquals(3.0, pm.get("type"));
+		assertTrue(((String) pm.get("message")).startsWith("http://127.0.0.1:"));
+		screen.pause().stop().destroy();
+	}
+
+	private static View lastRow(ChatDetailActivity chat) {
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		ListView list = (ListView) chat.findViewById(R.id.list_view);
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
 	@Test
@@ -154,6 +203,26 @@ public class ChatTest {
 	}
 
 	@Test
+	public void serviceChatOpensInTheServiceScreen() {
+		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "欢迎使用");
+		server.chats().values().iterator().next().type = 3;
+		HomeActivity home = home();
+		home.findViewById(R.id.tab2).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		ListView list = chatList(home);
+		poll();
+		Replacement.idleUntil("the service chat", () -> rowText(list).contains("欢迎使用"));
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatServerActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<ChatServerActivity> screen = Robolectric.buildActivity(ChatServerActivity.class, open).setup();
+		Replacement.idleUntil("the notice shown", () -> text(screen.get()).contains("欢迎使用"));
+		screen.pause().stop().destroy();
+		home.finish();
+	}
+
+	@Test
 	public void tickedContactsStartAChatOrAGroup() {
 		User third = person("阿强");
 		friend(third);
@@ -184,6 +253,46 @@ public class ChatTest {
 		assertEquals("小明、阿强、老王", new ChatDao(home).getChatInfoById(plid).name);
 		assertEquals("小明发起了群聊", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
 		home.finish();
+	}
+
+	@Test
+	public void groupIsRenamedAndLosesAMember() {
+		friend(person("阿强"));
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<ChatUserListActivity> pick = Robolectric.buildActivity(ChatUserListActivity.class).setup();
+		tick(pick.get(), 2);
+		confirm(pick);
+		Replacement.idleUntil("the group made", () -> shadowOf(app).peekNextStartedActivity() != null);
+		long plid = shadowOf(app).getNextStartedActivity().getLongExtra("chatId", 0);
+		peerPoll();
+		GroupChatListActivity groups = Robolectric.buildActivity(GroupChatListActivity.class).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.listView);
+		int row = list.getHeaderViewsCount();
+		assertTrue(text(list.getAdapter().getView(row, null, list)).contains("小明、阿强、老王"));
+		list.performItemClick(null, row, list.getAdapter().getItemId(row));
+		assertEquals(plid, shadowOf(app).getNextStartedActivity().getLongExtra("chatId", 0));
+
+		EditChatActivity edit = Robolectric.buildActivity(EditChatActivity.class, new Intent(app, EditChatActivity.class).putExtra("chatId", plid)).setup().get();
+		edit.findViewById(R.id.text_group_name).performClick();
+		EditChatGroupNameActivity name = Robolectric.buildActivity(EditChatGroupNameActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		((EditText) name.findViewById(R.id.editText)).setText("创业小组");
+		((TitleView) name.findViewById(R.id.TitleBar)).getRightText().performClick();
+		Replacement.idleUntil("the rename", name::isFinishing);
+		assertEquals("创业小组", new ChatDao(app).getChatInfoById(plid).name);
+		assertEquals("创业小组", ((Map<?, ?>) ((List<?>) peerPoll().get("pm_lists_update")).get(0)).get("subject"));
+
+		GridView grid = (GridView) edit.findViewById(R.id.user_grid_view);
+		int count = grid.getAdapter().getCount();
+		grid.performItemClick(null, count - 1, count - 1);
+		for (int i = 0; i < count; i++) {
+			View tile = grid.getAdapter().getView(i, null, grid);
+			if ("老王".contentEquals(((TextView) tile.findViewById(R.id.text_name)).getText())) {
+				tile.findViewById(R.id.img_del).performClick();
+			}
+		}
+		Replacement.idleUntil("the member removed", () -> !new ChatDao(app).getChatInfoById(plid).usersId.contains("" + peer.id));
+		assertEquals(2, server.chats().get(plid).members.size());
+		assertEquals(plid, ((Number) ((List<?>) peerPoll().get("pm_lists_del")).get(0)).longValue());
 	}
 
 	/** Ticks the first n contacts of the picker. */
