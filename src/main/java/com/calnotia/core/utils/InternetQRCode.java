@@ -127,6 +127,8 @@ public class InternetQRCode {
 				
 				thread.start();
 			}
+		}else if(blurBitmap != null){
+			blurBitmap.getDefaultBitmap(getQRbitmap(msg , defaultlogo, width , height));
 		}
 	}
 	

@@ -101,7 +101,10 @@ public class PageActionsTest {
 		((TextView) tipOff.findViewById(R.id.edit_text)).setText("冒充别人");
 		tipOff.getTitleView().getRightText().performClick();
 		Replacement.idleUntil("the report", tipOff::isFinishing);
-		Map<String, String> sent = server.calls().get(server.calls().size() - 1);
+		Map<String, String> sent = null;
+		for (Map<String, String> call : server.calls()) {
+			sent = "user.jubao".equals(call.get("method")) ? call : sent;
+		}
 		assertEquals(String.valueOf(friend.id), sent.get("user_id"));
 		assertEquals(((RadioButton) tipOff.findViewById(R.id.rb_002)).getText().toString(), sent.get("reason"));
 	}

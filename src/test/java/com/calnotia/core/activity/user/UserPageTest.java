@@ -1,10 +1,13 @@
 package com.calnotia.core.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,10 +15,12 @@ import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.utils.DBUtils;
+import com.calnotia.core.utils.QRIDUtil;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
 import com.google.gson.Gson;
+import com.google.zxing.client.android.MipcaActivityCapture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +80,28 @@ public class UserPageTest {
 		Replacement.idleUntil("the needs tab", () -> text(list).contains("找个技术合伙人"));
 		page.findViewById(R.id.root_btn_blog).performClick();
 		Replacement.idleUntil("the posts tab", () -> text(list).contains("今天见了投资人"));
+	}
+
+	@Test
+	public void myQrCardAndScanningAnotherCardOpensTheirPage() {
+		open(me).getView().findViewById(R.id.MiniQR).performClick();
+		Intent card = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, card).setup().get();
+		assertEquals("小明", ((TextView) qr.findViewById(R.id.name)).getText().toString());
+		assertNotNull(((ImageView) qr.findViewById(R.id.QRCode)).getDrawable());
+
+		System.setProperty("mipca.scan.text", "http://www.qrcard.example/?" + QRIDUtil.encode(other.id));
+		try {
+			qr.getTitleView().getRightImg().performClick();
+			Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
+			Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup();
+		} finally {
+			System.clearProperty("mipca.scan.text");
+		}
+		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(UserPageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(other.id, page.getLongExtra("userId", 0));
 	}
 
 	/** UserPageActivity as a user list row opens it, once the profile has arrived. */
