@@ -72,7 +72,8 @@ public class PageActionsTest {
 		BaseUserFragment page = UserPageTest.open(friend);
 		menu(page, "删除好友");
 		Replacement.idleUntil("the confirm dialog", () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_right) != null);
+				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_title) != null
+				&& "删除好友".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
 		Replacement.idleUntil("the friend deleted", () -> !me.friends.contains(friend.id) && menuHas(page, "加入黑名单"));
 
@@ -81,7 +82,8 @@ public class PageActionsTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Replacement.idleUntil("the blacklist", () -> menuHas(page, "移出黑名单"));
-		assertEquals(1, UserPageTest.open(friend).mProfileInfo.black);
+		BaseUserFragment again = UserPageTest.open(friend);
+		Replacement.idleUntil("the stored blacklist", () -> again.mProfileInfo.black == 1);
 
 		menu(page, "移出黑名单");
 		Replacement.idleUntil("out of the blacklist", () -> menuHas(page, "加入黑名单"));

@@ -104,6 +104,17 @@ public class UserPageTest {
 		assertEquals(other.id, page.getLongExtra("userId", 0));
 	}
 
+	@Test
+	public void myPageShowsMyVisitorsAndTheirList() throws Exception {
+		// 老王 opens my page in his app
+		new java.net.URL(server.url() + "method=user.profile2&user_id=" + me.id + "&auth=" + server.signIn(other)).openStream().close();
+		open(me).getView().findViewById(R.id.layoutFriends).performClick();
+		Intent visitors = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(VisitorListActivity.class.getName(), visitors.getComponent().getClassName());
+		VisitorListActivity list = Robolectric.buildActivity(VisitorListActivity.class, visitors).setup().get();
+		Replacement.idleUntil("my visitors", () -> text(list.findViewById(R.id.list_view)).contains("老王"));
+	}
+
 	/** UserPageActivity as a user list row opens it, once the profile has arrived. */
 	static BaseUserFragment open(User user) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserPageActivity.class);
