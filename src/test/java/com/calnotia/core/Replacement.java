@@ -14,6 +14,9 @@ import java.util.function.BooleanSupplier;
 public class Replacement {
 
 	public static ImServer start() {
+		// The feed shows its need-choice panel from a Timer thread 500 ms after it opens; a test
+		// ending before then would have it post into the next test, so it counts as shown just now.
+		IMApplication.saveNeedChoisePanelTime(System.currentTimeMillis());
 		return ImServer.start().setAppProperties();
 	}
 

@@ -73,6 +73,7 @@ public class LaunchTest {
 		IMApplication.saveUserId(7);
 		IMApplication.saveUserInfoState(true);
 		IMApplication.saveUserInfoRegisterState(true);
+		IMApplication.saveNeedChoisePanelTime(System.currentTimeMillis());
 		Activity screen = launch();
 		assertEquals(HomeActivity.class, screen.getClass());
 		View tab = screen.findViewById(R.id.tab1);
