@@ -1,5 +1,10 @@
 package com.calnotia.core;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.calnotia.server.ImServer;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -34,5 +39,28 @@ public class Replacement {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The rows a list holds, its headers and footers left out. */
+	public static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The text a view shows, a list's rows as its adapter makes them. */
+	public static String text(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				text.append(text(list.getAdapter().getView(i, null, list)));
+			}
+		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			text.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.calnotia.core.activity;
 
+import static com.calnotia.core.Replacement.text;
+import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -419,28 +421,6 @@ public class HomeActivityTest {
 	private static void scrollToEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
 		idle(300);
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The text the list's rows show, as laid out now. */
-	private static String text(View view) {
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				text.append(text(list.getAdapter().getView(i, null, list)));
-			}
-		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			text.append(((TextView) view).getText()).append('\n');
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return text.toString();
 	}
 
 	private boolean posted(String method) {

@@ -1,5 +1,7 @@
 package com.calnotia.core.activity;
 
+import static com.calnotia.core.Replacement.text;
+import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -324,24 +326,4 @@ public class NeedTrendTest {
 		return user;
 	}
 
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String text(View view) {
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				text.append(text(list.getAdapter().getView(i, null, list)));
-			}
-		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			text.append(((TextView) view).getText()).append('\n');
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return text.toString();
-	}
 }

@@ -1,5 +1,7 @@
 package com.calnotia.core.activity.chat;
 
+import static com.calnotia.core.Replacement.text;
+import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -555,28 +557,6 @@ public class FriendsTest {
 	private static String top(ListView list, int row) {
 		Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + row);
 		return item instanceof UserInfo ? ((UserInfo) item).nickName : null;
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The text the view shows, its rows when a list. */
-	private static String text(View view) {
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				text.append(text(list.getAdapter().getView(i, null, list)));
-			}
-		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			text.append(((TextView) view).getText()).append('\n');
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return text.toString();
 	}
 
 	private static void idle(int millis) {

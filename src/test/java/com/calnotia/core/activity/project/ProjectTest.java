@@ -1,5 +1,6 @@
 package com.calnotia.core.activity.project;
 
+import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -418,10 +419,6 @@ public class ProjectTest {
 		ListDialogFragment dialog = (ListDialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
 		ListView list = (ListView) ((ViewGroup) dialog.getDialog().findViewById(android.R.id.content)).getChildAt(0);
 		list.performItemClick(null, row, row);
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private User person(String nickname) {

@@ -117,7 +117,7 @@ public class PageActionsTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.lv_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (UserPageTest.text(list.getAdapter().getView(i, null, list)).contains(item)) {
+			if (Replacement.text(list.getAdapter().getView(i, null, list)).contains(item)) {
 				list.performItemClick(null, i, 0);
 				return;
 			}
@@ -130,6 +130,6 @@ public class PageActionsTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.lv_list);
 		popup.dismiss();
-		return UserPageTest.text(list).contains(item);
+		return Replacement.text(list).contains(item);
 	}
 }

@@ -62,16 +62,16 @@ public class SkillTagTest {
 		Replacement.idleUntil("the length rule", () -> "请输入1-7个字的技能标签".equals(ShadowToast.getTextOfLatestToast()));
 		add(tags, tags.getChildCount() - 1, "产品");
 		Replacement.idleUntil("the new tag", () -> tags.getChildCount() == 2);
-		assertEquals("产品\n0\n", UserPageTest.text(tags.getChildAt(0)));
+		assertEquals("产品\n0\n", Replacement.text(tags.getChildAt(0)));
 
 		tags.getChildAt(0).performClick();
-		Replacement.idleUntil("the endorsement", () -> "产品\n1\n".equals(UserPageTest.text(tags.getChildAt(0))));
+		Replacement.idleUntil("the endorsement", () -> "产品\n1\n".equals(Replacement.text(tags.getChildAt(0))));
 		tags.getChildAt(0).performClick();
-		Replacement.idleUntil("the withdrawal", () -> "产品\n0\n".equals(UserPageTest.text(tags.getChildAt(0))));
+		Replacement.idleUntil("the withdrawal", () -> "产品\n0\n".equals(Replacement.text(tags.getChildAt(0))));
 
 		// the page shows it from the replacement next time
 		ViewGroup again = (ViewGroup) UserPageTest.open(friend).getView().findViewById(R.id.user_tags).findViewById(R.id.view);
-		Replacement.idleUntil("the stored tag", () -> UserPageTest.text(again).contains("产品"));
+		Replacement.idleUntil("the stored tag", () -> Replacement.text(again).contains("产品"));
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class SkillTagTest {
 		Replacement.idleUntil("my new tag", () -> tags.getChildCount() == 3);
 		tags.getChildAt(0).performClick();
 		Replacement.idleUntil("the refusal", () -> "不能赞同自己的技能标签".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(UserPageTest.text(tags.getChildAt(0)).contains("1"));
+		assertFalse(Replacement.text(tags.getChildAt(0)).contains("1"));
 	}
 
 	/** Taps the add chip and types the tag into the dialog. */

@@ -1,5 +1,6 @@
 package com.calnotia.core.activity.user;
 
+import static com.calnotia.core.Replacement.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,21 +136,4 @@ public class UserPageTest {
 		return user;
 	}
 
-	/** The text the list's rows show. */
-	static String text(View view) {
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				text.append(text(list.getAdapter().getView(i, null, list)));
-			}
-		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			text.append(((TextView) view).getText()).append('\n');
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return text.toString();
-	}
 }
