@@ -5,7 +5,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.ImServer;
+import com.calnotia.server.User;
+import com.google.gson.Gson;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,6 +26,18 @@ public class Replacement {
 		// ending before then would have it post into the next test, so it counts as shown just now.
 		IMApplication.saveNeedChoisePanelTime(System.currentTimeMillis());
 		return ImServer.start().setAppProperties();
+	}
+
+	/** Signs the user in on the replacement and stores the session the way a login stores it. */
+	public static void signIn(ImServer server, User user) {
+		IMApplication.saveAuthCode(server.signIn(user));
+		IMApplication.saveUserId(user.id);
+		IMApplication.saveUserNickName(user.nickname);
+		IMApplication.saveLoginUser(new Gson().toJson(user.toMap()));
+		IMApplication.saveLoginState(true);
+		IMApplication.saveUserInfoState(true);
+		IMApplication.saveUserInfoRegisterState(true);
+		DBUtils.initDB();
 	}
 
 	/** Runs the main looper (its clock going with the real one) until the condition holds, 10 s at most. */

@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
@@ -41,12 +40,10 @@ import com.calnotia.core.activity.user.UserPageActivity;
 import com.calnotia.core.common.FilesCommon;
 import com.calnotia.core.push.PushMessageReceiver;
 import com.calnotia.core.service.AppUpgradeService;
-import com.calnotia.core.utils.DBUtils;
 import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,14 +76,7 @@ public class HomeActivityTest {
 		me = person("小明", 1, "北京");
 		app = RuntimeEnvironment.getApplication();
 		// stored the way a login stores them
-		IMApplication.saveAuthCode(server.signIn(me));
-		IMApplication.saveUserId(me.id);
-		IMApplication.saveUserNickName(me.nickname);
-		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
-		IMApplication.saveLoginState(true);
-		IMApplication.saveUserInfoState(true);
-		IMApplication.saveUserInfoRegisterState(true);
-		DBUtils.initDB();
+		Replacement.signIn(server, me);
 		SyncThread.chatCountMap.clear();
 		SyncThread.noticeTrend = 0;
 		PushMessageReceiver.mNotificationsCount = 0;

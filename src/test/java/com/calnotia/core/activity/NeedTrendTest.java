@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
@@ -30,11 +29,9 @@ import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.activity.trends.MicroblogNotificationsActivity;
 import com.calnotia.core.activity.trends.TrendPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
-import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,14 +70,7 @@ public class NeedTrendTest {
 		me = person("小明");
 		other = person("老王");
 		app = RuntimeEnvironment.getApplication();
-		IMApplication.saveAuthCode(server.signIn(me));
-		IMApplication.saveUserId(me.id);
-		IMApplication.saveUserNickName(me.nickname);
-		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
-		IMApplication.saveLoginState(true);
-		IMApplication.saveUserInfoState(true);
-		IMApplication.saveUserInfoRegisterState(true);
-		DBUtils.initDB();
+		Replacement.signIn(server, me);
 	}
 
 	@After

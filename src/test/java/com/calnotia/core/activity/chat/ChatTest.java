@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
@@ -28,7 +27,6 @@ import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.dao.UserDao;
 import com.calnotia.core.db.model.UserInfo;
-import com.calnotia.core.utils.DBUtils;
 import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
@@ -70,14 +68,7 @@ public class ChatTest {
 		me = person("小明");
 		peer = person("老王");
 		peerAuth = server.signIn(peer);
-		IMApplication.saveAuthCode(server.signIn(me));
-		IMApplication.saveUserId(me.id);
-		IMApplication.saveUserNickName(me.nickname);
-		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
-		IMApplication.saveLoginState(true);
-		IMApplication.saveUserInfoState(true);
-		IMApplication.saveUserInfoRegisterState(true);
-		DBUtils.initDB();
+		Replacement.signIn(server, me);
 		SyncThread.chatCountMap.clear();
 		friend(peer);
 	}

@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
@@ -46,10 +45,8 @@ import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.dao.UserDao;
 import com.calnotia.core.db.model.ChatInfo;
 import com.calnotia.core.db.model.UserInfo;
-import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,14 +82,7 @@ public class FriendsTest {
 		me = person("小明", "13800000001");
 		app = RuntimeEnvironment.getApplication();
 		// stored the way a login stores them
-		IMApplication.saveAuthCode(server.signIn(me));
-		IMApplication.saveUserId(me.id);
-		IMApplication.saveUserNickName(me.nickname);
-		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
-		IMApplication.saveLoginState(true);
-		IMApplication.saveUserInfoState(true);
-		IMApplication.saveUserInfoRegisterState(true);
-		DBUtils.initDB();
+		Replacement.signIn(server, me);
 		SyncThread.chatCountMap.clear();
 		// the database on the SD card outlives a test: no friends from an earlier one
 		UserDao users = new UserDao(app);

@@ -6,12 +6,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.calnotia.core.IMApplication;
 import com.calnotia.core.Replacement;
-import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +58,7 @@ public class ImStart {
 		user.profile.put("sheng", 1);
 		user.profile.put("_sheng", "北京");
 		user.profile.put("profile_completion", 1);
-		IMApplication.saveAuthCode(server.signIn(user));
-		IMApplication.saveUserId(user.id);
-		IMApplication.saveUserNickName(user.nickname);
-		IMApplication.saveLoginUser(new Gson().toJson(user.toMap()));
-		IMApplication.saveLoginState(true);
-		IMApplication.saveUserInfoState(true);
-		IMApplication.saveUserInfoRegisterState(true);
-		DBUtils.initDB();
+		Replacement.signIn(server, user);
 	}
 
 	private static void clearAnimations(View view) {

@@ -38,12 +38,10 @@ import com.calnotia.core.activity.common.EditTextActivity;
 import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
-import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.ProjectMethods;
 import com.calnotia.server.User;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,14 +78,7 @@ public class ProjectTest {
 		me = person("小明");
 		other = person("老王");
 		app = RuntimeEnvironment.getApplication();
-		IMApplication.saveAuthCode(server.signIn(me));
-		IMApplication.saveUserId(me.id);
-		IMApplication.saveUserNickName(me.nickname);
-		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
-		IMApplication.saveLoginState(true);
-		IMApplication.saveUserInfoState(true);
-		IMApplication.saveUserInfoRegisterState(true);
-		DBUtils.initDB();
+		Replacement.signIn(server, me);
 	}
 
 	@After

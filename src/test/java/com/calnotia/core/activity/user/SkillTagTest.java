@@ -10,13 +10,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
-import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +37,7 @@ public class SkillTagTest {
 		friend = person("老王");
 		me.friends.add(friend.id);
 		friend.friends.add(me.id);
-		IMApplication.saveAuthCode(server.signIn(me));
-		IMApplication.saveUserId(me.id);
-		IMApplication.saveUserNickName(me.nickname);
-		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
-		IMApplication.saveLoginState(true);
-		IMApplication.saveUserInfoState(true);
-		IMApplication.saveUserInfoRegisterState(true);
-		DBUtils.initDB();
+		Replacement.signIn(server, me);
 	}
 
 	@After

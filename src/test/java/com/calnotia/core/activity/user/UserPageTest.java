@@ -12,15 +12,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
-import com.calnotia.core.utils.DBUtils;
 import com.calnotia.core.utils.QRIDUtil;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
-import com.google.gson.Gson;
 import com.google.zxing.client.android.MipcaActivityCapture;
 
 import org.junit.After;
@@ -46,14 +43,7 @@ public class UserPageTest {
 		server = Replacement.start();
 		me = person("小明");
 		other = person("老王");
-		IMApplication.saveAuthCode(server.signIn(me));
-		IMApplication.saveUserId(me.id);
-		IMApplication.saveUserNickName(me.nickname);
-		IMApplication.saveLoginUser(new Gson().toJson(me.toMap()));
-		IMApplication.saveLoginState(true);
-		IMApplication.saveUserInfoState(true);
-		IMApplication.saveUserInfoRegisterState(true);
-		DBUtils.initDB();
+		Replacement.signIn(server, me);
 	}
 
 	@After
