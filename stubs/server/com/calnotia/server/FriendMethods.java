@@ -1,8 +1,9 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): contacts and
-// friends — the friend list (user.friends) with remark names (user.user_mark), deleting a friend,
+// friends — the friend list (user.friends) with remark names (user.user_mark),
 // friend requests (user.friend_add, user.sayhi) and the new-friends list that accepts, removes and
 // clears them, people you may know (user.recommend), phone contacts and Weibo friends matched with
-// the accounts, the invite text, mutual friends and visitors. Friendships stay in the core's
+// the accounts, the invite text and mutual friends (deleting a friend and the visitors are
+// ProfileMethods'). Friendships stay in the core's
 // User.friends; requests, remarks and the uploaded phone books are kept here.
 package com.calnotia.server;
 
@@ -46,7 +47,6 @@ public class FriendMethods {
 	FriendMethods(ImServer server) {
 		this.server = server;
 		server.register("user.friends", this::friends);
-		server.register("user.friend_delete", this::delete);
 		server.register("user.user_mark", this::mark);
 		server.register("user.friend_add", call -> ask(call, call.getLong("targetid")));
 		server.register("user.sayhi", call -> ask(call, call.getLong("user_id")));
@@ -60,7 +60,6 @@ public class FriendMethods {
 		server.register("user.weibo_friends", this::weiboFriends);
 		server.register("user.weibo_invite", call -> Reply.ok("msg", "邀请已发送"));
 		server.register("user.follow_together", this::together);
-		server.register("user.visiters", this::visitors);
 	}
 
 	/** The index letter of a name: its first letter, or for a Chinese one its pinyin initial; else "#". */
@@ -108,17 +107,6 @@ public class FriendMethods {
 			list.add(row(me, server.users().get(id)));
 		}
 		return Reply.ok("data", list);
-	}
-
-	/** user.friend_delete: user_id; the friendship ends both ways. */
-	private Object delete(Call call) {
-		User me = call.me();
-		User other = user(call.getLong("user_id"));
-		if (!me.friends.remove(other.id)) {
-			throw Reply.error(400, "对方不是你的好友");
-		}
-		other.friends.remove(me.id);
-		return Reply.ok("msg", "已删除");
 	}
 
 	/** user.user_mark: friendID, remark. */
@@ -383,24 +371,6 @@ public class FriendMethods {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (long id : mutual(me, user(call.getLong("targetid")))) {
 			list.add(row(me, server.users().get(id)));
-		}
-		return page(call, list);
-	}
-
-	/** user.visiters: pagesize, pagenum; who opened my page (user.profile2 calls), the latest first. */
-	private Object visitors(Call call) {
-		User me = call.me();
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		List<Long> seen = new ArrayList<Long>();
-		List<Map<String, String>> calls = server.calls();
-		for (int i = calls.size() - 1; i >= 0; i--) {
-			Map<String, String> logged = calls.get(i);
-			User visitor = server.session(logged.get("auth"));
-			if ("user.profile2".equals(logged.get("method")) && String.valueOf(me.id).equals(logged.get("user_id"))
-					&& visitor != null && visitor != me && !seen.contains(visitor.id)) {
-				seen.add(visitor.id);
-				list.add(row(me, visitor));
-			}
 		}
 		return page(call, list);
 	}
