@@ -646,10 +646,11 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 					}
 				}
 				
-				// After the first load, only messages from others newer than the newest received
-				// dateLine are appended. A dateLine of 0 means nothing has been received yet.
-				list = mMessageDao.getReceiveMsgList(mChatId,
-						getLastRecieveMsgDatalLine());
+				// After the first load, only messages from others after the newest received one
+				// are appended: from its dateLine on (a second may hold two) with a larger id.
+				MessageInfo lastReceived = getLastRecieveMsg();
+				list = lastReceived == null ? mMessageDao.getReceiveMsgList(mChatId, 0)
+						: mMessageDao.getList(lastReceived.dateLine, mChatId, lastReceived.messageId);
 				if (list != null && list.size() > 0) {
 					mAdapter.addMore(list);
 					// The server is told about reading only when the list already had rows. The
@@ -671,19 +672,18 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 
 	/**
 	 * Walks from the newest row back to the newest message not sent by the current user and
-	 * returns its dateLine in seconds. It returns 0 when the list is empty or holds only own
-	 * messages.
+	 * returns it. It returns null when the list is empty or holds only own messages.
 	 */
-	public long getLastRecieveMsgDatalLine() {
+	public MessageInfo getLastRecieveMsg() {
 		if (mAdapter != null && mAdapter.getCount()>0) {
 			for (int i = mAdapter.getCount()-1; i >-1; i--) {
 				MessageInfo item = mAdapter.getItem(i);
 				if (item.userId !=IMApplication.getUserId_2()) {
-					return item.dateLine;
+					return item;
 				}
 			}
 		}
-		return 0;
+		return null;
 
 	}
 

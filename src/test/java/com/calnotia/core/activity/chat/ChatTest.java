@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -41,8 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,13 +98,25 @@ public class ChatTest {
 		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
 		ChatDetailActivity chat = screen.get();
-		send(chat, "你好[微笑]");
+		EditText edit = (EditText) chat.findViewById(R.id.editText);
+		edit.setText("你好");
+		// two smileys from the panel, the second taken back by its delete key
+		chat.findViewById(R.id.img_smiley).performClick();
+		Replacement.idleUntil("the smileys", () -> chat.findViewById(R.id.ll_viewpager).getVisibility() == View.VISIBLE);
+		GridView smileys = (GridView) ((ViewGroup) ((ViewGroup) chat.findViewById(R.id.pager)).getChildAt(0)).getChildAt(0);
+		smileys.performItemClick(null, 0, 0);
+		String typed = edit.getText().toString();
+		smileys.performItemClick(null, 1, 1);
+		smileys.performItemClick(null, smileys.getAdapter().getCount() - 1, 0);
+		assertTrue(typed, typed.matches("你好\\[.+\\]"));
+		assertEquals(typed, edit.getText().toString());
+		chat.findViewById(R.id.img_add).performClick();
 		Replacement.idleUntil("the message sent", () -> text(chat).contains("你好"));
 		Map<?, ?> data = peerPoll();
 		List<?> chats = (List<?>) data.get("pm_lists");
 		assertEquals(1, chats.size());
 		Map<?, ?> pm = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) data.get("pm")).get(0)).get("pm_list")).get(0);
-		assertEquals("你好[微笑]", pm.get("message"));
+		assertEquals(typed, pm.get("message"));
 		long plid = ((Number) ((Map<?, ?>) chats.get(0)).get("plid")).longValue();
 		// confirmed: the next poll has nothing new
 		assertEquals("", peerPoll().get("md5"));
@@ -149,6 +166,43 @@ public class ChatTest {
 		Map<?, ?> pm = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0);
 		assertEquals(3.0, pm.get("type"));
 		assertTrue(((String) pm.get("message")).startsWith("http://127.0.0.1:"));
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void pictureFromTheGalleryReachesThePeerAndOpensLarge() throws Exception {
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
+		ChatDetailActivity chat = screen.get();
+		chat.findViewById(R.id.img_add).performClick();
+		chat.findViewById(R.id.tv_photo).performClick();
+		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		// the gallery's picture, in the media store
+		ContentValues media = new ContentValues();
+		media.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery.png");
+		media.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri picked = chat.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+		Cursor row = chat.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+		row.moveToFirst();
+		File file = new File(row.getString(0));
+		row.close();
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		Replacement.idleUntil("the picture sent", () -> text(chat).contains("已发送"));
+		Map<?, ?> pm = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0);
+		assertEquals(3.0, pm.get("type"));
+
+		lastRow(chat).findViewById(R.id.img_send).performClick();
+		Dialog large = ShadowDialog.getLatestDialog();
+		assertTrue(large.isShowing());
+		// the picture fills the screen until tapped
+		View big = large.findViewById(R.id.img_view);
+		((View) big.getParent()).performClick();
+		assertFalse(large.isShowing());
 		screen.pause().stop().destroy();
 	}
 
