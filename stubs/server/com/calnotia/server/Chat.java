@@ -13,6 +13,8 @@ public class Chat {
 	/** The app's pmtype. */
 	public int type = 1;
 	public long owner;
+	/** The project whose group (项目小组) this is, "0" for none. */
+	public String projectId = "0";
 	public final List<Long> members = new ArrayList<Long>();
 	/** Last change, in seconds. */
 	public long dateline = System.currentTimeMillis() / 1000;
@@ -39,6 +41,7 @@ public class Chat {
 		map.put("pmtype", type);
 		map.put("user_id", owner);
 		map.put("to_user_id", members.size() == 2 ? other : 0);
+		map.put("project_id", projectId);
 		return map;
 	}
 }

@@ -1,10 +1,12 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): chat. Conversations
 // (1:1 and groups), their messages and pictures, read marks, group members, names and reminders,
-// and the poll (pm.listen / pm.listen_confirm) that hands each user what the others did.
+// and the poll (pm.listen / pm.listen_confirm) that hands each user what the others did; each
+// project's group (项目小组), made with the project.
 package com.calnotia.server;
 
 import com.google.gson.Gson;
 
+import java.lang.ref.WeakReference;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -15,8 +17,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 public class ChatMethods {
+	/** Weak both ways, so a stopped replacement is let go. */
+	private static final Map<ImServer, WeakReference<ChatMethods>> ALL = new WeakHashMap<ImServer, WeakReference<ChatMethods>>();
 	private final ImServer server;
 	/** Each chat's messages, oldest first. */
 	private final Map<Long, List<Map<String, Object>>> messages = new HashMap<Long, List<Map<String, Object>>>();
@@ -30,6 +35,9 @@ public class ChatMethods {
 
 	ChatMethods(ImServer server) {
 		this.server = server;
+		synchronized (ALL) {
+			ALL.put(server, new WeakReference<ChatMethods>(this));
+		}
 		server.register("pm.save_pm", this::save);
 		server.register("pm.listen", this::listen);
 		server.register("pm.listen_confirm", this::confirm);
@@ -39,6 +47,28 @@ public class ChatMethods {
 		server.register("pm.remove_pm_user", this::remove);
 		server.register("pm.change_pm_list_name", this::rename);
 		server.register("pm.set_pmlist_notice", this::notice);
+	}
+
+	/** The chat methods of this replacement. */
+	public static ChatMethods of(ImServer server) {
+		synchronized (ALL) {
+			return ALL.get(server).get();
+		}
+	}
+
+	/** The group of a new project, named after it: its owner alone until the owner adds members. */
+	public Chat projectGroup(User owner, String projectId, String title) {
+		synchronized (server) {
+			Chat chat = server.newChat();
+			chat.type = 2;
+			chat.owner = owner.id;
+			chat.members.add(owner.id);
+			chat.subject = title == null ? "" : title;
+			chat.projectId = projectId;
+			messages.put(chat.id, new ArrayList<Map<String, Object>>());
+			queue(owner.id).add(new Object[] {"new", chat.id, null});
+			return chat;
+		}
 	}
 
 	private Object save(Call call) {
@@ -267,9 +297,10 @@ public class ChatMethods {
 		return pending.computeIfAbsent(userId, k -> new ArrayList<Object[]>());
 	}
 
-	/** The chat as ChatInfo reads it; a 1:1 chat is named after the other one. */
+	/** The chat as ChatInfo reads it, with the user's reminder switch; a 1:1 chat is named after the other one. */
 	private Map<String, Object> chatMap(Chat chat, User me) {
 		Map<String, Object> map = chat.toMap(me);
+		map.put("pushOn", isMuted(me, chat) ? 1 : 0);
 		User other = server.users().get(((Number) map.get("to_user_id")).longValue());
 		if (chat.type == 1 && other != null) {
 			map.put("subject", name(other));

@@ -70,7 +70,7 @@ public class ProjectMethods {
 	/**
 	 * A new project of the user with the fields project.psave takes (title, domain, sheng, ...) and
 	 * their display texts under "_"-keys; approved (isallow 1) unless the fields say otherwise. Its
-	 * discussion is a new project_create trend.
+	 * discussion is a new project_create trend; its group is a new chat (ChatMethods.projectGroup).
 	 */
 	public Map<String, Object> addProject(User user, Map<String, Object> fields) {
 		synchronized (server) {
@@ -87,6 +87,7 @@ public class ProjectMethods {
 			projects.add(0, project);
 			marks.put(id, new ArrayList<Map<String, Object>>());
 			follows.put(id, new LinkedHashSet<Long>());
+			ChatMethods.of(server).projectGroup(user, id, (String) project.get("title"));
 			return project;
 		}
 	}

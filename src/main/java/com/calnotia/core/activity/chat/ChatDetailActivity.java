@@ -189,6 +189,7 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 					ProjectPageActivity.ProjectPageResponse.class);
 			if (data!=null && data.code==200) {
 				compareJson(json);
+				findViewById(R.id.eventCard).setVisibility(View.VISIBLE);
 				IMApplication.loadImage(data.project.logo, (ImageView)findViewById(R.id.eventCard).findViewById(R.id.logo));
 				((TextView)findViewById(R.id.eventCard).findViewById(R.id.title)).setText(data.project.title);
 				findViewById(R.id.eventCard).setOnClickListener(new View.OnClickListener() {

@@ -20,18 +20,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
 import com.calnotia.core.activity.HomeActivity;
+import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
 import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.dao.UserDao;
+import com.calnotia.core.db.model.ChatInfo;
 import com.calnotia.core.db.model.UserInfo;
 import com.calnotia.core.widget.title.TitleView;
+import com.calnotia.server.ChatMethods;
 import com.calnotia.server.ImServer;
+import com.calnotia.server.ProjectMethods;
 import com.calnotia.server.User;
 import com.google.gson.Gson;
 
@@ -55,6 +60,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -340,8 +346,58 @@ public class ChatTest {
 		assertEquals(plid, ((Number) ((List<?>) peerPoll().get("pm_lists_del")).get(0)).longValue());
 	}
 
+	@Test
+	public void projectGroupShowsItsProjectTakesAFriendAndIsMuted() {
+		Application app = RuntimeEnvironment.getApplication();
+		Map<String, Object> fields = new HashMap<String, Object>();
+		fields.put("title", "校园跑腿");
+		String projectId = (String) ProjectMethods.of(server).addProject(me, fields).get("project_id");
+		poll();
+		// the picker's "select one group", its project groups, the group
+		ActivityController<ChatUserListActivity> pick = Robolectric.buildActivity(ChatUserListActivity.class).setup();
+		ListView contacts = (ListView) pick.get().findViewById(R.id.listView);
+		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.text_select_group).performClick();
+		GroupChatSelectActivity groups = Robolectric.buildActivity(GroupChatSelectActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.listView);
+		assertEquals(0, Replacement.rows(list));
+		((RadioGroup) groups.findViewById(R.id.title_change)).check(R.id.ProjectChatGroup);
+		assertTrue(Replacement.text(list).contains("校园跑腿"));
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		ChatDetailActivity chat = screen.get();
+		long plid = chat.getIntent().getLongExtra("chatId", 0);
+		View card = chat.findViewById(R.id.eventCard);
+		Replacement.idleUntil("the project card", () -> card.getVisibility() == View.VISIBLE);
+		assertEquals("校园跑腿\n", Replacement.text(card));
+		card.performClick();
+		Intent project = shadowOf(app).getNextStartedActivity();
+		assertEquals(ProjectPageActivity.class.getName(), project.getComponent().getClassName());
+		assertEquals(projectId, project.getStringExtra("projectId"));
+
+		// its settings: reminder off, then a friend added (the reminder stays off)
+		((TitleView) chat.findViewById(R.id.TitleBar)).getRightImg().performClick();
+		EditChatActivity edit = Robolectric.buildActivity(EditChatActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+		edit.findViewById(R.id.offPush).performClick();
+		Replacement.idleUntil("the reminder off", () -> new ChatDao(app).getChatInfoById(plid).pushOn == 1);
+		assertTrue(ChatMethods.of(server).isMuted(me, server.chats().get(plid)));
+		GridView grid = (GridView) edit.findViewById(R.id.user_grid_view);
+		int add = grid.getAdapter().getCount() - 1;
+		grid.performItemClick(null, add, add);
+		ActivityController<GroupUserSelectActivity> select = Robolectric.buildActivity(GroupUserSelectActivity.class, shadowOf(edit).getNextStartedActivityForResult().intent).setup();
+		tick(select.get(), 1);
+		((TitleView) select.get().findViewById(R.id.TitleBar)).getRightText().performClick();
+		Replacement.idleUntil("the friend added", select.get()::isFinishing);
+		ChatInfo stored = new ChatDao(app).getChatInfoById(plid);
+		assertEquals(me.id + "," + peer.id, stored.usersId);
+		assertEquals(1, stored.pushOn);
+		Map<?, ?> data = peerPoll();
+		assertEquals(projectId, ((Map<?, ?>) ((List<?>) data.get("pm_lists")).get(0)).get("project_id"));
+		assertEquals("小明邀请老王加入了群聊", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) data.get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
+		screen.pause().stop().destroy();
+	}
+
 	/** Ticks the first n contacts of the picker. */
-	private static void tick(ChatUserListActivity pick, int n) {
+	private static void tick(Activity pick, int n) {
 		ListView list = (ListView) pick.findViewById(R.id.listView);
 		for (int i = 0, ticked = 0; ticked < n; i++) {
 			if (list.getAdapter().getItemId(i) >= 0) {
