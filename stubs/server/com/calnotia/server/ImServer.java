@@ -200,7 +200,8 @@ public class ImServer {
 		String path = exchange.getRequestURI().getPath().substring(1);
 		byte[] picture;
 		synchronized (this) {
-			picture = pictures.get(path);
+			// a chat row asks for a received picture's thumbnail as its address + ".thumb.jpg"
+			picture = pictures.get(path.endsWith(".thumb.jpg") ? path.substring(0, path.length() - 10) : path);
 		}
 		if (picture != null) {
 			send(exchange, "application/octet-stream", picture);

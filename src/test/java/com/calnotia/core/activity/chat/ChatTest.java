@@ -13,12 +13,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -64,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /** Chat between the signed-in user (the app) and peers (their posts sent straight to the replacement). */
 @RunWith(RobolectricTestRunner.class)
@@ -176,7 +179,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void pictureFromTheGalleryReachesThePeerAndOpensLarge() throws Exception {
+	public void picturesFromTheGalleryAndThePeerShowAndOpenLarge() throws Exception {
 		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
 		ChatDetailActivity chat = screen.get();
@@ -199,10 +202,19 @@ public class ChatTest {
 		}
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		Replacement.idleUntil("the picture sent", () -> text(chat).contains("已发送"));
-		Map<?, ?> pm = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0);
-		assertEquals(3.0, pm.get("type"));
+		Map<?, ?> chats = (Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0);
+		assertEquals(3.0, ((Map<?, ?>) ((List<?>) chats.get("pm_list")).get(0)).get("type"));
 
-		lastRow(chat).findViewById(R.id.img_send).performClick();
+		// the peer's picture back: its row loads the thumbnail, a tap shows it large
+		peerPicture(((Number) chats.get("plid")).longValue());
+		poll();
+		Supplier<Bitmap> thumbnail = () -> {
+			BitmapDrawable shown = (BitmapDrawable) ((ImageView) lastRow(chat).findViewById(R.id.fl_img)).getDrawable();
+			return shown == null ? null : shown.getBitmap();
+		};
+		Replacement.idleUntil("the peer's picture", () -> thumbnail.get() != null);
+		assertEquals(48, thumbnail.get().getWidth());
+		lastRow(chat).findViewById(R.id.fl_img).performClick();
 		Dialog large = ShadowDialog.getLatestDialog();
 		assertTrue(large.isShowing());
 		// the picture fills the screen until tapped
@@ -469,6 +481,21 @@ public class ChatTest {
 			peerPost("pm.listen_confirm", "md5", (String) data.get("md5"));
 		}
 		return data;
+	}
+
+	/** The peer sends a picture to the chat, as its app does (multipart, the file as img). */
+	private void peerPicture(long plid) throws java.io.IOException {
+		HttpURLConnection http = (HttpURLConnection) new URL(server.url() + "method=pm.save_pm&auth=" + peerAuth + "&plid=" + plid).openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=picture");
+		try (OutputStream out = http.getOutputStream()) {
+			out.write("--picture\r\nContent-Disposition: form-data; name=\"img\"; filename=\"a.png\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.write("\r\n--picture--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = http.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"code\":200"));
+		}
 	}
 
 	private Map<?, ?> peerPost(String method, String... params) {
