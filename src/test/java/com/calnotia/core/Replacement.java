@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnotia.core.db.OrmHelper;
 import com.calnotia.core.utils.DBUtils;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
@@ -37,6 +38,9 @@ public class Replacement {
 		IMApplication.saveLoginState(true);
 		IMApplication.saveUserInfoState(true);
 		IMApplication.saveUserInfoRegisterState(true);
+		// the database helper of an earlier test keeps its connection to that test's file: let go
+		// first, as a logout does
+		OrmHelper.getInstance().release();
 		DBUtils.initDB();
 	}
 

@@ -408,6 +408,37 @@ public class ChatTest {
 		screen.pause().stop().destroy();
 	}
 
+	@Test
+	public void friendAddedToATwoPersonChatMakesAGroup() {
+		friend(person("阿强"));
+		Application app = RuntimeEnvironment.getApplication();
+		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "拉个群吧");
+		poll();
+		long single = server.chats().keySet().iterator().next();
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class).putExtra("chatId", single)).setup();
+		ChatDetailActivity chat = screen.get();
+		((TitleView) chat.findViewById(R.id.TitleBar)).getRightImg().performClick();
+		Intent settings = shadowOf(chat).getNextStartedActivityForResult().intent;
+		EditChatActivity edit = Robolectric.buildActivity(EditChatActivity.class, settings).setup().get();
+		GridView grid = (GridView) edit.findViewById(R.id.user_grid_view);
+		int add = grid.getAdapter().getCount() - 1;
+		grid.performItemClick(null, add, add);
+		Intent adding = shadowOf(edit).getNextStartedActivityForResult().intent;
+		GroupUserSelectActivity select = Robolectric.buildActivity(GroupUserSelectActivity.class, adding).setup().get();
+		tick(select, 1);
+		((TitleView) select.findViewById(R.id.TitleBar)).getRightText().performClick();
+		Replacement.idleUntil("the group made", select::isFinishing);
+		// the new group goes back through the settings to the chat screen, which opens it
+		shadowOf(edit).receiveResult(adding, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		edit.onBackPressed();
+		shadowOf(chat).receiveResult(settings, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		long group = shadowOf(app).getNextStartedActivity().getLongExtra("chatId", 0);
+		assertTrue(chat.isFinishing());
+		assertEquals(3, server.chats().get(group).members.size());
+		assertEquals("小明、老王、阿强", new ChatDao(app).getChatInfoById(group).name);
+		screen.pause().stop().destroy();
+	}
+
 	/** Ticks the first n contacts of the picker. */
 	private static void tick(Activity pick, int n) {
 		ListView list = (ListView) pick.findViewById(R.id.listView);
