@@ -45,8 +45,12 @@ import com.calnotia.core.db.dao.ChatDao;
 import com.calnotia.core.db.dao.UserDao;
 import com.calnotia.core.db.model.ChatInfo;
 import com.calnotia.core.db.model.UserInfo;
+import com.calnotia.core.wxapi.WXEntryActivity;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXTextObject;
+import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +67,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -185,6 +190,10 @@ public class FriendsTest {
 		// a request already handled
 		String again = post(me, "method=user.friend_requests_do&friend_request_id=1");
 		assertTrue(again, again.contains("\"code\":400"));
+		// and shown as handled when the list is opened again
+		ListView reopened = (ListView) Robolectric.buildActivity(NewFriendListActivity.class, next).setup().get().findViewById(R.id.lv_list);
+		Replacement.idleUntil("the handled request", () -> rows(reopened) == 2 && "已通过".contentEquals(((TextView) reopened.getAdapter()
+				.getView(reopened.getHeaderViewsCount() + 1, null, reopened).findViewById(R.id.tv_btn)).getText()));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), list.getAdapter().getItemId(list.getHeaderViewsCount()));
 		choose("删除");
@@ -369,8 +378,20 @@ public class FriendsTest {
 		home.findViewById(R.id.tv_add_acquaintances).performClick();
 		AddAcquaintancesUserListActivity add = Robolectric.buildActivity(AddAcquaintancesUserListActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
+		// what the app hands the WeChat stand-in
+		java.util.List<Object> sent = new java.util.ArrayList<Object>();
+		IWXAPI wx = ReflectionHelpers.getField(add, "mWXApi");
+		ReflectionHelpers.setField(add, "mWXApi", Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[] { IWXAPI.class },
+				(proxy, method, args) -> {
+					sent.add(args[0]);
+					return method.invoke(wx, args);
+				}));
 		add.findViewById(R.id.tv_weixin).performClick();
-		Replacement.idleUntil("the invite text", () -> called("invitecode.invite_message"));
+		Replacement.idleUntil("the invite in WeChat", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(WXEntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		SendMessageToWX.Req invite = (SendMessageToWX.Req) sent.get(0);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, invite.scene);
+		assertEquals("小明邀请你加入，注册时填写邀请码" + me.id, ((WXTextObject) invite.message.mediaObject).text);
 
 		add.findViewById(R.id.tv_weibo).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -398,8 +419,9 @@ public class FriendsTest {
 			person("创业者" + i, null);
 		}
 		User wang = befriend(person("老王", null));
-		// nothing in the app starts these two screens (TabFindFragment builds SearchUserActivity's
-		// intent and drops it; the contacts tab searches in place): started as built there
+		// nothing in the app starts these two screens: TabFindFragment.enterSearchUserActivity and
+		// ContactListFragment.enterSearchContactListActivity are never called (the find tab's search
+		// button and the contacts' search bar search in place): started as those two build them
 		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class, new Intent(app, SearchUserActivity.class)).setup().get();
 		ListView list = (ListView) search.findViewById(R.id.lv_list);
 		((EditText) search.findViewById(R.id.edit_text)).setText("创业");
