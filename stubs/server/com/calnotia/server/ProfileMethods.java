@@ -1,10 +1,19 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): a person's page and
 // what it shows — the profile with its counts, visitors and mutual friends (user.profile2), the
 // needs (need.need_list) and posts (blog.user) tabs, my visitors (user.visiters), and acting on a
-// person: deleting a friend from the page (user.friend_delete, friends' domain, kept minimal here), skill tags (user.show_tags, user.add_tag, user.good_tag, user.hold_tags), blacklist (user.addBlackList, user.removeBlackList) and report (user.jubao). The needs
+// person: deleting a friend from the page (user.friend_delete, friends' domain, kept minimal here), skill tags (user.show_tags, user.add_tag, user.good_tag, user.hold_tags), blacklist (user.addBlackList, user.removeBlackList) and report (user.jubao);
+// my profile form (user.save_profile2, phone.verify_mobile, user.userinfo). The needs
 // and posts are HomeMethods'; the tags, visits, blacklists and reports are kept here.
 package com.calnotia.server;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,6 +21,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ProfileMethods {
 	private final ImServer server;
@@ -25,6 +36,11 @@ public class ProfileMethods {
 	private final Map<Long, Set<Long>> blacklists = new HashMap<Long, Set<Long>>();
 	/** Reports received: user_id, reason, description and who sent it. */
 	private final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+	/** The profile form's fields, kept as sent. */
+	private static final String[] PROFILE_FIELDS = {"startup_phases", "startup_orientation", "startup_domain", "gender", "age_range",
+			"sheng", "shi", "introduction", "income", "business_will", "time_invested", "family_attitude", "business_exp", "funding"};
+	/** The fields whose names come from the form's own lists (res/values/arrays.xml, build_bg_*). */
+	private static final String[] BACKGROUND = {"income", "business_will", "time_invested", "family_attitude", "business_exp", "funding"};
 
 	ProfileMethods(ImServer server) {
 		this.server = server;
@@ -40,6 +56,9 @@ public class ProfileMethods {
 		server.register("user.removeBlackList", call -> black(call, false));
 		server.register("user.jubao", this::report);
 		server.register("user.friend_delete", this::friendDelete);
+		server.register("user.save_profile2", this::saveProfile);
+		server.register("phone.verify_mobile", this::verifyMobile);
+		server.register("user.userinfo", this::userInfo);
 	}
 
 	private User user(Call call) {
@@ -350,5 +369,127 @@ public class ProfileMethods {
 			reports.add(report);
 		}
 		return Reply.ok();
+	}
+
+	/**
+	 * user.save_profile2: the profile form (whichcase register or setting): startup_phases,
+	 * startup_orientation, startup_domain (ids joined by commas), age_range, sheng, introduction
+	 * (all required), gender, shi, mobile, email, nickname, img_url (a file), work_experience and
+	 * education (JSON lists) and the start-up background; each id kept with its name under "_" + key,
+	 * from the lists the app ships.
+	 */
+	private Object saveProfile(Call call) {
+		User me = call.me();
+		for (String required : new String[] {"startup_phases", "startup_orientation", "startup_domain", "age_range", "sheng", "introduction"}) {
+			if (call.get(required) == null || call.get(required).trim().isEmpty()) {
+				throw Reply.error(400, "请完善个人资料");
+			}
+		}
+		String mobile = call.get("mobile");
+		if (mobile != null && !mobile.isEmpty() && !mobile.equals(me.phone)) {
+			if (server.byPhone(mobile) != null) {
+				throw Reply.error(400, "该手机号已注册");
+			}
+			me.phone = mobile;
+			me.profile.put("mobile_verify", 0);
+		}
+		if (call.get("email") != null && !call.get("email").equals(me.profile.get("email"))) {
+			me.profile.put("email", call.get("email"));
+			me.profile.put("email_verify", 0);
+		}
+		if (call.get("nickname") != null && !call.get("nickname").trim().isEmpty()) {
+			me.nickname = call.get("nickname").trim();
+		}
+		if (call.file("img_url") != null) {
+			me.avatar = server.savePicture(call.file("img_url"));
+		}
+		for (String key : PROFILE_FIELDS) {
+			if (call.get(key) != null) {
+				me.profile.put(key, call.get(key));
+			}
+		}
+		for (String key : new String[] {"work_experience", "education"}) {
+			if (call.get(key) != null) {
+				me.profile.put(key, new Gson().fromJson(call.get(key), List.class));
+			}
+		}
+		JsonObject config = ProjectMethods.asset("config.json").getAsJsonObject().getAsJsonObject("data");
+		me.profile.put("_startup_phases", ProjectMethods.name(config.get("phases"), call.get("startup_phases")));
+		me.profile.put("_startup_orientation", ProjectMethods.name(config.get("orientation"), call.get("startup_orientation")));
+		me.profile.put("_age_range", ProjectMethods.name(config.get("age_range"), call.get("age_range")));
+		List<String> domains = new ArrayList<String>();
+		for (String id : call.get("startup_domain").split(",")) {
+			domains.add(ProjectMethods.name(config.get("domain"), id.trim()));
+		}
+		me.profile.put("_startup_domain", domains);
+		me.profile.put("_sheng", ProjectMethods.name(ProjectMethods.asset("province.json"), call.get("sheng")));
+		JsonElement cities = ProjectMethods.asset("city.json");
+		me.profile.put("_shi", ProjectMethods.name(cities.getAsJsonObject().get(call.get("sheng")), call.get("shi")));
+		me.profile.put("_gender", "1".equals(me.profile.get("gender")) ? "男" : "女");
+		for (String key : BACKGROUND) {
+			if (call.get(key) != null) {
+				me.profile.put("_" + key, arrayItem("build_bg_" + key, call.get(key)));
+			}
+		}
+		me.profile.put("profile_completion", 1);
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("auth", call.auth());
+		data.put("user", me.toMap());
+		data.put("img_url", me.avatar == null ? "" : me.avatar);
+		return Reply.ok("data", data);
+	}
+
+	/** The name of a 1-based id in one of the app's string arrays (src/main/res/values/arrays.xml), or "". */
+	private static String arrayItem(String array, String id) {
+		try {
+			String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), StandardCharsets.UTF_8);
+			Matcher list = Pattern.compile("<string-array name=\"" + array + "\">(.*?)</string-array>", Pattern.DOTALL).matcher(xml);
+			Matcher item = Pattern.compile("<item>(.*?)</item>").matcher(list.find() ? list.group(1) : "");
+			for (int i = 1; item.find(); i++) {
+				if (String.valueOf(i).equals(id)) {
+					return item.group(1);
+				}
+			}
+		} catch (IOException e) {
+			// no lists, no names
+		}
+		return "";
+	}
+
+	/** phone.verify_mobile: mobile; refused when another account has the number. */
+	private Object verifyMobile(Call call) {
+		User me = call.me();
+		User owner = server.byPhone(call.get("mobile"));
+		if (owner != null && owner != me) {
+			throw Reply.error(400, "该手机号已注册");
+		}
+		return Reply.ok();
+	}
+
+	/** 1 when the user's mobile is verified: one signed up with holds an SMS code, one typed in the form not yet. */
+	private static int mobileVerified(User user) {
+		Object state = user.profile.get("mobile_verify");
+		return state instanceof Number ? ((Number) state).intValue() : user.phone == null ? 0 : 1;
+	}
+
+	/** user.userinfo: userid; the profile as the edit form reads it (the domains' names joined by commas). */
+	private Object userInfo(Call call) {
+		call.me();
+		User user = server.users().get(call.getLong("userid"));
+		if (user == null) {
+			throw Reply.error(404, "用户不存在");
+		}
+		Map<String, Object> data = user.toMap();
+		data.put("mobile_verify", mobileVerified(user));
+		data.putIfAbsent("email_verify", 0);
+		if (data.get("_startup_domain") instanceof List) {
+			data.put("_startup_domain", String.join(",", castList(data.get("_startup_domain"))));
+		}
+		return Reply.ok("data", data);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> castList(Object list) {
+		return (List<String>) list;
 	}
 }

@@ -298,7 +298,7 @@ public class ProjectMethods {
 	}
 
 	/** One of the lists the app ships, read from its assets (null when not found). */
-	private static JsonElement asset(String file) {
+	static JsonElement asset(String file) {
 		try {
 			return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets", file)), StandardCharsets.UTF_8));
 		} catch (IOException e) {
@@ -307,7 +307,7 @@ public class ProjectMethods {
 	}
 
 	/** The name of the id in a list of {id, name} or {k, v}, or "". */
-	private static String name(JsonElement list, String id) {
+	static String name(JsonElement list, String id) {
 		if (list != null && list.isJsonArray()) {
 			for (JsonElement item : list.getAsJsonArray()) {
 				JsonObject entry = item.getAsJsonObject();
