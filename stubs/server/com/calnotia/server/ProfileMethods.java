@@ -2,7 +2,9 @@
 // what it shows — the profile with its counts, visitors and mutual friends (user.profile2), the
 // needs (need.need_list) and posts (blog.user) tabs, my visitors (user.visiters), and acting on a
 // person: deleting a friend from the page (user.friend_delete, friends' domain, kept minimal here), skill tags (user.show_tags, user.add_tag, user.good_tag, user.hold_tags), blacklist (user.addBlackList, user.removeBlackList) and report (user.jubao);
-// my profile form (user.save_profile2, phone.verify_mobile, user.userinfo). The needs
+// my profile form (user.save_profile2, phone.verify_mobile, user.userinfo); credit and verification
+// (user.realname, user.verify_mail with the link its mail carries, phone.authcode2,
+// phone.user_mobile_verify, user.update_realname). The needs
 // and posts are HomeMethods'; the tags, visits, blacklists and reports are kept here.
 package com.calnotia.server;
 
@@ -11,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,12 +23,23 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ProfileMethods {
+	/** Weak both ways, so a stopped replacement is let go: its methods hold its ProfileMethods. */
+	private static final Map<ImServer, WeakReference<ProfileMethods>> ALL = new WeakHashMap<ImServer, WeakReference<ProfileMethods>>();
 	private final ImServer server;
+	/** The verification mails sent: address → the link in the last one; code → user id. */
+	private final Map<String, String> mails = new HashMap<String, String>();
+	private final Map<String, Long> mailCodes = new HashMap<String, Long>();
+	/** user id → their real-name request: status (1 under review, 2 refused), reason, passport, card, name_explain. */
+	private final Random random = new Random();
+	private final Map<Long, Map<String, Object>> realNames = new HashMap<Long, Map<String, Object>>();
 	/** user id → the ids of those who visited their page, latest last. */
 	private static final int TAG_LENGTH = 7;
 	/** user id → their skill tags, oldest first: id, tag_id, user_id, name, create_uid, add_time, goods. */
@@ -59,6 +73,21 @@ public class ProfileMethods {
 		server.register("user.save_profile2", this::saveProfile);
 		server.register("phone.verify_mobile", this::verifyMobile);
 		server.register("user.userinfo", this::userInfo);
+		server.register("user.realname", this::realName);
+		server.register("user.verify_mail", this::verifyMail);
+		server.register("mail_verify", this::mailLink);
+		server.register("phone.authcode2", this::authCode2);
+		server.register("phone.user_mobile_verify", this::mobileVerify);
+		server.register("user.update_realname", this::updateRealName);
+		synchronized (ALL) {
+			ALL.put(server, new WeakReference<ProfileMethods>(this));
+		}
+	}
+
+	public static ProfileMethods of(ImServer server) {
+		synchronized (ALL) {
+			return ALL.get(server).get();
+		}
 	}
 
 	private User user(Call call) {
@@ -491,5 +520,125 @@ public class ProfileMethods {
 	@SuppressWarnings("unchecked")
 	private static List<String> castList(Object list) {
 		return (List<String>) list;
+	}
+
+	private static int state(User user, String key) {
+		Object state = user.profile.get(key);
+		return state instanceof Number ? ((Number) state).intValue() : 0;
+	}
+
+	/** user.realname: my verification states and my real-name request (status 0 none, 1 under review, 2 refused). */
+	private Object realName(Call call) {
+		User me = call.me();
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("is_complete", me.completion() == 1 ? 1 : 0);
+		data.put("mobile_verify", mobileVerified(me));
+		data.put("email_verify", state(me, "email_verify"));
+		data.put("name_verify", state(me, "name_verify"));
+		data.put("status", 0);
+		data.put("reason", "");
+		data.putAll(realNames.getOrDefault(me.id, new HashMap<String, Object>()));
+		return Reply.ok("data", data);
+	}
+
+	/** user.verify_mail: email, send_mail (1 sends the verification mail, 0 only keeps the address). */
+	private Object verifyMail(Call call) {
+		User me = call.me();
+		String email = call.get("email") == null ? "" : call.get("email").trim();
+		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+			throw Reply.error(400, "邮箱格式不正确");
+		}
+		if (!email.equals(me.profile.get("email"))) {
+			me.profile.put("email", email);
+			me.profile.put("email_verify", 0);
+		}
+		if (!"1".equals(call.get("send_mail"))) {
+			return Reply.ok("msg", "邮箱已保存");
+		}
+		String code = UUID.randomUUID().toString().replace("-", "");
+		mailCodes.put(code, me.id);
+		mails.put(email, server.url().replace("?", "mail_verify?code=" + code));
+		System.out.println("ImServer mail to " + email + ": 请打开链接验证邮箱 " + mails.get(email));
+		return Reply.ok("msg", "验证邮件已发送，请查收");
+	}
+
+	/** The link in the last verification mail sent to the address, or null. */
+	public String mailLink(String email) {
+		synchronized (server) {
+			return mails.get(email);
+		}
+	}
+
+	/** mail_verify: code, the link a verification mail carries; the address it went to is verified. */
+	private Object mailLink(Call call) {
+		User user = server.users().get(mailCodes.remove(call.get("code")));
+		if (user == null) {
+			throw Reply.error(400, "链接已失效");
+		}
+		user.profile.put("email_verify", 1);
+		return Reply.ok("msg", "邮箱验证成功");
+	}
+
+	/** phone.authcode2: mobile; a code to bind the number to my account. */
+	private Object authCode2(Call call) {
+		User me = call.me();
+		String mobile = call.get("mobile") == null ? "" : call.get("mobile").trim();
+		if (!mobile.matches("1\\d{10}")) {
+			throw Reply.error(400, "手机号码格式不正确");
+		}
+		User owner = server.byPhone(mobile);
+		if (owner != null && owner != me) {
+			throw Reply.error(400, "该手机号已注册");
+		}
+		String code = String.valueOf(1000 + random.nextInt(9000));
+		server.sendSms(mobile, code, "您的验证码是" + code);
+		return Reply.ok("msg", "验证码已发送");
+	}
+
+	/**
+	 * phone.user_mobile_verify: mobile, authcode, password (sets the password of an account that
+	 * has none, else must be it); the number is bound and verified, and a new session given.
+	 */
+	private Object mobileVerify(Call call) {
+		User me = call.me();
+		String mobile = call.get("mobile");
+		if (mobile == null || call.get("authcode") == null || !call.get("authcode").equals(server.smsCode(mobile))) {
+			throw Reply.error(400, "验证码错误");
+		}
+		String password = call.get("password") == null ? "" : call.get("password");
+		if (me.password == null ? password.length() < 6 : !me.password.equals(password)) {
+			throw Reply.error(400, me.password == null ? "密码至少6位" : "密码错误");
+		}
+		User owner = server.byPhone(mobile);
+		if (owner != null && owner != me) {
+			throw Reply.error(400, "该手机号已注册");
+		}
+		me.password = password;
+		me.phone = mobile;
+		me.profile.put("mobile_verify", 1);
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("auth", server.signIn(me));
+		return Reply.ok("msg", "手机验证成功", "data", data);
+	}
+
+	/** user.update_realname (multipart): passport_img, card_img (both required), name_explain (2 to 15 characters); kept for review. */
+	private Object updateRealName(Call call) {
+		User me = call.me();
+		byte[] passport = call.file("passport_img");
+		byte[] card = call.file("card_img");
+		if (passport == null || passport.length == 0 || card == null || card.length == 0) {
+			throw Reply.error(400, "请拍摄身份证和名片");
+		}
+		String explain = call.get("name_explain") == null ? "" : call.get("name_explain").trim();
+		if (explain.length() < 2 || explain.length() > 15) {
+			throw Reply.error(400, "认证说明必须在2-15个字之间");
+		}
+		Map<String, Object> request = new LinkedHashMap<String, Object>();
+		request.put("status", 1);
+		request.put("passport", server.savePicture(passport));
+		request.put("card", server.savePicture(card));
+		request.put("name_explain", explain);
+		realNames.put(me.id, request);
+		return Reply.ok("msg", "已提交，请等待审核");
 	}
 }

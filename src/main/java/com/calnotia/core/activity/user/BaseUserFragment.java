@@ -244,7 +244,7 @@ public class BaseUserFragment extends BaseFragment implements OnClickListener {
 								Intent intent = new Intent();
 								intent.setClass(getContext(),
 										VertificationActivity.class);
-								intent.putExtra("email", mProfileInfo.email);
+								intent.putExtra("email_address", mProfileInfo.email);
 								getContext().startActivity(intent);
 								}
 							}
