@@ -4,7 +4,7 @@
 // person: deleting a friend from the page (user.friend_delete, friends' domain, kept minimal here), skill tags (user.show_tags, user.add_tag, user.good_tag, user.hold_tags), blacklist (user.addBlackList, user.removeBlackList) and report (user.jubao);
 // my profile form (user.save_profile2, phone.verify_mobile, user.userinfo); credit and verification
 // (user.realname, user.verify_mail with the link its mail carries, phone.authcode2,
-// phone.user_mobile_verify, user.update_realname). The needs
+// phone.user_mobile_verify, user.update_realname); posting to my blog (blog.add). The needs
 // and posts are HomeMethods'; the tags, visits, blacklists and reports are kept here.
 package com.calnotia.server;
 
@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -40,6 +41,10 @@ public class ProfileMethods {
 	/** user id → their real-name request: status (1 under review, 2 refused), reason, passport, card, name_explain. */
 	private final Random random = new Random();
 	private final Map<Long, Map<String, Object>> realNames = new HashMap<Long, Map<String, Object>>();
+	private long lastBlogId;
+	/** A post's text, 300 characters at most, and its types (EditMicroblogActivity's 创业笔记, 创业困惑, 创业心得, 其他). */
+	private static final int BLOG_LENGTH = 300;
+	private static final List<String> BLOG_TYPES = Arrays.asList("1", "2", "4", "5");
 	/** user id → the ids of those who visited their page, latest last. */
 	private static final int TAG_LENGTH = 7;
 	/** user id → their skill tags, oldest first: id, tag_id, user_id, name, create_uid, add_time, goods. */
@@ -79,6 +84,7 @@ public class ProfileMethods {
 		server.register("phone.authcode2", this::authCode2);
 		server.register("phone.user_mobile_verify", this::mobileVerify);
 		server.register("user.update_realname", this::updateRealName);
+		server.register("blog.add", this::blogAdd);
 		synchronized (ALL) {
 			ALL.put(server, new WeakReference<ProfileMethods>(this));
 		}
@@ -640,5 +646,34 @@ public class ProfileMethods {
 		request.put("name_explain", explain);
 		realNames.put(me.id, request);
 		return Reply.ok("msg", "已提交，请等待审核");
+	}
+
+	/** blog.add (multipart): content (1 to 300 characters), type, pics[0] to pics[3]; the post goes into my feed as a microblog trend. */
+	private Object blogAdd(Call call) {
+		User me = call.me();
+		String content = call.get("content") == null ? "" : call.get("content").trim();
+		if (content.isEmpty() || content.length() > BLOG_LENGTH) {
+			throw Reply.error(400, "创业说内容为1-300字");
+		}
+		if (!BLOG_TYPES.contains(call.get("type"))) {
+			throw Reply.error(400, "请选择发布创业说类型");
+		}
+		List<String> pics = new ArrayList<String>();
+		for (int i = 0; i < 4; i++) {
+			byte[] pic = call.file("pics[" + i + "]");
+			if (pic != null && pic.length > 0) {
+				pics.add(server.savePicture(pic));
+			}
+		}
+		Map<String, Object> blog = new LinkedHashMap<String, Object>();
+		blog.put("microblog_id", String.valueOf(++lastBlogId));
+		blog.put("type", call.get("type"));
+		blog.put("content", content);
+		blog.put("pics", pics);
+		blog.put("add_time", String.valueOf(System.currentTimeMillis() / 1000));
+		Map<String, Object> part = new LinkedHashMap<String, Object>();
+		part.put("microblog", blog);
+		blog.put("trend_id", HomeMethods.of(server).addTrend(me, "microblog", part).get("trend_id"));
+		return Reply.ok("msg", "发布成功");
 	}
 }

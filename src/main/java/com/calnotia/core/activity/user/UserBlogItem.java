@@ -192,12 +192,12 @@ public class UserBlogItem extends SimpleItemView {
             _trend.logo = _trend.user.imgUrl;
         }
         // Code "1" and code "2" map to their labels; every other value, including null, becomes
-        // "其他".
+        // "其他". A label already given stays, as each like, comment or delete binds the item again.
         if ("1".equals(_trend.type)) {
             _trend.type = "创业笔记";
         } else if ("2".equals(_trend.type)) {
             _trend.type = "创业困惑";
-        } else {
+        } else if (!"创业笔记".equals(_trend.type) && !"创业困惑".equals(_trend.type)) {
             _trend.type = "其他";
         }
         //移除单条博客屏蔽
