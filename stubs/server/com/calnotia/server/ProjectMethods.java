@@ -1,7 +1,7 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): the project methods —
 // the project market and its search (project.plist), creating and editing one (project.psave), a project's page (project.detail), its
 // milestones (project.mark_list, project.mark_save), followers (project.project_follows) and a
-// person's projects (project.user), the business canvas (project.project_huabu_save) and
+// person's projects and those they follow (project.user, project.user_follows), the business canvas (project.project_huabu_save) and
 // sharing one into the feed (project.share) —
 // with the projects the replacement holds. A project's discussion and its milestones are trends
 // of HomeMethods' feed (addTrend), so likes and comments on them reach the same trend.
@@ -55,6 +55,7 @@ public class ProjectMethods {
 		server.register("project.mark_save", this::markSave);
 		server.register("project.project_follows", this::projectFollows);
 		server.register("project.user", this::userProjects);
+		server.register("project.user_follows", this::userFollows);
 		server.register("project.project_huabu_save", this::canvasSave);
 		server.register("project.psave", this::save);
 		server.register("project.share", this::share);
@@ -241,7 +242,25 @@ public class ProjectMethods {
 			}
 			page.add(project);
 		}
-		return Reply.ok("projects", page, "end_id", more ? Long.parseLong((String) page.get(page.size() - 1).get("project_id")) : 0);
+		long total = projects.stream().filter(project -> String.valueOf(userId).equals(project.get("user_id"))
+				&& (userId == me.id || "1".equals(String.valueOf(project.get("isallow"))))).count();
+		return Reply.ok("projects", page, "end_id", more ? Long.parseLong((String) page.get(page.size() - 1).get("project_id")) : 0,
+				"totalsize", total);
+	}
+
+	/** project.user_follows: user_id, pagesize; the projects the user follows that I may see, newest first, and their count. */
+	private Object userFollows(Call call) {
+		User me = call.me();
+		long userId = call.get("user_id") == null ? me.id : call.getLong("user_id");
+		int size = call.get("pagesize") == null ? 10 : Math.max(1, (int) call.getLong("pagesize"));
+		List<Map<String, Object>> followed = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> project : projects) {
+			if (follows.get(project.get("project_id")).contains(userId)
+					&& ("1".equals(String.valueOf(project.get("isallow"))) || String.valueOf(me.id).equals(project.get("user_id")))) {
+				followed.add(project);
+			}
+		}
+		return Reply.ok("projects", followed.subList(0, Math.min(size, followed.size())), "totalsize", followed.size());
 	}
 
 	/** project.project_huabu_save: project_id and the canvas parts sent (a part not sent stays); the owner only. */

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
+import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
 import com.calnotia.core.utils.QRIDUtil;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
+import com.calnotia.server.ProjectMethods;
 import com.calnotia.server.User;
 import com.google.zxing.client.android.MipcaActivityCapture;
 
@@ -71,6 +73,29 @@ public class UserPageTest {
 		Replacement.idleUntil("the needs tab", () -> text(list).contains("找个技术合伙人"));
 		page.findViewById(R.id.root_btn_blog).performClick();
 		Replacement.idleUntil("the posts tab", () -> text(list).contains("今天见了投资人"));
+	}
+
+	@Test
+	public void aPersonsProjectsTabShowsThoseFollowedThenThoseCreated() {
+		ProjectMethods projects = ProjectMethods.of(server);
+		Map<String, Object> fields = new HashMap<String, Object>();
+		fields.put("title", "云端记账");
+		fields.put("_domain", "移动互联网");
+		String created = (String) projects.addProject(other, fields).get("project_id");
+		fields.put("title", "校园跑腿");
+		projects.follow((String) projects.addProject(me, fields).get("project_id"), other);
+
+		View page = open(other).getView();
+		page.findViewById(R.id.root_btn_proj).performClick();
+		ListView list = (ListView) page.findViewById(R.id.TitleList);
+		Replacement.idleUntil("the projects he follows", () -> text(list).contains("他关注的项目 (1)") && text(list).contains("校园跑腿"));
+		BlogTest.find(list, "他创建的").performClick();
+		Replacement.idleUntil("the projects he created", () -> text(list).contains("他创建的 (1)") && text(list).contains("云端记账"));
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+		Intent project = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ProjectPageActivity.class.getName(), project.getComponent().getClassName());
+		assertEquals(created, project.getStringExtra("projectId"));
 	}
 
 	@Test
