@@ -5,7 +5,8 @@
 // my profile form (user.save_profile2, phone.verify_mobile, user.userinfo); credit and verification
 // (user.realname, user.verify_mail with the link its mail carries, phone.authcode2,
 // phone.user_mobile_verify, user.update_realname); posting to my blog (blog.add). The needs
-// and posts are HomeMethods'; the tags, visits, blacklists and reports are kept here.
+// and posts are HomeMethods'; the tags, visits, blacklists, reports, verification mails and
+// real-name requests are kept here, the profile fields in the User.
 package com.calnotia.server;
 
 import com.google.gson.Gson;
@@ -428,7 +429,7 @@ public class ProfileMethods {
 			me.phone = mobile;
 			me.profile.put("mobile_verify", 0);
 		}
-		if (call.get("email") != null && !call.get("email").equals(me.profile.get("email"))) {
+		if (call.get("email") != null && !call.get("email").isEmpty() && !call.get("email").equals(me.profile.get("email"))) {
 			me.profile.put("email", call.get("email"));
 			me.profile.put("email_verify", 0);
 		}
