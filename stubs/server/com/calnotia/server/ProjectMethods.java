@@ -124,6 +124,11 @@ public class ProjectMethods {
 		throw Reply.error(404, "项目不存在");
 	}
 
+	/** The publisher of the project the user may see (need.need_list's project needs are theirs). */
+	User owner(String id, User me) {
+		return server.users().get(Long.parseLong((String) visible(id, me).get("user_id")));
+	}
+
 	/** The project if the user published it, or a 403 reply. */
 	private Map<String, Object> owned(String id, User me) {
 		Map<String, Object> project = project(id);
@@ -169,11 +174,12 @@ public class ProjectMethods {
 		return Reply.ok("project", project, "user", server.users().get(Long.parseLong((String) project.get("user_id"))).toMap());
 	}
 
-	/** project.mark_list: project_id; its milestones, newest first, each with the project's title and logo. */
+	/** project.mark_list: project_id; its milestones, newest first, each with the project's title and logo (one deleted by trend.del gone). */
 	private Object markList(Call call) {
 		User me = call.me();
 		Map<String, Object> project = visible(call.get("project_id"), me);
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		marks.get(project.get("project_id")).retainAll(HomeMethods.of(server).trends());
 		for (Map<String, Object> trend : marks.get(project.get("project_id"))) {
 			Map<String, Object> mark = new LinkedHashMap<String, Object>(trend);
 			mark.put("title", project.get("title"));
