@@ -122,14 +122,18 @@ public class ProfileMethods {
 		row.put("me", String.valueOf(me.id).equals(trend.get("user_id")) ? 1 : 0);
 	}
 
-	/** need.need_list: user_id; the needs the user published, newest first, with the user. */
+	/** need.need_list: user_id, or project_id (the project's needs); the needs the user published, newest first, with the user. */
 	private Object needList(Call call) {
 		User me = call.me();
-		User user = user(call);
+		String project = call.get("project_id");
+		User user = project == null ? user(call) : ProjectMethods.of(server).owner(project, me);
 		HomeMethods home = HomeMethods.of(server);
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		synchronized (server) {
 			for (Map<String, Object> need : home.needsOf(user, null, null)) {
+				if (project != null && !project.equals(need.get("project_id"))) {
+					continue;
+				}
 				Map<String, Object> row = new LinkedHashMap<String, Object>(need);
 				for (Map<String, Object> trend : home.trends) {
 					if (trend.get("trend_id").equals(need.get("trend_id"))) {

@@ -2,6 +2,7 @@ package com.calnotia.core.activity.project;
 
 import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -278,6 +280,76 @@ public class ProjectTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aMilestoneIsLikedCommentedRepliedToAndDeleted() {
+		String id = (String) projects.addProject(me, project("云端记账", 1, "北京")).get("project_id");
+		Map<String, Object> mark = projects.addMark(me, id, 2, System.currentTimeMillis() / 1000, "上线第一版");
+		List<Map<String, Object>> comments = (List<Map<String, Object>>) mark.get("comments");
+		comments.add(comment(other, "恭喜"));
+		ProjectPageActivity page = open(id);
+		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(((TextView) page.findViewById(R.id.prj_page_title)).getText()));
+		page.findViewById(R.id.prj_page_tab_mark).performClick();
+		TextView markTab = (TextView) page.findViewById(R.id.prj_page_tab_mark);
+		Replacement.idleUntil("the milestone", () -> markTab.getText().toString().equals("里程碑(1)"));
+		ListView list = (ListView) page.findViewById(R.id.TitleList);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row.findViewById(R.id.good).performClick();
+		Replacement.idleUntil("the like", () -> ((List<?>) mark.get("goods")).size() == 1);
+		Replacement.idleUntil("the like shown", () -> "(1)".contentEquals(((TextView) row.findViewById(R.id.good)).getText()));
+		// a reply to 老王's comment
+		ViewGroup shown = (ViewGroup) row.findViewById(R.id.CommentContent);
+		shown.getChildAt(0).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		EditText box = (EditText) input.findViewById(R.id.et_text);
+		assertEquals("回复老王:", box.getText().toString());
+		box.append("谢谢");
+		input.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the reply", () -> comments.size() == 2);
+		assertEquals("谢谢 " + other.id, comments.get(1).get("content") + " " + comments.get(1).get("reply_user_id"));
+		// my reply, shown first, deleted
+		Replacement.idleUntil("the reply shown", () -> shown.getChildCount() == 2);
+		shown.getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the reply deleted", () -> comments.size() == 1);
+		row.findViewById(R.id.comment).performClick();
+		input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.et_text)).setText("下一版见");
+		input.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the comment", () -> comments.size() == 2 && "0".equals(comments.get(1).get("reply_user_id")));
+		row.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the milestone deleted", () -> markTab.getText().toString().equals("里程碑(0)"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theNeedsAndDiscussionTabsShowWhatIsStored() {
+		Map<String, Object> project = projects.addProject(other, project("云端记账", 1, "北京"));
+		String id = (String) project.get("project_id");
+		HomeMethods home = HomeMethods.of(server);
+		// as need.add keeps a 有项目 need
+		home.addNeed(other, "有项目", "求搭档", "找一位技术合伙人", "").put("project_id", id);
+		home.addNeed(other, "有技能", "求加入", "想加入团队", "");
+		for (Map<String, Object> trend : home.trends()) {
+			if (trend.get("trend_id").equals(project.get("trend_id"))) {
+				((List<Object>) trend.get("comments")).add(comment(person("阿强"), "想了解一下"));
+			}
+		}
+		ProjectPageActivity page = open(id);
+		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(((TextView) page.findViewById(R.id.prj_page_title)).getText()));
+		ListView list = (ListView) page.findViewById(R.id.TitleList);
+		TextView needTab = (TextView) page.findViewById(R.id.prj_page_tab_need);
+		needTab.performClick();
+		Replacement.idleUntil("the project's need", () -> "需求(1)".contentEquals(needTab.getText()));
+		assertTrue(Replacement.text(list).contains("找一位技术合伙人"));
+		assertFalse(Replacement.text(list).contains("想加入团队"));
+		TextView discussion = (TextView) page.findViewById(R.id.prj_page_tab_comment);
+		discussion.performClick();
+		Replacement.idleUntil("the discussion", () -> "讨论(1)".contentEquals(discussion.getText()));
+		assertTrue(Replacement.text(list).contains("阿强:想了解一下"));
+	}
+
+	@Test
 	public void theOwnerRenamesTheProject() {
 		Map<String, Object> project = projects.addProject(me, project("云端记账", 1, "北京"));
 		ActivityController<ProjectPageActivity> shown = Robolectric.buildActivity(ProjectPageActivity.class,
@@ -410,6 +482,18 @@ public class ProjectTest {
 		ListDialogFragment dialog = (ListDialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
 		ListView list = (ListView) ((ViewGroup) dialog.getDialog().findViewById(android.R.id.content)).getChildAt(0);
 		list.performItemClick(null, row, row);
+	}
+
+	/** A comment stored on a trend, as trend.comment_add keeps it. */
+	private static Map<String, Object> comment(User by, String content) {
+		Map<String, Object> comment = new HashMap<String, Object>();
+		comment.put("trend_comment_id", "100");
+		comment.put("user_id", String.valueOf(by.id));
+		comment.put("reply_user_id", "0");
+		comment.put("nickname", by.nickname);
+		comment.put("content", content);
+		comment.put("add_time", "1700000000");
+		return comment;
 	}
 
 	private User person(String nickname) {
