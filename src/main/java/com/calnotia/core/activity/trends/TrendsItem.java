@@ -208,7 +208,7 @@ public class TrendsItem extends LinearLayout {
                     }
                     break;
                 case R.id.sina_weibo:
-                    new WeiboShare(getContext()).ShareToSinaWeibo(getShareContent(), trend.project.logo,
+                    new WeiboShare(getContext()).ShareToSinaWeibo(getShareProjectContent(), trend.project.logo,
                             getShareBitmap());
                     break;
 
@@ -216,13 +216,13 @@ public class TrendsItem extends LinearLayout {
                     // weixin_friend passes true and weixin passes false; the two calls are
                     // otherwise identical.
                     WeixinShare.ShareToWeiXin("http://www.startup-app.example/project/" + trend.project.projectId,
-                            ProjectPageActivity.compressImage(getShareBitmap()), getShareContent(), true, "项目分享",
+                            ProjectPageActivity.compressImage(getShareBitmap()), getShareProjectContent(), true, "项目分享",
                             getContext());
                     break;
 
                 case R.id.weixin:
                     WeixinShare.ShareToWeiXin("http://www.startup-app.example/project/" + trend.project.projectId,
-                            ProjectPageActivity.compressImage(getShareBitmap()), getShareContent(), false, "项目分享",
+                            ProjectPageActivity.compressImage(getShareBitmap()), getShareProjectContent(), false, "项目分享",
                             getContext());
                     break;
 

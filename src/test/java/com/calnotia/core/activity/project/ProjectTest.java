@@ -35,6 +35,7 @@ import com.calnotia.core.activity.ProvinceListActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectBusinessModelActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectCreateMarkActivity;
 import com.calnotia.core.widget.ListDialogFragment;
+import com.calnotia.core.wxapi.WXEntryActivity;
 import com.calnotia.core.activity.common.EditTextActivity;
 import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
@@ -390,11 +391,21 @@ public class ProjectTest {
 		feed.getAdapter().getView(first, null, feed).findViewById(R.id.card).performClick();
 		assertEquals("抱歉，该项目未通过审核，暂时无法访问哦", ShadowToast.getTextOfLatestToast());
 
-		// shared into my own feed
-		feed.getAdapter().getView(first + 1, null, feed).findViewById(R.id.share).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
-		Replacement.idleUntil("the share", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(server.calls().stream().anyMatch(c -> "project.share".equals(c.get("method")) && id.equals(c.get("project_id"))));
+		// shared to Weibo, WeChat and into my own feed
+		share(feed.getAdapter().getView(first + 1, null, feed), R.id.sina_weibo);
+		Replacement.idleUntil("the Weibo post", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		share(feed.getAdapter().getView(first + 1, null, feed), R.id.weixin);
+		idle(100);
+		Intent wx = shadowOf(app).getNextStartedActivity();
+		assertEquals(WXEntryActivity.class.getName(), wx.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get().isFinishing());
+		share(feed.getAdapter().getView(first + 1, null, feed), R.id.chuangyeshuo);
+		Replacement.idleUntil("the share", () -> server.calls().stream().anyMatch(c -> "project.share".equals(c.get("method")) && id.equals(c.get("project_id"))));
+	}
+
+	private void share(View row, int to) {
+		row.findViewById(R.id.share).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(to).performClick();
 	}
 
 	@Test
