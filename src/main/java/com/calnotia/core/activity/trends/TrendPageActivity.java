@@ -678,14 +678,14 @@ public class TrendPageActivity extends BaseActivity {
                     }
                     break;
                 case R.id.sina_weibo:// 分享到新浪微博
-                    new WeiboShare(TrendPageActivity.this).ShareToSinaWeibo(getShareContent(), trend.project.logo, getShareBitmap() );
+                    new WeiboShare(TrendPageActivity.this).ShareToSinaWeibo(getShareProjectContent(), trend.project.logo, getShareBitmap() );
                     break;
 
                 case R.id.weixin_friend:
-                    WeixinShare.ShareToWeiXin("http://www.cofounder-app.example/project/" + trend.project.projectId, ProjectPageActivity.compressImage(getShareBitmap()), getShareContent(), true, "项目分享", TrendPageActivity.this);
+                    WeixinShare.ShareToWeiXin("http://www.cofounder-app.example/project/" + trend.project.projectId, ProjectPageActivity.compressImage(getShareBitmap()), getShareProjectContent(), true, "项目分享", TrendPageActivity.this);
                     break;
                 case R.id.weixin:
-                    WeixinShare.ShareToWeiXin("http://www.cofounder-app.example/project/" + trend.project.projectId, ProjectPageActivity.compressImage(getShareBitmap()), getShareContent(), false, "项目分享", TrendPageActivity.this);
+                    WeixinShare.ShareToWeiXin("http://www.cofounder-app.example/project/" + trend.project.projectId, ProjectPageActivity.compressImage(getShareBitmap()), getShareProjectContent(), false, "项目分享", TrendPageActivity.this);
                     break;
                 case R.id.chuangyeshuo:
                     JsonNormalPost post = new JsonNormalPost("project.share"

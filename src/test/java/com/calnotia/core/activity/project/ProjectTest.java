@@ -40,6 +40,7 @@ import com.calnotia.core.activity.common.EditTextActivity;
 import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.activity.trends.TrendPageActivity;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.ProjectMethods;
@@ -391,16 +392,23 @@ public class ProjectTest {
 		feed.getAdapter().getView(first, null, feed).findViewById(R.id.card).performClick();
 		assertEquals("抱歉，该项目未通过审核，暂时无法访问哦", ShadowToast.getTextOfLatestToast());
 
-		// shared to Weibo, WeChat and into my own feed
-		share(feed.getAdapter().getView(first + 1, null, feed), R.id.sina_weibo);
-		Replacement.idleUntil("the Weibo post", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		// shared from its row to WeChat and into my own feed
 		share(feed.getAdapter().getView(first + 1, null, feed), R.id.weixin);
 		idle(100);
 		Intent wx = shadowOf(app).getNextStartedActivity();
 		assertEquals(WXEntryActivity.class.getName(), wx.getComponent().getClassName());
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get().isFinishing());
 		share(feed.getAdapter().getView(first + 1, null, feed), R.id.chuangyeshuo);
-		Replacement.idleUntil("the share", () -> server.calls().stream().anyMatch(c -> "project.share".equals(c.get("method")) && id.equals(c.get("project_id"))));
+		Replacement.idleUntil("the share", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.calls().stream().anyMatch(c -> "project.share".equals(c.get("method")) && id.equals(c.get("project_id"))));
+		// and from its trend's page to Weibo
+		feed.performItemClick(null, first + 1, feed.getItemIdAtPosition(first + 1));
+		TrendPageActivity trendPage = Robolectric.buildActivity(TrendPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		Replacement.idleUntil("the trend", () -> trendPage.getTitleView().getRightText().isShown());
+		trendPage.getTitleView().getRightText().performClick();
+		ShadowToast.reset();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sina_weibo).performClick();
+		Replacement.idleUntil("the Weibo post", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private void share(View row, int to) {
