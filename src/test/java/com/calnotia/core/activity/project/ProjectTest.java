@@ -375,7 +375,7 @@ public class ProjectTest {
 	}
 
 	@Test
-	public void aFeedRowOpensTheProjectUnlessUnapproved() {
+	public void aFeedRowOpensAndSharesTheProjectUnlessUnapproved() {
 		String id = (String) projects.addProject(other, project("云端记账", 1, "北京")).get("project_id");
 		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
 		waiting.put("isallow", 0);
@@ -409,11 +409,6 @@ public class ProjectTest {
 		ShadowToast.reset();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sina_weibo).performClick();
 		Replacement.idleUntil("the Weibo post", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private void share(View row, int to) {
-		row.findViewById(R.id.share).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(to).performClick();
 	}
 
 	@Test
@@ -501,6 +496,12 @@ public class ProjectTest {
 		ListDialogFragment dialog = (ListDialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
 		ListView list = (ListView) ((ViewGroup) dialog.getDialog().findViewById(android.R.id.content)).getChildAt(0);
 		list.performItemClick(null, row, row);
+	}
+
+	/** Shares the feed row's item to where the share popup's button leads. */
+	private void share(View row, int to) {
+		row.findViewById(R.id.share).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(to).performClick();
 	}
 
 	/** A comment stored on a trend, as trend.comment_add keeps it. */
