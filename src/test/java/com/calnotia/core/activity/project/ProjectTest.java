@@ -2,6 +2,7 @@ package com.calnotia.core.activity.project;
 
 import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +35,12 @@ import com.calnotia.core.activity.ProvinceListActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectBusinessModelActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectCreateMarkActivity;
 import com.calnotia.core.widget.ListDialogFragment;
+import com.calnotia.core.wxapi.WXEntryActivity;
 import com.calnotia.core.activity.common.EditTextActivity;
 import com.calnotia.core.widget.title.TitleView;
 import com.calnotia.core.activity.ProjectModule.ProjectPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.activity.trends.TrendPageActivity;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.ProjectMethods;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -278,6 +282,76 @@ public class ProjectTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aMilestoneIsLikedCommentedRepliedToAndDeleted() {
+		String id = (String) projects.addProject(me, project("云端记账", 1, "北京")).get("project_id");
+		Map<String, Object> mark = projects.addMark(me, id, 2, System.currentTimeMillis() / 1000, "上线第一版");
+		List<Map<String, Object>> comments = (List<Map<String, Object>>) mark.get("comments");
+		comments.add(comment(other, "恭喜"));
+		ProjectPageActivity page = open(id);
+		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(((TextView) page.findViewById(R.id.prj_page_title)).getText()));
+		page.findViewById(R.id.prj_page_tab_mark).performClick();
+		TextView markTab = (TextView) page.findViewById(R.id.prj_page_tab_mark);
+		Replacement.idleUntil("the milestone", () -> markTab.getText().toString().equals("里程碑(1)"));
+		ListView list = (ListView) page.findViewById(R.id.TitleList);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		row.findViewById(R.id.good).performClick();
+		Replacement.idleUntil("the like", () -> ((List<?>) mark.get("goods")).size() == 1);
+		Replacement.idleUntil("the like shown", () -> "(1)".contentEquals(((TextView) row.findViewById(R.id.good)).getText()));
+		// a reply to 老王's comment
+		ViewGroup shown = (ViewGroup) row.findViewById(R.id.CommentContent);
+		shown.getChildAt(0).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		EditText box = (EditText) input.findViewById(R.id.et_text);
+		assertEquals("回复老王:", box.getText().toString());
+		box.append("谢谢");
+		input.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the reply", () -> comments.size() == 2);
+		assertEquals("谢谢 " + other.id, comments.get(1).get("content") + " " + comments.get(1).get("reply_user_id"));
+		// my reply, shown first, deleted
+		Replacement.idleUntil("the reply shown", () -> shown.getChildCount() == 2);
+		shown.getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the reply deleted", () -> comments.size() == 1);
+		row.findViewById(R.id.comment).performClick();
+		input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.et_text)).setText("下一版见");
+		input.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the comment", () -> comments.size() == 2 && "0".equals(comments.get(1).get("reply_user_id")));
+		row.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the milestone deleted", () -> markTab.getText().toString().equals("里程碑(0)"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theNeedsAndDiscussionTabsShowWhatIsStored() {
+		Map<String, Object> project = projects.addProject(other, project("云端记账", 1, "北京"));
+		String id = (String) project.get("project_id");
+		HomeMethods home = HomeMethods.of(server);
+		// as need.add keeps a 有项目 need
+		home.addNeed(other, "有项目", "求搭档", "找一位技术合伙人", "").put("project_id", id);
+		home.addNeed(other, "有技能", "求加入", "想加入团队", "");
+		for (Map<String, Object> trend : home.trends()) {
+			if (trend.get("trend_id").equals(project.get("trend_id"))) {
+				((List<Object>) trend.get("comments")).add(comment(person("阿强"), "想了解一下"));
+			}
+		}
+		ProjectPageActivity page = open(id);
+		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(((TextView) page.findViewById(R.id.prj_page_title)).getText()));
+		ListView list = (ListView) page.findViewById(R.id.TitleList);
+		TextView needTab = (TextView) page.findViewById(R.id.prj_page_tab_need);
+		needTab.performClick();
+		Replacement.idleUntil("the project's need", () -> "需求(1)".contentEquals(needTab.getText()));
+		assertTrue(Replacement.text(list).contains("找一位技术合伙人"));
+		assertFalse(Replacement.text(list).contains("想加入团队"));
+		TextView discussion = (TextView) page.findViewById(R.id.prj_page_tab_comment);
+		discussion.performClick();
+		Replacement.idleUntil("the discussion", () -> "讨论(1)".contentEquals(discussion.getText()));
+		assertTrue(Replacement.text(list).contains("阿强:想了解一下"));
+	}
+
+	@Test
 	public void theOwnerRenamesTheProject() {
 		Map<String, Object> project = projects.addProject(me, project("云端记账", 1, "北京"));
 		ActivityController<ProjectPageActivity> shown = Robolectric.buildActivity(ProjectPageActivity.class,
@@ -301,7 +375,7 @@ public class ProjectTest {
 	}
 
 	@Test
-	public void aFeedRowOpensTheProjectUnlessUnapproved() {
+	public void aFeedRowOpensAndSharesTheProjectUnlessUnapproved() {
 		String id = (String) projects.addProject(other, project("云端记账", 1, "北京")).get("project_id");
 		Map<String, Object> waiting = project("审核中的项目", 1, "北京");
 		waiting.put("isallow", 0);
@@ -318,11 +392,23 @@ public class ProjectTest {
 		feed.getAdapter().getView(first, null, feed).findViewById(R.id.card).performClick();
 		assertEquals("抱歉，该项目未通过审核，暂时无法访问哦", ShadowToast.getTextOfLatestToast());
 
-		// shared into my own feed
-		feed.getAdapter().getView(first + 1, null, feed).findViewById(R.id.share).performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
+		// shared from its row to WeChat and into my own feed
+		share(feed.getAdapter().getView(first + 1, null, feed), R.id.weixin);
+		idle(100);
+		Intent wx = shadowOf(app).getNextStartedActivity();
+		assertEquals(WXEntryActivity.class.getName(), wx.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get().isFinishing());
+		share(feed.getAdapter().getView(first + 1, null, feed), R.id.chuangyeshuo);
 		Replacement.idleUntil("the share", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.calls().stream().anyMatch(c -> "project.share".equals(c.get("method")) && id.equals(c.get("project_id"))));
+		// and from its trend's page to Weibo
+		feed.performItemClick(null, first + 1, feed.getItemIdAtPosition(first + 1));
+		TrendPageActivity trendPage = Robolectric.buildActivity(TrendPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		Replacement.idleUntil("the trend", () -> trendPage.getTitleView().getRightText().isShown());
+		trendPage.getTitleView().getRightText().performClick();
+		ShadowToast.reset();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sina_weibo).performClick();
+		Replacement.idleUntil("the Weibo post", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -410,6 +496,24 @@ public class ProjectTest {
 		ListDialogFragment dialog = (ListDialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
 		ListView list = (ListView) ((ViewGroup) dialog.getDialog().findViewById(android.R.id.content)).getChildAt(0);
 		list.performItemClick(null, row, row);
+	}
+
+	/** Shares the feed row's item to where the share popup's button leads. */
+	private void share(View row, int to) {
+		row.findViewById(R.id.share).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(to).performClick();
+	}
+
+	/** A comment stored on a trend, as trend.comment_add keeps it. */
+	private static Map<String, Object> comment(User by, String content) {
+		Map<String, Object> comment = new HashMap<String, Object>();
+		comment.put("trend_comment_id", "100");
+		comment.put("user_id", String.valueOf(by.id));
+		comment.put("reply_user_id", "0");
+		comment.put("nickname", by.nickname);
+		comment.put("content", content);
+		comment.put("add_time", "1700000000");
+		return comment;
 	}
 
 	private User person(String nickname) {
