@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calnotia.core.R;
@@ -104,6 +106,48 @@ public class NeedTrendTest {
 		shadowOf(screen).receiveResult(page, 1, new Intent().putExtra("delete", page.getStringExtra("trend_id")));
 		assertEquals(20, rows(list));
 		assertFalse(text(list).contains("找团队21"));
+	}
+
+	@Test
+	public void needMarketFiltersByTypeAndRefreshes() {
+		home.addNeed(other, "有技能", "求加入", "找团队", "");
+		home.addNeed(other, "有项目", "求搭档", "找技术合伙人", "");
+		home.addNeed(other, "有项目", "求资本", "找天使轮", "");
+		// as TabFinderFragment opens it from the chip of a project's need
+		Intent intent = new Intent(app, NeedListActivity.class).putExtra(NeedListActivity.PARAM_NEED_TYPE, "他们的项目在寻求投资");
+		NeedListActivity screen = Robolectric.buildActivity(NeedListActivity.class, intent).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list_view);
+		Replacement.idleUntil("the market of that type", () -> rows(list) == 1);
+		assertTrue(text(list).contains("找天使轮"));
+		// the need filter opens with that type chosen
+		screen.findViewById(R.id.tab_need).performClick();
+		View choice = shadowOf(app).getLatestPopupWindow().getContentView();
+		assertTrue(((RadioButton) choice.findViewById(R.id.have_project)).isChecked());
+		assertEquals("求资本", text(screen.findViewById(R.id.tab_need)).trim());
+		// answered before the next choice (the app asks for all, then for the type)
+		long answered = System.currentTimeMillis() + 500;
+		Replacement.idleUntil("its requests", () -> listed("3 2") >= 2 && System.currentTimeMillis() > answered);
+
+		choice.findViewById(R.id.have_skill).performClick();
+		choice.findViewById(R.id.need_join).performClick();
+		Replacement.idleUntil("the market filtered", () -> listed("1 1") == 1 && text(list).contains("找团队") && rows(list) == 1);
+		// pulled down: refreshed with the filter kept
+		home.addNeed(other, "有技能", "求加入", "找新团队", "");
+		View.OnTouchListener pull = shadowOf(list).getOnTouchListener();
+		for (int[] move : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
+			pull.onTouch(list, MotionEvent.obtain(0, 0, move[0], 10, move[1], 0));
+		}
+		Replacement.idleUntil("the refresh", () -> rows(list) == 2 && text(list).contains("找新团队"));
+		screen.findViewById(R.id.tab_need).performClick();
+		choice.findViewById(R.id.need_all).performClick();
+		choice.findViewById(R.id.need_join).performClick();
+		Replacement.idleUntil("the whole market", () -> rows(list) == 4);
+	}
+
+	/** How many need.needlistscreen requests asked for that type ("have need" numbers; null: none). */
+	private long listed(String type) {
+		return server.calls().stream().filter(c -> "need.needlistscreen".equals(c.get("method"))
+				&& java.util.Objects.equals(type, c.get("type_have") == null ? null : c.get("type_have") + " " + c.get("type_need"))).count();
 	}
 
 	@Test

@@ -761,19 +761,19 @@ public class ChoiseView extends LinearLayout implements
 		} else if (preNeedType.equals("他们想交流创意想法")) {
 			maps.put("need_have", "有创意");
 			maps.put("need_need", "求交流");
-		} else if (preNeedType.equals("他们的项目寻求创业搭档")) {
+		} else if (preNeedType.equals("他们的项目在寻求创业搭档")) {
 			maps.put("need_have", "有项目");
 			maps.put("need_need", "求搭档");
-		} else if (preNeedType.equals("他们的项目寻求投资")) {
+		} else if (preNeedType.equals("他们的项目在寻求投资")) {
 			maps.put("need_have", "有项目");
 			maps.put("need_need", "求资本");
-		} else if (preNeedType.equals("他们的项目寻求合作")) {
+		} else if (preNeedType.equals("他们的项目在寻求合作")) {
 			maps.put("need_have", "有项目");
 			maps.put("need_need", "求合作");
-		} else if (preNeedType.equals("他们的项目寻求媒体报道")) {
+		} else if (preNeedType.equals("他们的项目在寻求媒体报道")) {
 			maps.put("need_have", "有项目");
 			maps.put("need_need", "求报道");
-		} else if (preNeedType.equals("他们的项目寻求顾问")) {
+		} else if (preNeedType.equals("他们的项目在寻求顾问")) {
 			maps.put("need_have", "有项目");
 			maps.put("need_need", "求顾问");
 		} else if (preNeedType.equals("他们想投资靠谱项目")) {
