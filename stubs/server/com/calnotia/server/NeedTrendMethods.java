@@ -41,8 +41,8 @@ public class NeedTrendMethods {
 		server.register("need.needkeyword", this::keywords);
 		server.register("need.needtop", call -> top(call, "1"));
 		server.register("need.needtopcancel", call -> top(call, "0"));
-		server.register("need.needshare", call -> share(need(call.get("need_id")).get("trend_id"), call));
-		server.register("blog.share", call -> share(null, call));
+		server.register("need.needshare", call -> share(call, "need_share", "need", trendOf((String) need(call.get("need_id")).get("trend_id"))));
+		server.register("blog.share", call -> share(call, "blog_share", "blog", blog(call.get("microblog_id"))));
 		server.register("trend.trend", this::trend);
 		server.register("trend.good", this::good);
 		server.register("trend.comment_add", this::commentAdd);
@@ -186,16 +186,28 @@ public class NeedTrendMethods {
 		return item;
 	}
 
-	/** The shares: in the app, a need's share is a trend of the sharer pointing at the need's trend. */
-	private Object share(Object trendId, Call call) {
+	/** The shares: a trend of the sharer carrying the shared need (or microblog, as "blog") with its author and trend. */
+	@SuppressWarnings("unchecked")
+	private Object share(Call call, String type, String part, Map<String, Object> trend) {
 		User me = call.me();
-		if (trendId != null) {
-			Map<String, Object> part = new HashMap<String, Object>(trendOf((String) trendId));
-			part.remove("trend_id");
-			part.remove("user_id");
-			home.addTrend(me, "need_share", part);
+		Map<String, Object> shared = new LinkedHashMap<String, Object>((Map<String, Object>) trend.get("blog".equals(part) ? "microblog" : part));
+		shared.put("trend_id", trend.get("trend_id"));
+		shared.put("userinfo", server.users().get(Long.parseLong((String) trend.get("user_id"))).toMap());
+		Map<String, Object> content = new HashMap<String, Object>();
+		content.put(part, shared);
+		content.put("trend_content", "");
+		home.addTrend(me, type, content);
+		return Reply.ok("msg", "分享成功");
+	}
+
+	/** The microblog trend of that microblog_id. */
+	private Map<String, Object> blog(String microblogId) {
+		for (Map<String, Object> trend : home.trends()) {
+			if (trend.get("microblog") instanceof Map && String.valueOf(((Map<?, ?>) trend.get("microblog")).get("microblog_id")).equals(microblogId)) {
+				return trend;
+			}
 		}
-		return Reply.ok();
+		throw Reply.error(404, "创业说不存在");
 	}
 
 	private Map<String, Object> trendOf(String trendId) {

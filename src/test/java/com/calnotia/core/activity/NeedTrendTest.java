@@ -31,6 +31,7 @@ import com.calnotia.core.activity.login.SplashActivity;
 import com.calnotia.core.activity.trends.MicroblogNotificationsActivity;
 import com.calnotia.core.activity.trends.TrendPageActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
+import com.calnotia.core.wxapi.WXEntryActivity;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
@@ -64,6 +65,7 @@ public class NeedTrendTest {
 	private User me;
 	private User other;
 	private Application app;
+	private int blogs;
 
 	@Before
 	public void signIn() {
@@ -163,6 +165,33 @@ public class NeedTrendTest {
 		Replacement.idleUntil("the row gone", () -> rows(list) == 1);
 		assertFalse(text(list).contains("我的需求"));
 		assertEquals(1, home.needs().size());
+	}
+
+	@Test
+	public void needRowRespondsRepliesDeletesAndShares() throws Exception {
+		Map<String, Object> need = home.addNeed(other, "有技能", "求加入", "找团队", "");
+		as(other, "trend.comment_add", "trend_id", (String) need.get("trend_id"), "content", "欢迎");
+		List<Map<String, Object>> stored = (List<Map<String, Object>>) home.trends().get(0).get("comments");
+		NeedListActivity screen = Robolectric.buildActivity(NeedListActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.list_view);
+		Replacement.idleUntil("the market", () -> rows(list) == 1);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		ViewGroup comments = (ViewGroup) row.findViewById(R.id.CommentContent);
+		row.findViewById(R.id.comment).performClick();
+		send("", "我有兴趣");
+		Replacement.idleUntil("the response", () -> stored.size() == 2 && text(comments).contains("我有兴趣"));
+		comments.getChildAt(1).performClick();
+		send("回复老王:", "好的");
+		Replacement.idleUntil("the reply", () -> stored.size() == 3 && text(comments).contains("好的"));
+		assertEquals("好的 " + other.id, stored.get(2).get("content") + " " + stored.get(2).get("reply_user_id"));
+		comments.getChildAt(1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("my response deleted", () -> stored.size() == 2 && !text(comments).contains("我有兴趣"));
+
+		share(row, R.id.chuangyeshuo);
+		Replacement.idleUntil("the share", () -> home.trends().size() == 2);
+		assertEquals("need_share 找团队", home.trends().get(0).get("type") + " " + ((Map<?, ?>) home.trends().get(0).get("need")).get("content"));
+		shareOut(screen, () -> row.findViewById(R.id.share).performClick());
 	}
 
 	@Test
@@ -281,32 +310,48 @@ public class NeedTrendTest {
 		Replacement.idleUntil("the pin", () -> "1".equals(need.get("top")));
 		Replacement.idleUntil("the toast", () -> "置顶需求成功".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		screen.getTitleView().getRightImg().performClick();
-		menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
-		menu.performItemClick(null, 0, 0);
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
+		Runnable open = () -> {
+			screen.getTitleView().getRightImg().performClick();
+			((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list)).performItemClick(null, 0, 0);
+		};
+		share(open, R.id.chuangyeshuo);
 		Replacement.idleUntil("the share", () -> home.trends().size() == 2);
 		assertEquals("need_share", home.trends().get(0).get("type"));
+		shareOut(screen, open);
 	}
 
 	@Test
-	public void feedRowLikesAndComments() {
+	public void feedRowsLikeRespondReplyDeleteAndShare() throws Exception {
 		Map<String, Object> trend = home.addTrend(other, "microblog", blog(other, "今天上线了"));
+		as(other, "trend.comment_add", "trend_id", (String) trend.get("trend_id"), "content", "欢迎指教");
+		home.addNeed(other, "有技能", "求加入", "找团队", "");
 		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
-		Replacement.idleUntil("the feed", () -> rows(list) == 1);
-		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		Replacement.idleUntil("the feed", () -> rows(list) == 2);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
 		row.findViewById(R.id.good).performClick();
 		Replacement.idleUntil("the like", () -> ((List<?>) trend.get("goods")).size() == 1);
-		row.findViewById(R.id.comment).performClick();
-		Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.et_text)).setText("恭喜");
-		input.findViewById(R.id.tv_right).performClick();
 		List<Map<String, Object>> stored = (List<Map<String, Object>>) trend.get("comments");
-		Replacement.idleUntil("the comment", () -> stored.size() == 1);
-		assertEquals("恭喜", stored.get(0).get("content"));
+		ViewGroup comments = (ViewGroup) row.findViewById(R.id.CommentContent);
+		row.findViewById(R.id.comment).performClick();
+		send("", "恭喜");
+		Replacement.idleUntil("the comment", () -> stored.size() == 2 && text(comments).contains("恭喜"));
+		comments.getChildAt(0).performClick();
+		send("回复老王:", "谢谢");
+		Replacement.idleUntil("the reply", () -> stored.size() == 3 && text(comments).contains("谢谢"));
+		assertEquals("谢谢 " + other.id, stored.get(2).get("content") + " " + stored.get(2).get("reply_user_id"));
+		comments.getChildAt(1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("my comment deleted", () -> stored.size() == 2 && !text(comments).contains("恭喜"));
+
+		share(row, R.id.chuangyeshuo);
+		Replacement.idleUntil("the share", () -> home.trends().size() == 3);
+		assertEquals("blog_share 今天上线了", home.trends().get(0).get("type") + " " + ((Map<?, ?>) home.trends().get(0).get("blog")).get("content"));
+		// the need's row, its need without a project
+		View needRow = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		shareOut(screen, () -> needRow.findViewById(R.id.share).performClick());
 	}
 
 	@Test
@@ -326,6 +371,36 @@ public class NeedTrendTest {
 		assertEquals(trendId, page.getStringExtra("trend_id"));
 	}
 
+	/** Types the text into the input dialog just opened (holding prefilled) and sends it. */
+	private static void send(String prefilled, String text) {
+		Dialog input = ShadowDialog.getLatestDialog();
+		EditText box = (EditText) input.findViewById(R.id.et_text);
+		assertEquals(prefilled, box.getText().toString());
+		box.append(text);
+		input.findViewById(R.id.tv_right).performClick();
+	}
+
+	/** Taps a target of the share popup the share button opens. */
+	private void share(View item, int target) {
+		share(() -> item.findViewById(R.id.share).performClick(), target);
+	}
+
+	private void share(Runnable open, int target) {
+		open.run();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(target).performClick();
+	}
+
+	/** Shares to WeChat (answered through WXEntryActivity) and to Weibo through their stand-ins. */
+	private void shareOut(Activity screen, Runnable open) {
+		share(open, R.id.weixin);
+		ShadowLooper.idleMainLooper();
+		Intent wx = shadowOf(screen).getNextStartedActivity();
+		assertEquals(WXEntryActivity.class.getName(), wx.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, wx).setup().get().isFinishing());
+		share(open, R.id.sina_weibo);
+		Replacement.idleUntil("the Weibo post", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** A request of another signed-in user. */
 	private String as(User user, String method, String... params) throws Exception {
 		StringBuilder form = new StringBuilder("method=" + method + "&auth=" + server.signIn(user));
@@ -343,8 +418,9 @@ public class NeedTrendTest {
 	}
 
 
-	private static Map<String, Object> blog(User user, String content) {
+	private Map<String, Object> blog(User user, String content) {
 		Map<String, Object> blog = new HashMap<String, Object>();
+		blog.put("microblog_id", String.valueOf(++blogs));
 		blog.put("type", "创业笔记");
 		blog.put("content", content);
 		blog.put("userinfo", user.toMap());

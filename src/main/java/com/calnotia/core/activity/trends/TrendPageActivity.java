@@ -728,7 +728,7 @@ public class TrendPageActivity extends BaseActivity {
                     }
                     break;
                 case R.id.sina_weibo:// 分享到新浪微博
-                    new WeiboShare(TrendPageActivity.this).ShareToSinaWeibo(getShareContent(), trend.project.logo, getShareBitmap() );
+                    new WeiboShare(TrendPageActivity.this).ShareToSinaWeibo(getShareContent(), trend.project != null ? trend.project.logo : trend.user.imgUrl, getShareBitmap() );
                     break;
 
                 case R.id.weixin_friend:

@@ -340,7 +340,7 @@ public class TrendsItem extends LinearLayout {
                     }
                     break;
                 case R.id.sina_weibo:
-                    new WeiboShare(getContext()).ShareToSinaWeibo(getShareContent(), trend.project.logo,
+                    new WeiboShare(getContext()).ShareToSinaWeibo(getShareContent(), trend.project != null ? trend.project.logo : trend.user.imgUrl,
                             getShareBitmap());
                     break;
 
