@@ -325,9 +325,7 @@ public class NeedTrendTest {
 		Map<String, Object> trend = home.addTrend(other, "microblog", blog(other, "今天上线了"));
 		as(other, "trend.comment_add", "trend_id", (String) trend.get("trend_id"), "content", "欢迎指教");
 		home.addNeed(other, "有技能", "求加入", "找团队", "");
-		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		HomeActivity screen = homeScreen();
 		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
 		Replacement.idleUntil("the feed", () -> rows(list) == 2);
 		View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
@@ -352,6 +350,44 @@ public class NeedTrendTest {
 		// the need's row, its need without a project
 		View needRow = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		shareOut(screen, () -> needRow.findViewById(R.id.share).performClick());
+	}
+
+	@Test
+	public void theFeedTakesBackWhatATrendPageDid() {
+		List<?> stored = (List<?>) home.addTrend(me, "microblog", blog(me, "今天上线了")).get("comments");
+		HomeActivity screen = homeScreen();
+		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
+		Replacement.idleUntil("the feed", () -> rows(list) == 1);
+		TrendPageActivity page = openTrend(screen, list);
+		((EditText) page.findViewById(R.id.editText)).setText("欢迎试用");
+		page.findViewById(R.id.btnSend).performClick();
+		Replacement.idleUntil("the comment", () -> stored.size() == 1 && text(page.findViewById(R.id.listView)).contains("欢迎试用"));
+		page.onBackPressed();
+		shadowOf(screen).receiveResult(page.getIntent(), 1, shadowOf(page).getResultIntent());
+		assertTrue(text(list).contains("欢迎试用"));
+
+		TrendPageActivity again = openTrend(screen, list);
+		again.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the trend deleted", again::isFinishing);
+		shadowOf(screen).receiveResult(again.getIntent(), 1, shadowOf(again).getResultIntent());
+		assertEquals(0, rows(list));
+	}
+
+	/** The first feed row tapped: its trend page, as the feed opens it, loaded. */
+	private TrendPageActivity openTrend(HomeActivity screen, ListView list) {
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		TrendPageActivity page = Robolectric.buildActivity(TrendPageActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		Replacement.idleUntil("the trend", () -> text(page.getWindow().getDecorView()).contains("今天上线了"));
+		return page;
+	}
+
+	/** Home, as the app starts signed in. */
+	private HomeActivity homeScreen() {
+		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
