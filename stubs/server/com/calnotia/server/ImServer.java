@@ -122,8 +122,8 @@ public class ImServer {
 	}
 
 	/** Every request answered so far, each its parameters (with `method`), oldest first. */
-	public List<Map<String, String>> calls() {
-		return calls;
+	public synchronized List<Map<String, String>> calls() {
+		return new ArrayList<Map<String, String>>(calls);
 	}
 
 	public synchronized User newUser() {
