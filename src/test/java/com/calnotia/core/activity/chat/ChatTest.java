@@ -120,7 +120,7 @@ public class ChatTest {
 		assertTrue(typed, typed.matches("你好\\[.+\\]"));
 		assertEquals(typed, edit.getText().toString());
 		chat.findViewById(R.id.img_add).performClick();
-		Replacement.idleUntil("the message sent", () -> text(chat).contains("你好"));
+		Replacement.idleUntil("the message sent", () -> text(chat).contains("你好") && calls("pm.save_pm") == 1);
 		Map<?, ?> data = peerPoll();
 		List<?> chats = (List<?>) data.get("pm_lists");
 		assertEquals(1, chats.size());
@@ -466,9 +466,7 @@ public class ChatTest {
 	}
 
 	private long calls(String method) {
-		synchronized (server) {
-			return server.calls().stream().filter(call -> method.equals(call.get("method"))).count();
-		}
+		return server.calls().stream().filter(call -> method.equals(call.get("method"))).count();
 	}
 
 	/** Home as SplashActivity opens it for a signed-in user. */
