@@ -82,4 +82,52 @@ public class Replacement {
 		}
 		return text.toString();
 	}
+
+	/** The first view under this one (a list's rows as its adapter makes them) showing the text, or of the class. */
+	public static View find(View view, Object what) {
+		if (what instanceof Class ? ((Class<?>) what).isInstance(view)
+				: view instanceof TextView && ((TextView) view).getText().toString().contains((String) what)) {
+			return view;
+		}
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View found = find(list.getAdapter().getView(i, null, list), what);
+				if (found != null) {
+					return found;
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), what);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The view itself or the nearest one above it that takes a click. */
+	public static View clickable(View view) {
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	/** A user of the replacement with the nickname and a completed profile. */
+	public static User person(ImServer server, String nickname) {
+		User user = server.newUser();
+		user.nickname = nickname;
+		user.profile.put("profile_completion", 1);
+		return user;
+	}
+
+	/** Runs the main looper through the given time, 50 ms at a step. */
+	public static void idle(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.calnotia.core.activity;
 
+import static com.calnotia.core.Replacement.idle;
 import static com.calnotia.core.Replacement.text;
 import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
@@ -422,11 +423,5 @@ public class HomeActivityTest {
 			}
 		}
 		return false;
-	}
-
-	private static void idle(int millis) {
-		for (int t = 0; t < millis; t += 50) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
 	}
 }

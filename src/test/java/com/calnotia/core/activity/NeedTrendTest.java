@@ -1,5 +1,6 @@
 package com.calnotia.core.activity;
 
+import static com.calnotia.core.Replacement.person;
 import static com.calnotia.core.Replacement.text;
 import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
@@ -71,8 +72,8 @@ public class NeedTrendTest {
 	public void signIn() {
 		server = Replacement.start();
 		home = HomeMethods.of(server);
-		me = person("小明");
-		other = person("老王");
+		me = person(server, "小明");
+		other = person(server, "老王");
 		app = RuntimeEnvironment.getApplication();
 		Replacement.signIn(server, me);
 	}
@@ -463,13 +464,6 @@ public class NeedTrendTest {
 		Map<String, Object> part = new HashMap<String, Object>();
 		part.put("microblog", blog);
 		return part;
-	}
-
-	private User person(String nickname) {
-		User user = server.newUser();
-		user.nickname = nickname;
-		user.profile.put("profile_completion", 1);
-		return user;
 	}
 
 }

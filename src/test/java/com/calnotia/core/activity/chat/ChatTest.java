@@ -1,5 +1,6 @@
 package com.calnotia.core.activity.chat;
 
+import static com.calnotia.core.Replacement.person;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,8 +80,8 @@ public class ChatTest {
 	@Before
 	public void signIn() {
 		server = Replacement.start();
-		me = person("小明");
-		peer = person("老王");
+		me = person(server, "小明");
+		peer = person(server, "老王");
 		peerAuth = server.signIn(peer);
 		Replacement.signIn(server, me);
 		SyncThread.chatCountMap.clear();
@@ -287,7 +288,7 @@ public class ChatTest {
 
 	@Test
 	public void tickedContactsStartAChatOrAGroup() {
-		User third = person("阿强");
+		User third = person(server, "阿强");
 		friend(third);
 		HomeActivity home = home();
 		home.findViewById(R.id.tab2).performClick();
@@ -320,7 +321,7 @@ public class ChatTest {
 
 	@Test
 	public void groupIsRenamedAndLosesAMember() {
-		friend(person("阿强"));
+		friend(person(server, "阿强"));
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityController<ChatUserListActivity> pick = Robolectric.buildActivity(ChatUserListActivity.class).setup();
 		tick(pick.get(), 2);
@@ -410,7 +411,7 @@ public class ChatTest {
 
 	@Test
 	public void friendAddedToATwoPersonChatMakesAGroup() {
-		friend(person("阿强"));
+		friend(person(server, "阿强"));
 		Application app = RuntimeEnvironment.getApplication();
 		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "拉个群吧");
 		poll();
@@ -494,13 +495,6 @@ public class ChatTest {
 	private static void send(ChatDetailActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.editText)).setText(text);
 		chat.findViewById(R.id.img_add).performClick();
-	}
-
-	private User person(String nickname) {
-		User user = server.newUser();
-		user.nickname = nickname;
-		user.profile.put("profile_completion", 1);
-		return user;
 	}
 
 	/** The peer's poll, confirmed as its app confirms it. */

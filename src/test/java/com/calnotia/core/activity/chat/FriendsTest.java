@@ -1,5 +1,6 @@
 package com.calnotia.core.activity.chat;
 
+import static com.calnotia.core.Replacement.idle;
 import static com.calnotia.core.Replacement.text;
 import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
@@ -569,11 +570,5 @@ public class FriendsTest {
 	private static String top(ListView list, int row) {
 		Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + row);
 		return item instanceof UserInfo ? ((UserInfo) item).nickName : null;
-	}
-
-	private static void idle(int millis) {
-		for (int t = 0; t < millis; t += 50) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
 	}
 }

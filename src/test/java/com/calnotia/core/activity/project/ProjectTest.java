@@ -1,5 +1,8 @@
 package com.calnotia.core.activity.project;
 
+import static com.calnotia.core.Replacement.clickable;
+import static com.calnotia.core.Replacement.find;
+import static com.calnotia.core.Replacement.idle;
 import static com.calnotia.core.Replacement.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,7 +66,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /** The projects, for a signed-in user, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -447,50 +448,6 @@ public class ProjectTest {
 		return Robolectric.buildActivity(ProjectPageActivity.class, intent).setup().get();
 	}
 
-	/** The text view whose text holds this text, inside the view or its list's rows. */
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-			return view;
-		}
-		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View found = find(list.getAdapter().getView(i, null, list), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		} else if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View clickable(View view) {
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		return view;
-	}
-
 	/** Picks the row of the list dialog the screen shows. */
 	private static void pick(FragmentActivity screen, int row) {
 		ListDialogFragment dialog = (ListDialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
@@ -517,11 +474,9 @@ public class ProjectTest {
 	}
 
 	private User person(String nickname) {
-		User user = server.newUser();
-		user.nickname = nickname;
+		User user = Replacement.person(server, nickname);
 		user.profile.put("sheng", 1);
 		user.profile.put("_sheng", "北京");
-		user.profile.put("profile_completion", 1);
 		return user;
 	}
 
@@ -544,9 +499,5 @@ public class ProjectTest {
 		fields.put("scale", "2");
 		fields.put("_scale", "5-10人");
 		return fields;
-	}
-
-	private static void idle(long ms) {
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 }

@@ -1,5 +1,7 @@
 package com.calnotia.core.activity.user;
 
+import static com.calnotia.core.Replacement.clickable;
+import static com.calnotia.core.Replacement.find;
 import static com.calnotia.core.Replacement.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -160,38 +161,6 @@ public class BlogTest {
 		ListView list = (ListView) page.findViewById(R.id.TitleList);
 		Replacement.idleUntil("the posts tab", () -> find(list, "我要对大家说") != null);
 		return list;
-	}
-
-	/** The first view under this one (a list's rows as its adapter makes them) showing the text, or of the class. */
-	static View find(View view, Object what) {
-		if (what instanceof Class ? ((Class<?>) what).isInstance(view)
-				: view instanceof TextView && ((TextView) view).getText().toString().contains((String) what)) {
-			return view;
-		}
-		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View found = find(list.getAdapter().getView(i, null, list), what);
-				if (found != null) {
-					return found;
-				}
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), what);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View clickable(View view) {
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		return view;
 	}
 
 	private static String picture(File file, int color) throws IOException {

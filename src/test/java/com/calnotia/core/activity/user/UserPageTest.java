@@ -89,7 +89,7 @@ public class UserPageTest {
 		page.findViewById(R.id.root_btn_proj).performClick();
 		ListView list = (ListView) page.findViewById(R.id.TitleList);
 		Replacement.idleUntil("the projects he follows", () -> text(list).contains("他关注的项目 (1)") && text(list).contains("校园跑腿"));
-		BlogTest.find(list, "他创建的").performClick();
+		Replacement.find(list, "他创建的").performClick();
 		Replacement.idleUntil("the projects he created", () -> text(list).contains("他创建的 (1)") && text(list).contains("云端记账"));
 		int row = list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
