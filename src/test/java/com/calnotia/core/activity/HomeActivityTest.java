@@ -289,7 +289,7 @@ public class HomeActivityTest {
 	@Test
 	public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
 		byte[] apk = "a new package".getBytes("UTF-8");
-		home.release(2, apk);
+		home.release(32, apk);
 		start();
 		Replacement.idleUntil("the update offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -308,7 +308,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void theSameVersionSaysNothing() {
-		home.release(1, new byte[] { 1 });
+		home.release(31, new byte[] { 1 });
 		start();
 		idle(1000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

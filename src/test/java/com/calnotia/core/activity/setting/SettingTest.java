@@ -160,12 +160,12 @@ public class SettingTest {
 
 	@Test
 	public void versionCheckSaysLatestOrOffersTheNewerPackage() throws Exception {
-		HomeMethods.of(server).release(1, new byte[] {1});
+		HomeMethods.of(server).release(31, new byte[] {1});
 		settings.get().findViewById(R.id.layout_update).performClick();
 		Replacement.idleUntil("the reply", () -> "当前已经是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
 
 		byte[] apk = "新版本安装包".getBytes("UTF-8");
-		HomeMethods.of(server).release(2, apk);
+		HomeMethods.of(server).release(32, apk);
 		shadowOf(settings.get()).clearStartedServices();
 		settings.get().findViewById(R.id.layout_update).performClick();
 		alert("发现新版本,建议立即更新使用.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
