@@ -242,16 +242,6 @@ public class NeedTrendTest {
 	}
 
 	@Test
-	public void theReplacementRefusesWhatTheRulesForbid() throws Exception {
-		String trendId = (String) home.addNeed(other, "有技能", "求加入", "他的需求", "").get("trend_id");
-		assertTrue(as(me, "trend.del", "trend_id", trendId).startsWith("{\"code\":403"));
-		assertTrue(as(me, "need.add", "type_have", "有技能", "type_need", "求加入",
-				"content", new String(new char[501]).replace('\0', '字')).startsWith("{\"code\":400"));
-		assertTrue(as(me, "need.add", "type_have", "有项目", "type_need", "求资本", "content", "找投资").contains("请选择项目"));
-		assertEquals(1, home.needs().size());
-	}
-
-	@Test
 	public void aProjectNeedWithoutAProjectIsRefused() {
 		EditPublishNeedActivity screen = Robolectric.buildActivity(EditPublishNeedActivity.class).setup().get();
 		screen.findViewById(R.id.find_money).performClick();

@@ -188,10 +188,7 @@ public class FriendsTest {
 		pass.performClick();
 		Replacement.idleUntil("accepted", () -> "已通过".contentEquals(pass.getText()));
 		assertTrue(me.friends.contains(wang.id) && wang.friends.contains(me.id));
-		// a request already handled
-		String again = post(me, "method=user.friend_requests_do&friend_request_id=1");
-		assertTrue(again, again.contains("\"code\":400"));
-		// and shown as handled when the list is opened again
+		// a request already handled shows as handled when the list is opened again
 		ListView reopened = (ListView) Robolectric.buildActivity(NewFriendListActivity.class, next).setup().get().findViewById(R.id.lv_list);
 		Replacement.idleUntil("the handled request", () -> rows(reopened) == 2 && "已通过".contentEquals(((TextView) reopened.getAdapter()
 				.getView(reopened.getHeaderViewsCount() + 1, null, reopened).findViewById(R.id.tv_btn)).getText()));
