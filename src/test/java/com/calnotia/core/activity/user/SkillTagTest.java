@@ -33,8 +33,8 @@ public class SkillTagTest {
 	@Before
 	public void signIn() {
 		server = Replacement.start();
-		me = person("小明");
-		friend = person("老王");
+		me = UserPageTest.person(server, "小明");
+		friend = UserPageTest.person(server, "老王");
 		me.friends.add(friend.id);
 		friend.friends.add(me.id);
 		Replacement.signIn(server, me);
@@ -81,14 +81,5 @@ public class SkillTagTest {
 		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.et_text)).setText(text);
 		dialog.findViewById(R.id.tv_right).performClick();
-	}
-
-	private User person(String nickname) {
-		User user = server.newUser();
-		user.nickname = nickname;
-		user.profile.put("gender", 1);
-		user.profile.put("_gender", "男");
-		user.profile.put("profile_completion", 1);
-		return user;
 	}
 }

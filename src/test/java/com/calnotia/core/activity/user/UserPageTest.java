@@ -43,8 +43,8 @@ public class UserPageTest {
 	@Before
 	public void signIn() {
 		server = Replacement.start();
-		me = person("小明");
-		other = person("老王");
+		me = person(server, "小明");
+		other = person(server, "老王");
 		Replacement.signIn(server, me);
 	}
 
@@ -142,12 +142,11 @@ public class UserPageTest {
 		return fragment;
 	}
 
-	private User person(String nickname) {
-		User user = server.newUser();
-		user.nickname = nickname;
+	/** A man of the replacement with the nickname and a completed profile. */
+	static User person(ImServer server, String nickname) {
+		User user = Replacement.person(server, nickname);
 		user.profile.put("gender", 1);
 		user.profile.put("_gender", "男");
-		user.profile.put("profile_completion", 1);
 		return user;
 	}
 
