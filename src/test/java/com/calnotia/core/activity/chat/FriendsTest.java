@@ -116,10 +116,7 @@ public class FriendsTest {
 		chat.type = 1;
 		new ChatDao(app).insertOrUpdate(chat);
 
-		HomeActivity home = startHome();
-		home.findViewById(R.id.tab2).performClick();
-		idle(100);
-		home.findViewById(R.id.cc_tab_contact).performClick();
+		HomeActivity home = contactsTab();
 		View contacts = home.findViewById(R.id.cc_contact_root);
 		ListView list = (ListView) contacts.findViewById(R.id.lv_list);
 		Replacement.idleUntil("the friends", () -> rows(list) == 25);
@@ -169,10 +166,7 @@ public class FriendsTest {
 		User li = person("李四", null);
 		post(wang, "method=user.sayhi&user_id=" + me.id + "&msg=" + enc("我是老王") + "&is_reply=0");
 		post(li, "method=user.friend_add&targetid=" + me.id + "&msg=" + enc("我是李四"));
-		HomeActivity home = startHome();
-		home.findViewById(R.id.tab2).performClick();
-		idle(100);
-		home.findViewById(R.id.cc_tab_contact).performClick();
+		HomeActivity home = contactsTab();
 		home.findViewById(R.id.fl_new_friend).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(NewFriendListActivity.class.getName(), next.getComponent().getClassName());
@@ -232,10 +226,7 @@ public class FriendsTest {
 		User zhao = person("赵六", null);
 		zhao.profile.put("shi", 2);
 		me.profile.put("shi", 2);
-		HomeActivity home = startHome();
-		home.findViewById(R.id.tab2).performClick();
-		idle(100);
-		home.findViewById(R.id.cc_tab_contact).performClick();
+		HomeActivity home = contactsTab();
 		home.findViewById(R.id.tv_may_know).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MayKnowUserListActivity.class.getName(), next.getComponent().getClassName());
@@ -326,10 +317,7 @@ public class FriendsTest {
 				return 0;
 			}
 		});
-		HomeActivity home = startHome();
-		home.findViewById(R.id.tab2).performClick();
-		idle(100);
-		home.findViewById(R.id.cc_tab_contact).performClick();
+		HomeActivity home = contactsTab();
 		home.findViewById(R.id.tv_add_acquaintances).performClick();
 		AddAcquaintancesUserListActivity add = Robolectric.buildActivity(AddAcquaintancesUserListActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
@@ -369,10 +357,7 @@ public class FriendsTest {
 	public void weiboFriendsAndWeChatInvite() throws Exception {
 		User wang = person("老王", null);
 		wang.bound.put("weibo", "2.00wang");
-		HomeActivity home = startHome();
-		home.findViewById(R.id.tab2).performClick();
-		idle(100);
-		home.findViewById(R.id.cc_tab_contact).performClick();
+		HomeActivity home = contactsTab();
 		home.findViewById(R.id.tv_add_acquaintances).performClick();
 		AddAcquaintancesUserListActivity add = Robolectric.buildActivity(AddAcquaintancesUserListActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
@@ -492,6 +477,15 @@ public class FriendsTest {
 	}
 
 	/** Home as SplashActivity opens it for a signed-in user. */
+	/** Home from the start, on the contacts page of its chats-and-contacts tab. */
+	private HomeActivity contactsTab() {
+		HomeActivity home = startHome();
+		home.findViewById(R.id.tab2).performClick();
+		idle(100);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		return home;
+	}
+
 	private HomeActivity startHome() {
 		Robolectric.buildActivity(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
