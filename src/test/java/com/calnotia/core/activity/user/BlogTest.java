@@ -55,10 +55,7 @@ public class BlogTest {
 	@Before
 	public void signIn() {
 		server = Replacement.start();
-		me = server.newUser();
-		me.nickname = "小明";
-		me.profile.put("_gender", "男");
-		me.profile.put("profile_completion", 1);
+		me = UserPageTest.person(server, "小明");
 		Replacement.signIn(server, me);
 	}
 

@@ -47,10 +47,7 @@ public class CreditTest {
 	public void signIn() {
 		server = Replacement.start();
 		// signed up with Weibo: no mobile, no password yet
-		me = server.newUser();
-		me.nickname = "小明";
-		me.profile.put("_gender", "男");
-		me.profile.put("profile_completion", 1);
+		me = UserPageTest.person(server, "小明");
 		Replacement.signIn(server, me);
 	}
 
