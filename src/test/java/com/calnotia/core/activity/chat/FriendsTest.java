@@ -141,14 +141,6 @@ public class FriendsTest {
 		assertEquals(UserPageActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(zhang.id, page.getLongExtra("userId", 0));
 
-		// a remark name
-		row(list, "老王").performLongClick();
-		choose("备注名");
-		Dialog remark = shown("请输入备注名");
-		((EditText) remark.findViewById(R.id.et_text)).setText("王哥");
-		remark.findViewById(R.id.tv_right).performClick();
-		Replacement.idleUntil("the remark", () -> text(list).contains("老王  (王哥)"));
-
 		// delete a friend, with the local chat
 		row(list, "张三").performLongClick();
 		choose("删除");
@@ -157,6 +149,15 @@ public class FriendsTest {
 		assertFalse(me.friends.contains(zhang.id));
 		assertFalse(zhang.friends.contains(me.id));
 		assertNull(new ChatDao(app).getChatInfoById(77));
+
+		// a remark name (after the delete: the remark sends a refresh of the list, whose reply
+		// could otherwise come back after the delete's)
+		row(list, "老王").performLongClick();
+		choose("备注名");
+		Dialog remark = shown("请输入备注名");
+		((EditText) remark.findViewById(R.id.et_text)).setText("王哥");
+		remark.findViewById(R.id.tv_right).performClick();
+		Replacement.idleUntil("the remark", () -> text(list).contains("老王  (王哥)"));
 		assertTrue(me.friends.contains(wang.id));
 	}
 
