@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: after a scan times out, the capture screen opens the guide; back from it, the scan starts again */
+/** Job 6: after a scan times out, the capture screen opens the guide; back from it (the screen covered meanwhile), the scan starts again */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 
@@ -29,6 +29,9 @@ public class GuideTest {
 		c.get().findViewById(R.id.yxpalm_btn_guide).performClick();
 		ShadowActivity.IntentForResult sent = shadowOf(c.get()).getNextStartedActivityForResult();
 		assertEquals("capture", sent.intent.getStringExtra("from"));
+		// the guide covers the capture screen: paused, stopped, its preview surface destroyed
+		c.pause().stop();
+		Palm.surface(c.get(), false);
 
 		ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class, sent.intent).setup();
 		Palm.idle(100);
@@ -42,10 +45,14 @@ public class GuideTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(guide.get()).getResultCode());
 		Palm.close(guide);
 
+		c.restart();
 		shadowOf(c.get()).receiveResult(sent.intent, Activity.RESULT_OK, null);
+		c.resume();
+		Palm.surface(c.get(), true);
 		assertTrue(Palm.scan(c.get(), 41, null));
 		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
 		assertEquals("g1", shadowOf(c.get()).getResultIntent().getStringExtra("userId"));
+		assertNotNull(shadowOf(c.get()).getResultIntent().getStringExtra("accessToken"));
 		Palm.close(c);
 	}
 }

@@ -81,12 +81,21 @@ public class Palm {
 	static ActivityController<CaptureActivity> capture(Intent intent) throws Exception {
 		ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
 		idle(100);
-		SurfaceView preview = (SurfaceView) c.get().findViewById(R.id.yxpalm_preview_view);
+		surface(c.get(), true);
+		return c;
+	}
+
+	/** The device creates or destroys the capture screen's preview surface, as it does on showing or covering it */
+	static void surface(Activity a, boolean created) {
+		SurfaceView preview = (SurfaceView) a.findViewById(R.id.yxpalm_preview_view);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-			cb.surfaceCreated(holder);
+			if (created) {
+				cb.surfaceCreated(holder);
+			} else {
+				cb.surfaceDestroyed(holder);
+			}
 		}
-		return c;
 	}
 
 	/** Holds palm {@code palm} before the camera until the activity finishes or cond holds (at most 15 s) */

@@ -34,6 +34,8 @@ public final class CameraManager {
 	private final PreviewCallback previewCallback;
 	private Camera camera;
 	private boolean initialized;
+	/** openCamera 已做过(之后 openDriver 会自己重新打开已释放的摄像头) */
+	private boolean opened;
 	private boolean previewing;
 	private FocusAreasNineGrid focusAreas;
 
@@ -53,10 +55,11 @@ public final class CameraManager {
 				Log.w(TAG, "open camera failed", e);
 			}
 		}
+		opened = true;
 	}
 
 	public synchronized boolean isOpenCamera() {
-		return camera != null;
+		return opened;
 	}
 
 	/**
