@@ -1411,7 +1411,7 @@ public class BaseUserFragment extends BaseFragment implements OnClickListener {
 
 	public String getShareContent() {
 		return "我分享了创业者 "
-				+ "李四，感觉他还满靠谱的，有意向的朋友要不要跟他聊聊？点击查看更多信息：";
+				+ mProfileInfo.nickName + "，感觉他还满靠谱的，有意向的朋友要不要跟他聊聊？点击查看更多信息：";
 	}
 
 	/**

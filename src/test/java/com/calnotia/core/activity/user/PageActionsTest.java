@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The "more" menu on another person's page: delete the friend, blacklist and back, report. */
+/** The "more" menu on another person's page: delete the friend, blacklist and back, share, report. */
 @RunWith(RobolectricTestRunner.class)
 public class PageActionsTest {
 	private ImServer server;
@@ -99,6 +99,18 @@ public class PageActionsTest {
 		}
 		assertEquals(String.valueOf(friend.id), sent.get("user_id"));
 		assertEquals(((RadioButton) tipOff.findViewById(R.id.rb_002)).getText().toString(), sent.get("reason"));
+	}
+
+	@Test
+	public void aSharedPageNamesItsPerson() {
+		for (User person : new User[] { UserPageTest.person(server, "张三"), friend }) {
+			BaseUserFragment page = UserPageTest.open(person);
+			menu(page, "分享");
+			ShadowToast.reset();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sina_weibo).performClick();
+			Replacement.idleUntil("the Weibo post", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("我分享了创业者 " + person.nickname + "，感觉他还满靠谱的，有意向的朋友要不要跟他聊聊？点击查看更多信息：", page.getShareContent());
+		}
 	}
 
 	/** Opens the title's "more" menu and taps the item. */
