@@ -186,12 +186,18 @@ public class NeedTrendMethods {
 		return item;
 	}
 
-	/** The shares: a trend of the sharer carrying the shared need (or microblog, as "blog") with its author and trend. */
+	/**
+	 * The shares: a trend of the sharer carrying the shared need (or microblog, as "blog", whose
+	 * card reads the type's code) with its author and trend.
+	 */
 	@SuppressWarnings("unchecked")
 	private Object share(Call call, String type, String part, Map<String, Object> trend) {
 		User me = call.me();
 		Map<String, Object> shared = new LinkedHashMap<String, Object>((Map<String, Object>) trend.get("blog".equals(part) ? "microblog" : part));
 		shared.put("trend_id", trend.get("trend_id"));
+		if (shared.containsKey("type_id")) {
+			shared.put("type", shared.get("type_id"));
+		}
 		shared.put("userinfo", server.users().get(Long.parseLong((String) trend.get("user_id"))).toMap());
 		Map<String, Object> content = new HashMap<String, Object>();
 		content.put(part, shared);

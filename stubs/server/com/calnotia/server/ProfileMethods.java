@@ -128,6 +128,7 @@ public class ProfileMethods {
 		List<Map<String, Object>> visitors = visitorsOf(user);
 		data.put("need_myself_nums", HomeMethods.of(server).needsOf(user, null, null).size());
 		data.put("blog_num", blogsOf(user, me).size());
+		data.put("project_num", ProjectMethods.of(server).countOf(user.id, me));
 		data.put("user_tags", tagsOf(user, me));
 		data.put("follow_together", together);
 		data.put("follow_together_num", together.size());
@@ -258,6 +259,15 @@ public class ProfileMethods {
 			}
 		}
 		return list;
+	}
+
+	/** The names of the user's tags, newest first, joined by spaces (project.detail's publisher). */
+	String tagNames(User user) {
+		List<String> names = new ArrayList<String>();
+		for (Map<String, Object> tag : tagsOf(user, user)) {
+			names.add((String) tag.get("name"));
+		}
+		return String.join(" ", names);
 	}
 
 	private static Map<String, Object> shown(Map<String, Object> tag, User me) {
@@ -653,7 +663,11 @@ public class ProfileMethods {
 		return Reply.ok("msg", "已提交，请等待审核");
 	}
 
-	/** blog.add (multipart): content (1 to 300 characters), type, pics[0] to pics[3]; the post goes into my feed as a microblog trend. */
+	/**
+	 * blog.add (multipart): content (1 to 300 characters), type, pics[0] to pics[3]; the post goes
+	 * into my feed as a microblog trend, its type's name (the app's send_blog_type) as type and the
+	 * code as type_id.
+	 */
 	private Object blogAdd(Call call) {
 		User me = call.me();
 		String content = call.get("content") == null ? "" : call.get("content").trim();
@@ -672,7 +686,8 @@ public class ProfileMethods {
 		}
 		Map<String, Object> blog = new LinkedHashMap<String, Object>();
 		blog.put("microblog_id", String.valueOf(++lastBlogId));
-		blog.put("type", call.get("type"));
+		blog.put("type", arrayItem("send_blog_type", String.valueOf(BLOG_TYPES.indexOf(call.get("type")) + 1)));
+		blog.put("type_id", call.get("type"));
 		blog.put("content", content);
 		blog.put("pics", pics);
 		blog.put("add_time", String.valueOf(System.currentTimeMillis() / 1000));

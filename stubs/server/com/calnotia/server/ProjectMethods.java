@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -70,8 +71,9 @@ public class ProjectMethods {
 
 	/**
 	 * A new project of the user with the fields project.psave takes (title, domain, sheng, ...) and
-	 * their display texts under "_"-keys; approved (isallow 1) unless the fields say otherwise. Its
-	 * discussion is a new project_create trend; its group is a new chat (ChatMethods.projectGroup).
+	 * their display texts under "_"-keys; approved (isallow 1) unless the fields say otherwise; its
+	 * summary also as content, start_time the time it was made when not given. Its discussion is a
+	 * new project_create trend; its group is a new chat (ChatMethods.projectGroup).
 	 */
 	public Map<String, Object> addProject(User user, Map<String, Object> fields) {
 		synchronized (server) {
@@ -82,6 +84,8 @@ public class ProjectMethods {
 			project.put("project_id", id);
 			project.put("user_id", String.valueOf(user.id));
 			project.put("add_time", String.valueOf(System.currentTimeMillis() / 1000));
+			project.putIfAbsent("start_time", project.get("add_time"));
+			project.put("content", project.get("summary"));
 			Map<String, Object> part = new LinkedHashMap<String, Object>();
 			part.put("project", project);
 			project.put("trend_id", HomeMethods.of(server).addTrend(user, "project_create", part).get("trend_id"));
@@ -100,10 +104,21 @@ public class ProjectMethods {
 		}
 	}
 
-	/** A new milestone of the project by the user: type 1-6, date in seconds; a project_mark trend. */
+	/**
+	 * A new milestone of the project by the user: type 1-6, date in seconds; a project_mark trend,
+	 * whose project part (id, title, logo, owner) carries the milestone's text and author as the feed reads them.
+	 */
 	public Map<String, Object> addMark(User user, String projectId, int type, long date, String content) {
 		synchronized (server) {
+			Map<String, Object> project = project(projectId);
+			Map<String, Object> shown = new LinkedHashMap<String, Object>();
+			for (String key : new String[] {"project_id", "title", "logo", "user_id", "isallow"}) {
+				shown.put(key, project.get(key));
+			}
+			shown.put("content", content);
+			shown.put("nickname", user.nickname);
 			Map<String, Object> part = new LinkedHashMap<String, Object>();
+			part.put("project", shown);
 			part.put("project_id", projectId);
 			part.put("mark_type", String.valueOf(type));
 			part.put("_mark_type", MARK_TYPES[type]);
@@ -149,19 +164,36 @@ public class ProjectMethods {
 		return project;
 	}
 
-	/** project.plist: pagesize, pagenum (from 1), keyword and the filters sheng, domain, need (1: with needs) and need_need. */
+	/**
+	 * project.plist: pagesize, pagenum (from 1), keyword, the filters sheng, domain, need (1: with
+	 * needs) and need_need (their type, 全部 any), and orderby (0 活跃: the newest trend of the project,
+	 * its milestones and needs first; 1 最新发布, when absent too: newest first; 2 最热: most followers,
+	 * likes and comments of its discussion first). Each project with its needs, newest first.
+	 */
 	private Object plist(Call call) {
 		User me = call.me();
 		String keyword = call.get("keyword");
+		String type = call.get("need_need");
 		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> project : projects) {
+			List<Map<String, Object>> needs = needsOf((String) project.get("project_id"));
 			if (!"1".equals(String.valueOf(project.get("isallow")))
 					|| (keyword != null && !String.valueOf(project.get("title")).contains(keyword.trim()))
 					|| (call.getLong("sheng") > 0 && !String.valueOf(call.getLong("sheng")).equals(String.valueOf(project.get("sheng"))))
-					|| (call.getLong("domain") > 0 && !String.valueOf(call.getLong("domain")).equals(String.valueOf(project.get("domain"))))) {
+					|| (call.getLong("domain") > 0 && !String.valueOf(call.getLong("domain")).equals(String.valueOf(project.get("domain"))))
+					|| ("1".equals(call.get("need")) && needs.stream().noneMatch(need -> type == null || "全部".equals(type)
+							|| type.equals(need.get("_type_need"))))) {
 				continue;
 			}
-			found.add(project);
+			Map<String, Object> row = new LinkedHashMap<String, Object>(project);
+			row.put("needs", needs);
+			found.add(row);
+		}
+		long order = call.get("orderby") == null ? 1 : call.getLong("orderby");
+		if (order == 0) {
+			found.sort(Comparator.comparingLong(this::lastTrend).reversed());
+		} else if (order == 2) {
+			found.sort(Comparator.comparingInt(this::heat).reversed());
 		}
 		int size = Math.max(1, (int) call.getLong("pagesize"));
 		int pagenum = Math.max(1, (int) call.getLong("pagenum"));
@@ -170,10 +202,47 @@ public class ProjectMethods {
 				"totalpage", (found.size() + size - 1) / size);
 	}
 
-	/** project.detail: project_id; the project and its publisher. */
+	/** The project's needs (need.add's with its project_id), newest first. */
+	private List<Map<String, Object>> needsOf(String id) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> need : HomeMethods.of(server).needs()) {
+			if (id.equals(need.get("project_id"))) {
+				list.add(need);
+			}
+		}
+		return list;
+	}
+
+	/** The id of the newest trend of the project: its discussion, its milestones (one deleted by trend.del gone) and its needs. */
+	private long lastTrend(Map<String, Object> project) {
+		long last = Long.parseLong((String) project.get("trend_id"));
+		marks.get(project.get("project_id")).retainAll(HomeMethods.of(server).trends());
+		List<Map<String, Object>> trends = new ArrayList<Map<String, Object>>(marks.get(project.get("project_id")));
+		trends.addAll(needsOf((String) project.get("project_id")));
+		for (Map<String, Object> trend : trends) {
+			last = Math.max(last, Long.parseLong(String.valueOf(trend.get("trend_id"))));
+		}
+		return last;
+	}
+
+	/** The project's followers with the likes and comments of its discussion. */
+	private int heat(Map<String, Object> project) {
+		int heat = follows.get(project.get("project_id")).size();
+		for (Map<String, Object> trend : HomeMethods.of(server).trends()) {
+			if (trend.get("trend_id").equals(project.get("trend_id"))) {
+				heat += ((List<?>) trend.get("goods")).size() + ((List<?>) trend.get("comments")).size();
+			}
+		}
+		return heat;
+	}
+
+	/** project.detail: project_id; the project and its publisher, with their skill tags' names (tags). */
 	private Object detail(Call call) {
 		Map<String, Object> project = visible(call.get("project_id"), call.me());
-		return Reply.ok("project", project, "user", server.users().get(Long.parseLong((String) project.get("user_id"))).toMap());
+		User owner = server.users().get(Long.parseLong((String) project.get("user_id")));
+		Map<String, Object> user = owner.toMap();
+		user.put("tags", ProfileMethods.of(server).tagNames(owner));
+		return Reply.ok("project", project, "user", user);
 	}
 
 	/** project.mark_list: project_id; its milestones, newest first, each with the project's title and logo (one deleted by trend.del gone). */
@@ -249,10 +318,14 @@ public class ProjectMethods {
 			}
 			page.add(project);
 		}
-		long total = projects.stream().filter(project -> String.valueOf(userId).equals(project.get("user_id"))
-				&& (userId == me.id || "1".equals(String.valueOf(project.get("isallow"))))).count();
 		return Reply.ok("projects", page, "end_id", more ? Long.parseLong((String) page.get(page.size() - 1).get("project_id")) : 0,
-				"totalsize", total);
+				"totalsize", countOf(userId, me));
+	}
+
+	/** How many projects of the user I may see (user.profile2's project_num). */
+	long countOf(long userId, User me) {
+		return projects.stream().filter(project -> String.valueOf(userId).equals(project.get("user_id"))
+				&& (userId == me.id || "1".equals(String.valueOf(project.get("isallow"))))).count();
 	}
 
 	/** project.user_follows: user_id, pagesize; the projects the user follows that I may see, newest first, and their count. */
@@ -319,6 +392,7 @@ public class ProjectMethods {
 			project = addProject(me, fields);
 		} else {
 			project.putAll(fields);
+			project.put("content", project.get("summary"));
 		}
 		return Reply.ok("project_id", project.get("project_id"));
 	}

@@ -38,6 +38,7 @@ import com.calnotia.core.activity.ProvinceListActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectBusinessModelActivity;
 import com.calnotia.core.activity.ProjectModule.ProjectCreateMarkActivity;
 import com.calnotia.core.widget.ListDialogFragment;
+import com.calnotia.core.widget.TextItemView;
 import com.calnotia.core.wxapi.WXEntryActivity;
 import com.calnotia.core.activity.common.EditTextActivity;
 import com.calnotia.core.widget.title.TitleView;
@@ -62,7 +63,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +126,31 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void theMarketSortsByHeatAndFiltersByNeedTypeShowingANeed() {
+		String older = (String) projects.addProject(other, project("云端记账", 1, "北京")).get("project_id");
+		String newer = (String) projects.addProject(me, project("校园跑腿", 2, "上海")).get("project_id");
+		projects.follow(older, me);
+		HomeMethods home = HomeMethods.of(server);
+		// as need.add keeps a 有项目 need
+		home.addNeed(other, "有项目", "求搭档", "找一位技术合伙人", "").put("project_id", older);
+		home.addNeed(me, "有项目", "求资本", "寻找天使投资", "").put("project_id", newer);
+		IMApplication.saveProjectGuide(true);
+		ProjectListActivity market = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+		ListView list = (ListView) market.findViewById(R.id.list_view);
+		Replacement.idleUntil("the newest first", () -> rows(list) == 2 && firstRow(list).contains("校园跑腿"));
+		assertTrue(firstRow(list).contains("[寻求项目投资]寻找天使投资"));
+		View bar = market.findViewById(R.id.ChoiseProjectView);
+		bar.findViewById(R.id.tab_position).performClick();
+		idle(100);
+		((ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class)).performItemClick(null, 2, 2);
+		Replacement.idleUntil("the followed one first (最热)", () -> rows(list) == 2 && firstRow(list).contains("云端记账"));
+		bar.findViewById(R.id.tab_need).performClick();
+		idle(100);
+		find(shadowOf(app).getLatestPopupWindow().getContentView(), "求资本").performClick();
+		Replacement.idleUntil("the one seeking capital", () -> rows(list) == 1 && firstRow(list).contains("校园跑腿"));
+	}
+
+	@Test
 	public void searchByHotAndTypedKeywords() {
 		projects.addProject(other, project("云端记账", 1, "北京"));
 		projects.addProject(other, project("校园跑腿", 2, "上海"));
@@ -172,6 +202,8 @@ public class ProjectTest {
 		create.findViewById(R.id.prj_step).performClick();
 		idle(100);
 		pick(create, 0);
+		// the picked value drawn in the form's text size
+		assertTrue(((TextItemView) create.findViewById(R.id.prj_step)).getRightTextView().getTextSize() > 0);
 		create.findViewById(R.id.prj_keyword).performClick();
 		ShadowActivity.IntentForResult keywords = shadowOf(create).getNextStartedActivityForResult();
 		ProjectTagActivity tags = Robolectric.buildActivity(ProjectTagActivity.class, keywords.intent).setup().get();
@@ -204,13 +236,16 @@ public class ProjectTest {
 	}
 
 	@Test
-	public void thePageReportsItsTabsCountsAndOpensAFollower() {
+	public void thePageReportsItsTabsCountsAndOpensAFollower() throws Exception {
 		Map<String, Object> project = projects.addProject(other, project("云端记账", 1, "北京"));
 		String id = (String) project.get("project_id");
 		projects.follow(id, me);
 		projects.follow(id, person("阿强"));
+		new URL(server.url() + "method=user.add_tag&user_id=" + other.id + "&tag=" + URLEncoder.encode("产品", "UTF-8")
+				+ "&auth=" + server.signIn(other)).openStream().close();
 		ProjectPageActivity page = open(id);
 		Replacement.idleUntil("the project", () -> "云端记账".contentEquals(((TextView) page.findViewById(R.id.prj_page_title)).getText()));
+		Replacement.idleUntil("the publisher's skills", () -> Replacement.text(page.findViewById(R.id.textOrientation)).contains("技能  产品"));
 		projects.addMark(other, id, 2, System.currentTimeMillis() / 1000, "上线第一版");
 		page.findViewById(R.id.prj_page_tab_mark).performClick();
 		TextView markTab = (TextView) page.findViewById(R.id.prj_page_tab_mark);
@@ -280,6 +315,19 @@ public class ProjectTest {
 		shown.pause().resume();
 		Replacement.idleUntil("the milestone", () -> markTab.getText().toString().equals("里程碑(1)"));
 		assertTrue(find(page.findViewById(R.id.TitleList), "上线第一版") != null);
+	}
+
+	@Test
+	public void aMilestoneShowsInTheFeedsProjectFilterAndOnItsTrendPage() {
+		String id = (String) projects.addProject(other, project("云端记账", 1, "北京")).get("project_id");
+		String mark = (String) projects.addMark(other, id, 2, System.currentTimeMillis() / 1000, "上线第一版").get("trend_id");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView feed = (ListView) home.findViewById(R.id.listView);
+		home.findViewById(R.id.type_project).performClick();
+		Replacement.idleUntil("the project trends", () -> rows(feed) == 2 && Replacement.text(feed).contains("老王 发布了项目里程碑：上线第一版"));
+		TrendPageActivity page = Robolectric.buildActivity(TrendPageActivity.class,
+				new Intent(app, TrendPageActivity.class).putExtra("trend_id", mark)).setup().get();
+		Replacement.idleUntil("the milestone's page", () -> find(page.getWindow().getDecorView(), "老王 发布了项目里程碑：上线第一版") != null);
 	}
 
 	@Test
@@ -363,6 +411,8 @@ public class ProjectTest {
 		((TitleView) page.findViewById(R.id.TitleBar)).getRightText().performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		EditProjectActivity edit = Robolectric.buildActivity(EditProjectActivity.class, intent).setup().get();
+		// made without a start time: the day it was made
+		assertEquals(new SimpleDateFormat("yyyy年MM月").format(new Date()), ((TextItemView) edit.findViewById(R.id.prj_time)).getRightText());
 		edit.findViewById(R.id.prj_name).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.et_text)).setText("云端记账宝");
@@ -406,6 +456,7 @@ public class ProjectTest {
 		feed.performItemClick(null, first + 1, feed.getItemIdAtPosition(first + 1));
 		TrendPageActivity trendPage = Robolectric.buildActivity(TrendPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		Replacement.idleUntil("the trend", () -> trendPage.getTitleView().getRightText().isShown());
+		assertTrue(trendPage.getShareProjectContent().contains("】：云端记账的简介，"));
 		trendPage.getTitleView().getRightText().performClick();
 		ShadowToast.reset();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sina_weibo).performClick();
@@ -429,6 +480,7 @@ public class ProjectTest {
 		projects.addProject(me, waiting);
 		projects.addProject(other, project("老王的项目", 1, "北京"));
 		EditPublishNeedActivity publish = Robolectric.buildActivity(EditPublishNeedActivity.class).setup().get();
+		assertTrue(((TextItemView) publish.findViewById(R.id.needKeyWords)).getRightTextView().getTextSize() > 0);
 		publish.findViewById(R.id.projectName).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(publish).getNextStartedActivityForResult();
 		assertEquals(ChoiseMyProjectListActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -446,6 +498,11 @@ public class ProjectTest {
 	private ProjectPageActivity open(String id) {
 		Intent intent = new Intent(app, ProjectPageActivity.class).putExtra("projectId", id);
 		return Robolectric.buildActivity(ProjectPageActivity.class, intent).setup().get();
+	}
+
+	/** The text of a list's first row. */
+	private static String firstRow(ListView list) {
+		return Replacement.text(list.getAdapter().getView(list.getHeaderViewsCount(), null, list));
 	}
 
 	/** Picks the row of the list dialog the screen shows. */
@@ -495,7 +552,6 @@ public class ProjectTest {
 		fields.put("status", "2");
 		fields.put("_status", "原型构建阶段");
 		fields.put("jzdw", "帮小店记账");
-		fields.put("start_time", "1700000000");
 		fields.put("scale", "2");
 		fields.put("_scale", "5-10人");
 		return fields;

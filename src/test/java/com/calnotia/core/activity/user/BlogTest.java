@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.activity.EditMicroblogActivity;
+import com.calnotia.core.activity.trends.TrendPageActivity;
 import com.calnotia.core.widget.EditText;
 import com.calnotia.server.HomeMethods;
 import com.calnotia.server.ImServer;
@@ -103,6 +104,22 @@ public class BlogTest {
 		Replacement.idleUntil("my post", () -> find(again, "【创业困惑】第一次路演，被问住了") != null);
 		UserBlogItem row = (UserBlogItem) find(again, UserBlogItem.class);
 		assertEquals(4, ((LinearLayout) row.findViewById(R.id.gridView)).getChildCount());
+		// its trend names the type, as does its share text; shared into my feed, its card too
+		TrendPageActivity trend = trendPage();
+		Replacement.idleUntil("the post's page", () -> find(trend.getWindow().getDecorView(), "发布了创业说：【创业困惑】第一次路演") != null);
+		assertTrue(trend.getShareMicroContent().contains("的创业说【创业困惑】：第一次路演"));
+		trend.getTitleView().getRightText().performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.chuangyeshuo).performClick();
+		Replacement.idleUntil("the share", () -> "blog_share".equals(HomeMethods.of(server).trends().get(0).get("type")));
+		TrendPageActivity shared = trendPage();
+		Replacement.idleUntil("the shared post's card", () -> find(shared.getWindow().getDecorView(), "【创业困惑】第一次路演") != null);
+	}
+
+	/** The page of the newest trend. */
+	private TrendPageActivity trendPage() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrendPageActivity.class)
+				.putExtra("trend_id", (String) HomeMethods.of(server).trends().get(0).get("trend_id"));
+		return Robolectric.buildActivity(TrendPageActivity.class, intent).setup().get();
 	}
 
 	@Test

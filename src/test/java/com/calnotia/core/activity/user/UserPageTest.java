@@ -86,6 +86,7 @@ public class UserPageTest {
 		projects.follow((String) projects.addProject(me, fields).get("project_id"), other);
 
 		View page = open(other).getView();
+		assertEquals("项目(1)", ((TextView) page.findViewById(R.id.btn_proj)).getText().toString());
 		page.findViewById(R.id.root_btn_proj).performClick();
 		ListView list = (ListView) page.findViewById(R.id.TitleList);
 		Replacement.idleUntil("the projects he follows", () -> text(list).contains("他关注的项目 (1)") && text(list).contains("校园跑腿"));
