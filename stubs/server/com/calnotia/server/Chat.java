@@ -2,6 +2,7 @@
 package com.calnotia.server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,13 +24,18 @@ public class Chat {
 		this.id = id;
 	}
 
-	/** The chat as the app's ChatInfo reads it, seen by `me` (to_user_id: the other one of two). */
+	/**
+	 * The chat as the app's ChatInfo reads it, seen by `me` (to_user_id: the other one of two;
+	 * user_ids ascending, the order the app looks a chat up by).
+	 */
 	public Map<String, Object> toMap(User me) {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		map.put("plid", id);
 		StringBuilder ids = new StringBuilder();
 		long other = 0;
-		for (long member : members) {
+		List<Long> sorted = new ArrayList<Long>(members);
+		Collections.sort(sorted);
+		for (long member : sorted) {
 			ids.append(ids.length() > 0 ? "," : "").append(member);
 			if (member != me.id) {
 				other = member;

@@ -124,7 +124,8 @@ public class ChatMethods {
 		List<Object> pms = new ArrayList<Object>();
 		for (Map.Entry<Long, List<Object>> entry : byChat.entrySet()) {
 			Map<String, Object> chat = chatMap(server.chats().get(entry.getKey()), me);
-			chat.put("pm_new", entry.getValue().size());
+			// unread: the others' messages
+			chat.put("pm_new", entry.getValue().stream().filter(pm -> !Long.valueOf(me.id).equals(((Map<?, ?>) pm).get("user_id"))).count());
 			chat.put("pm_list", entry.getValue());
 			pms.add(chat);
 		}
@@ -178,7 +179,10 @@ public class ChatMethods {
 			messages.put(chat.id, new ArrayList<Map<String, Object>>());
 			deliver(chat, me, "new", null);
 		}
-		return Reply.ok("data", withPm(chat, me, post(chat, me, name(me) + "发起了群聊", 1)));
+		Map<String, Object> pm = post(chat, me, name(me) + "发起了群聊", 1);
+		// the notice reaches its sender's app too, by the poll (the contacts' picker stores only the chat)
+		queue(me.id).add(new Object[] {"pm", chat.id, pm});
+		return Reply.ok("data", withPm(chat, me, pm));
 	}
 
 	private Object append(Call call) {
@@ -259,14 +263,19 @@ public class ChatMethods {
 		return chat;
 	}
 
-	/** The 1:1 chat of the two, made (and announced to the peer) when they have none. */
+	/**
+	 * The 1:1 chat of the two, made (and announced to the peer) when they have none; with a service
+	 * user (utype 2) it is a service chat (pmtype 3).
+	 */
 	private Chat single(User me, User peer) {
 		for (Chat chat : server.chats().values()) {
-			if (chat.type == 1 && chat.members.size() == 2 && chat.members.contains(me.id) && chat.members.contains(peer.id)) {
+			if (chat.type != 2 && chat.members.size() == 2 && chat.members.contains(me.id) && chat.members.contains(peer.id)) {
 				return chat;
 			}
 		}
 		Chat chat = server.newChat();
+		chat.type = "2".equals(String.valueOf(me.profile.get("utype")))
+				|| "2".equals(String.valueOf(peer.profile.get("utype"))) ? 3 : 1;
 		chat.owner = me.id;
 		chat.members.add(me.id);
 		chat.members.add(peer.id);

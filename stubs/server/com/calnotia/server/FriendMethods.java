@@ -2,9 +2,10 @@
 // friends — the friend list (user.friends) with remark names (user.user_mark),
 // friend requests (user.friend_add, user.sayhi) and the new-friends list that accepts, removes and
 // clears them, people you may know (user.recommend), phone contacts and Weibo friends matched with
-// the accounts, the invite text and mutual friends (deleting a friend and the visitors are
-// ProfileMethods'). Friendships stay in the core's
-// User.friends; requests, remarks and the uploaded phone books are kept here.
+// the accounts, Weibo invites, the invite text and mutual friends (deleting a friend and the
+// visitors are ProfileMethods'). Friendships stay in the core's User.friends, a Weibo account's
+// friends in User.weiboFriends; requests, remarks, the uploaded phone books and the invites are
+// kept here.
 package com.calnotia.server;
 
 import com.google.gson.Gson;
@@ -13,9 +14,11 @@ import com.google.gson.reflect.TypeToken;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class FriendMethods {
 	/** The first GB2312 code of each pinyin initial, A to Z (none for I, U, V), and the end. */
@@ -30,6 +33,8 @@ public class FriendMethods {
 	private final Map<Long, Map<Long, String>> remarks = new HashMap<Long, Map<Long, String>>();
 	/** user id → the mobile numbers of the phone book they sent. */
 	private final Map<Long, Map<String, String>> phoneBooks = new HashMap<Long, Map<String, String>>();
+	/** user id → the Weibo uids of the friends they invited. */
+	private final Map<Long, Set<Long>> weiboInvited = new HashMap<Long, Set<Long>>();
 	private long lastRequestId;
 
 	/** A friend request from one user to another ("greeting"), with its greeting. */
@@ -40,7 +45,7 @@ public class FriendMethods {
 		String msg;
 		/** 1 once accepted. */
 		int state;
-		/** 1 once the one asked has greeted back. */
+		/** The greeting's is_reply, as it was sent. */
 		int reply;
 	}
 
@@ -58,7 +63,7 @@ public class FriendMethods {
 		server.register("user.phone_contacts", this::phoneContacts);
 		server.register("invitecode.invite_message", this::inviteMessage);
 		server.register("user.weibo_friends", this::weiboFriends);
-		server.register("user.weibo_invite", call -> Reply.ok("msg", "邀请已发送"));
+		server.register("user.weibo_invite", this::weiboInvite);
 		server.register("user.follow_together", this::together);
 	}
 
@@ -130,10 +135,6 @@ public class FriendMethods {
 		if (me.friends.contains(other.id)) {
 			throw Reply.error(400, "你们已经是好友了");
 		}
-		Request theirs = pending(other.id, me.id);
-		if (theirs != null) {
-			theirs.reply = 1;
-		}
 		Request request = pending(me.id, other.id);
 		if (request == null) {
 			request = new Request();
@@ -143,6 +144,7 @@ public class FriendMethods {
 			requests.add(request);
 		}
 		request.msg = call.get("msg");
+		request.reply = (int) call.getLong("is_reply");
 		return Reply.ok("msg", "已发送");
 	}
 
@@ -338,7 +340,8 @@ public class FriendMethods {
 
 	/**
 	 * user.weibo_friends: my Weibo friends who are members and not yet my friends (friends_weibo,
-	 * status 2: add as a friend); there are no others the replacement knows of (friends).
+	 * status 2: add as a friend), and those who are not members (friends, status 0: invite, 1 once
+	 * invited).
 	 */
 	private Object weiboFriends(Call call) {
 		User me = call.me();
@@ -359,10 +362,34 @@ public class FriendMethods {
 				members.add(row);
 			}
 		}
+		List<Map<String, Object>> others = new ArrayList<Map<String, Object>>();
+		for (Map.Entry<Long, String> friend : me.weiboFriends.entrySet()) {
+			boolean invited = weiboInvited.getOrDefault(me.id, new HashSet<Long>()).contains(friend.getKey());
+			Map<String, Object> row = new LinkedHashMap<String, Object>();
+			row.put("weibo_id", friend.getKey());
+			row.put("weibo_uid", friend.getKey());
+			row.put("name", friend.getValue());
+			row.put("img_url", "");
+			row.put("status", invited ? 1 : 0);
+			row.put("desc", invited ? "已邀请" : "邀请");
+			row.put("user_id", 0);
+			others.add(row);
+		}
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("friends", new ArrayList<Object>());
+		data.put("friends", others);
 		data.put("friends_weibo", members);
 		return Reply.ok("data", data);
+	}
+
+	/** user.weibo_invite: weibo_uid, weibo_id; a Weibo friend of mine who is not a member is invited. */
+	private Object weiboInvite(Call call) {
+		User me = call.me();
+		long uid = call.getLong("weibo_uid");
+		if (!me.weiboFriends.containsKey(uid)) {
+			throw Reply.error(400, "不是你的微博好友");
+		}
+		weiboInvited.computeIfAbsent(me.id, k -> new HashSet<Long>()).add(uid);
+		return Reply.ok("msg", "邀请已发送");
 	}
 
 	/** user.follow_together: targetid, pagenum, pagesize; the friends the user and I share. */

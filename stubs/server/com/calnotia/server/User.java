@@ -18,6 +18,8 @@ public class User {
 	public final Map<String, Object> profile = new LinkedHashMap<String, Object>();
 	/** Third-party accounts signed in or bound: "weibo", "qq", "weixin" → their id. */
 	public final Map<String, String> bound = new LinkedHashMap<String, String>();
+	/** The friends of this user's Weibo account who are not members, by Weibo uid: their names (as a run sets them). */
+	public final Map<Long, String> weiboFriends = new LinkedHashMap<Long, String>();
 	/** The ids of this user's friends (both ways). */
 	public final Set<Long> friends = new LinkedHashSet<Long>();
 

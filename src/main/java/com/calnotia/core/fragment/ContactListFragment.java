@@ -800,7 +800,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                     Intent intent = new Intent();
                     if (info != null && info.chatId > 0)
                         intent.putExtra("chatId", info.chatId);
-                    intent.putExtra("userId", userIds);
+                    intent.putExtra("userId", mUserId);
                     intent.setClass(getConText(), ChatServerActivity.class);
                     getConText().startActivity(intent);
                 }

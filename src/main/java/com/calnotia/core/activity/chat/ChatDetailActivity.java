@@ -845,12 +845,13 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 			int statusCode, String localMsgId) {
 		if (data != null) {
 			// The first message to a new peer creates the chat on the server. The returned pm_list
-			// becomes the local ChatInfo, with usersId stored as "peer,self".
+			// becomes the local ChatInfo, with usersId stored as "smaller,larger", the key the
+			// contacts and user pages look the chat up by.
 			if (isCreateSingleChat) {
 				if (data.chatInfo != null) {
 					ChatInfo chatInfo = data.chatInfo;
 					MessageDao dao = new MessageDao(this);
-					dao.updateMsgStatus(statusCode, localMsgId);
+					dao.updateMsgStatus(statusCode, chatInfo.chatId, localMsgId);
 					if (mAdapter != null) {
 						mAdapter.changedMsgStatus(data.msgId, chatInfo.chatId,
 								1, localMsgId);
@@ -859,7 +860,7 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 					UserDao userDao = new UserDao(this);
 					UserInfo userInfo = userDao
 							.getUserInfoById(getUserId_2());
-					chatInfo.usersId = mUserId + "," + IMApplication.getUserId_2();
+					chatInfo.usersId = Math.min(mUserId, IMApplication.getUserId_2()) + "," + Math.max(mUserId, IMApplication.getUserId_2());
 					chatInfo.name = userInfo == null ? "" :userInfo.nickName;
 					chatInfo.lastMsg = value;
 					chatInfo.lastMsgUpdateTimes = data.dateLine;

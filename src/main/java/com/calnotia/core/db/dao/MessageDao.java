@@ -300,6 +300,24 @@ public class MessageDao extends BaseDao<MessageInfo> {
     }
 
     /**
+     * 更新消息状态和ChatId
+     *
+     * @param status
+     * @param chatId
+     * @param localMsgId
+     * @return
+     */
+    public boolean updateMsgStatus(int status, long chatId, String localMsgId) {
+        try {
+            mDao.updateRaw(SQL_UPDATE_MSG_ERROR_STATUS, status + "", chatId + "", localMsgId);
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * 更新消息时间戳
      *
      * @param times

@@ -113,6 +113,9 @@ public class ChatTest {
 		// two smileys from the panel, the second taken back by its delete key
 		chat.findViewById(R.id.img_smiley).performClick();
 		Replacement.idleUntil("the smileys", () -> chat.findViewById(R.id.ll_viewpager).getVisibility() == View.VISIBLE);
+		// the panel as tall as its smileys, the messages in the rest
+		Replacement.idleUntil("the smileys beside the messages", () -> chat.findViewById(R.id.pager).getHeight() > 0
+				&& chat.findViewById(R.id.list_view).getHeight() > 0);
 		GridView smileys = (GridView) ((ViewGroup) ((ViewGroup) chat.findViewById(R.id.pager)).getChildAt(0)).getChildAt(0);
 		smileys.performItemClick(null, 0, 0);
 		String typed = edit.getText().toString();
@@ -139,6 +142,27 @@ public class ChatTest {
 		Replacement.idleUntil("the second answer shown", () -> text(chat).contains("再见"));
 		Replacement.idleUntil("the read receipt", () -> !((List<?>) peerPoll().get("pm_lists_push")).isEmpty());
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void firstMessageOfANewChatShowsWhenTheChatIsOpenedAgain() {
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
+		send(screen.get(), "李四你好");
+		Replacement.idleUntil("the message sent", () -> text(screen.get()).contains("已发送"));
+		screen.pause().stop().destroy();
+		HomeActivity home = home();
+		home.findViewById(R.id.tab2).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		ListView list = chatList(home);
+		Replacement.idleUntil("the chat", () -> rowText(list).contains("李四你好"));
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		ActivityController<ChatDetailActivity> again = Robolectric.buildActivity(ChatDetailActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		Replacement.idleUntil("the first message", () -> text(again.get()).contains("李四你好"));
+		again.pause().stop().destroy();
+		home.finish();
 	}
 
 	@Test
@@ -287,6 +311,33 @@ public class ChatTest {
 	}
 
 	@Test
+	public void serviceUserInTheContactsOpensHisChat() {
+		peer.profile.put("utype", 2);
+		friend(peer);
+		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "欢迎使用");
+		long plid = server.chats().keySet().iterator().next();
+		poll();
+		HomeActivity home = home();
+		home.findViewById(R.id.tab2).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		home.findViewById(R.id.cc_tab_contact).performClick();
+		ListView contacts = (ListView) home.findViewById(R.id.cc_contact_root).findViewById(R.id.lv_list);
+		Replacement.idleUntil("the service user", () -> Replacement.find(contacts, "老王") != null);
+		Replacement.clickable(Replacement.find(contacts, "老王")).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(peer.id, open.getLongExtra("userId", 0));
+		ActivityController<ChatServerActivity> screen = Robolectric.buildActivity(ChatServerActivity.class, open).setup();
+		Replacement.idleUntil("his welcome", () -> text(screen.get()).contains("欢迎使用"));
+		send(screen.get(), "怎么认证？");
+		Replacement.idleUntil("my question sent", () -> text(screen.get()).contains("已发送"));
+		Map<?, ?> chat = (Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0);
+		assertEquals(plid, ((Number) chat.get("plid")).longValue());
+		assertEquals("怎么认证？", ((Map<?, ?>) ((List<?>) chat.get("pm_list")).get(0)).get("message"));
+		screen.pause().stop().destroy();
+		home.finish();
+	}
+
+	@Test
 	public void tickedContactsStartAChatOrAGroup() {
 		User third = person(server, "阿强");
 		friend(third);
@@ -312,10 +363,16 @@ public class ChatTest {
 		tick(group.get(), 2);
 		confirm(group);
 		Replacement.idleUntil("the group opened", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		long plid = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getLongExtra("chatId", 0);
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		long plid = opened.getLongExtra("chatId", 0);
 		assertEquals(3, server.chats().get(plid).members.size());
 		assertEquals("小明、阿强、老王", new ChatDao(home).getChatInfoById(plid).name);
 		assertEquals("小明发起了群聊", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
+		// and its creator, by the poll
+		poll();
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, opened).setup();
+		Replacement.idleUntil("the notice", () -> text(screen.get()).contains("小明发起了群聊"));
+		screen.pause().stop().destroy();
 		home.finish();
 	}
 

@@ -43,6 +43,7 @@ import com.calnotia.core.activity.user.UserFriendListActivity;
 import com.calnotia.core.activity.user.UserPageActivity;
 import com.calnotia.core.activity.user.VisitorListActivity;
 import com.calnotia.core.db.dao.ChatDao;
+import com.calnotia.core.db.dao.MessageDao;
 import com.calnotia.core.db.dao.UserDao;
 import com.calnotia.core.db.model.ChatInfo;
 import com.calnotia.core.db.model.UserInfo;
@@ -122,8 +123,13 @@ public class FriendsTest {
 		Replacement.idleUntil("the friends", () -> rows(list) == 25);
 		assertFalse(text(list).contains("路人"));
 
-		// the index bar jumps to a letter's first friend
+		// the index bar jumps to a letter's first friend; its letters stand beside the rows, between
+		// the search bar and the tabs
 		ViewGroup bar = (ViewGroup) contacts.findViewById(R.id.sliderBar);
+		View searchBar = home.findViewById(R.id.cc_search_bar);
+		Replacement.idleUntil("the letters between the search bar and the tabs", () -> bar.getHeight() > 0
+				&& y(bar) + bar.getPaddingTop() >= y(searchBar) + searchBar.getHeight()
+				&& y(bar) + bar.getHeight() - bar.getPaddingBottom() <= y(home.findViewById(R.id.frameLayout)));
 		assertEquals("Z", ((TextView) bar.getChildAt(bar.getChildCount() - 1)).getText().toString());
 		assertEquals("F", ((TextView) bar.getChildAt(5)).getText().toString());
 		bar.getChildAt(5).performClick();
@@ -162,11 +168,32 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void deletingAFriendRemovesTheChatIStarted() {
+		User li = befriend(person("李四", null));
+		ChatDetailActivity chat = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class).putExtra("userId", li.id)).setup().get();
+		((EditText) chat.findViewById(R.id.editText)).setText("你好");
+		chat.findViewById(R.id.img_add).performClick();
+		Replacement.idleUntil("our chat", () -> new ChatDao(app).getAll().size() == 1);
+		long plid = new ChatDao(app).getAll().get(0).chatId;
+		HomeActivity home = contactsTab();
+		ListView list = (ListView) home.findViewById(R.id.cc_contact_root).findViewById(R.id.lv_list);
+		Replacement.idleUntil("the friend", () -> rows(list) == 1);
+		row(list, "李四").performLongClick();
+		choose("删除");
+		confirm(home);
+		Replacement.idleUntil("the friend gone", () -> rows(list) == 0);
+		assertNull(new ChatDao(app).getChatInfoById(plid));
+		assertTrue(new MessageDao(app).getListByChatId(plid).isEmpty());
+	}
+
+	@Test
 	public void newFriendsAcceptAndRemoveRequests() throws Exception {
 		User wang = person("老王", null);
 		User li = person("李四", null);
 		post(wang, "method=user.sayhi&user_id=" + me.id + "&msg=" + enc("我是老王") + "&is_reply=0");
 		post(li, "method=user.friend_add&targetid=" + me.id + "&msg=" + enc("我是李四"));
+		// greeting him back leaves his request to pass
+		post(me, "method=user.sayhi&user_id=" + wang.id + "&msg=" + enc("你好老王") + "&is_reply=0");
 		HomeActivity home = contactsTab();
 		home.findViewById(R.id.fl_new_friend).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -398,6 +425,22 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void weiboFriendWhoIsNotAMemberIsInvited() {
+		me.weiboFriends.put(3001L, "微博老张");
+		SinaWeiBoFriendListActivity screen = Robolectric.buildActivity(SinaWeiBoFriendListActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.lv_list);
+		Replacement.idleUntil("the Weibo friend", () -> list.getAdapter() != null && text(list).contains("微博老张"));
+		View friend = row(list, "微博老张");
+		while (friend.findViewById(R.id.tv_btn) == null) {
+			friend = (View) friend.getParent();
+		}
+		TextView invite = (TextView) friend.findViewById(R.id.tv_btn);
+		assertEquals("邀请", invite.getText().toString());
+		invite.performClick();
+		Replacement.idleUntil("the invite", () -> called("user.weibo_invite") && text(list).contains("已发送"));
+	}
+
+	@Test
 	public void searchUsersPagedAndMyContacts() {
 		for (int i = 1; i <= 25; i++) {
 			person("创业者" + i, null);
@@ -556,6 +599,13 @@ public class FriendsTest {
 			}
 		}
 		throw new AssertionError("no row " + name);
+	}
+
+	/** The view's top in its window. */
+	private static int y(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1];
 	}
 
 	/** The name of the friend in the list's row shown at this place from the top, or null. */
