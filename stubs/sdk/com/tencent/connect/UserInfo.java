@@ -1,6 +1,7 @@
 // Plain stand-in for the QQ SDK's UserInfo (the SDK can't be had here). QQ's server is not
 // reached: getUserInfo answers on the main thread with the JSON keys callers read, built from
-// the session's openid (no picture is known), or with an error when there is no session.
+// the session's openid, its picture the address in the system property third.picture.url (none
+// when unset), or with an error when there is no session.
 package com.tencent.connect;
 
 import android.content.Context;
@@ -34,7 +35,7 @@ public class UserInfo {
 					info.put("ret", 0);
 					info.put("msg", "");
 					info.put("nickname", "QQ用户" + mToken.getOpenId().substring(0, 6));
-					info.put("figureurl_qq_2", "");
+					info.put("figureurl_qq_2", System.getProperty("third.picture.url", ""));
 				} catch (JSONException e) {
 				}
 				listener.onComplete(info);

@@ -11,14 +11,19 @@ import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
 import com.google.gson.Gson;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * For the tests: the server replacement started on a free loopback port with the app pointed at
- * it, and the main looper run until a reply has done its work.
+ * it (the device's running task following the app's screens), and the main looper run until a
+ * reply has done its work.
  */
 public class Replacement {
 
@@ -26,7 +31,15 @@ public class Replacement {
 		// The feed shows its need-choice panel from a Timer thread 500 ms after it opens; a test
 		// ending before then would have it post into the next test, so it counts as shown just now.
 		IMApplication.saveNeedChoisePanelTime(System.currentTimeMillis());
-		return ImServer.start().setAppProperties();
+		RunningTask.follow(RuntimeEnvironment.getApplication());
+		ImServer server = ImServer.start().setAppProperties();
+		// the QQ and Weibo stand-ins' profile picture, one the replacement serves
+		try {
+			System.setProperty("third.picture.url", server.savePicture(Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"))));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return server;
 	}
 
 	/** Signs the user in on the replacement and stores the session the way a login stores it. */

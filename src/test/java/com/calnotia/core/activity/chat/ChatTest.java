@@ -131,11 +131,10 @@ public class ChatTest {
 		// confirmed: the next poll has nothing new
 		assertEquals("", peerPoll().get("md5"));
 
+		// the app's own poll brings the answers while the chat is open
 		peerPost("pm.save_pm", "plid", "" + plid, "content", "收到");
-		poll();
 		Replacement.idleUntil("the answer shown", () -> text(chat).contains("收到"));
 		peerPost("pm.save_pm", "plid", "" + plid, "content", "再见");
-		poll();
 		Replacement.idleUntil("the second answer shown", () -> text(chat).contains("再见"));
 		Replacement.idleUntil("the read receipt", () -> !((List<?>) peerPoll().get("pm_lists_push")).isEmpty());
 		screen.pause().stop().destroy();
@@ -208,7 +207,6 @@ public class ChatTest {
 
 		// the peer's picture back: its row loads the thumbnail, a tap shows it large
 		peerPicture(((Number) chats.get("plid")).longValue());
-		poll();
 		Supplier<Bitmap> thumbnail = () -> {
 			BitmapDrawable shown = (BitmapDrawable) ((ImageView) lastRow(chat).findViewById(R.id.fl_img)).getDrawable();
 			return shown == null ? null : shown.getBitmap();
@@ -239,7 +237,6 @@ public class ChatTest {
 		home.findViewById(R.id.tab2).performClick();
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		ListView list = chatList(home);
-		poll();
 		Replacement.idleUntil("the chat with its count", () -> rowText(list).contains("老王\n") && rowText(list).contains("在吗"));
 		assertEquals(Integer.valueOf(2), SyncThread.chatCountMap.values().iterator().next());
 		assertTrue(rowText(list).startsWith("2\n"));
@@ -258,7 +255,6 @@ public class ChatTest {
 		// a message of a chat the database doesn't hold (e.g. after a new install)
 		new ChatDao(home).deleteByChatId(plid);
 		peerPost("pm.save_pm", "plid", "" + plid, "content", "还在吗");
-		poll();
 		Replacement.idleUntil("the chat back", () -> rowText(list).contains("还在吗"));
 		// nothing new: the list stays as it is
 		poll();
@@ -274,7 +270,6 @@ public class ChatTest {
 		home.findViewById(R.id.tab2).performClick();
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		ListView list = chatList(home);
-		poll();
 		Replacement.idleUntil("the service chat", () -> rowText(list).contains("欢迎使用"));
 		int row = list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
@@ -365,9 +360,10 @@ public class ChatTest {
 		Map<String, Object> fields = new HashMap<String, Object>();
 		fields.put("title", "校园跑腿");
 		String projectId = (String) ProjectMethods.of(server).addProject(me, fields).get("project_id");
-		poll();
-		// the picker's "select one group", its project groups, the group
+		// the picker's "select one group", its project groups (the new one brought by the app's poll), the group
 		ActivityController<ChatUserListActivity> pick = Robolectric.buildActivity(ChatUserListActivity.class).setup();
+		long group = server.chats().keySet().iterator().next();
+		Replacement.idleUntil("the project group", () -> new ChatDao(app).getChatInfoById(group) != null);
 		ListView contacts = (ListView) pick.get().findViewById(R.id.listView);
 		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.text_select_group).performClick();
 		GroupChatSelectActivity groups = Robolectric.buildActivity(GroupChatSelectActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -413,11 +409,10 @@ public class ChatTest {
 	public void friendAddedToATwoPersonChatMakesAGroup() {
 		friend(person(server, "阿强"));
 		Application app = RuntimeEnvironment.getApplication();
-		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "拉个群吧");
-		poll();
-		long single = server.chats().keySet().iterator().next();
-		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class).putExtra("chatId", single)).setup();
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, new Intent(app, ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
 		ChatDetailActivity chat = screen.get();
+		send(chat, "拉个群吧");
+		Replacement.idleUntil("the two-person chat", () -> text(chat).contains("已发送"));
 		((TitleView) chat.findViewById(R.id.TitleBar)).getRightImg().performClick();
 		Intent settings = shadowOf(chat).getNextStartedActivityForResult().intent;
 		EditChatActivity edit = Robolectric.buildActivity(EditChatActivity.class, settings).setup().get();
@@ -459,11 +454,10 @@ public class ChatTest {
 		}
 	}
 
-	/** One poll of the app's SyncThread, run to its end (the user.app_leave it sends after the poll). */
+	/** The app's own next poll (SyncThread's timer, every 2 s while one of its screens is resumed). */
 	private void poll() {
-		long leaves = calls("user.app_leave");
-		SyncThread.getInstance().start();
-		Replacement.idleUntil("a poll", () -> calls("user.app_leave") > leaves);
+		long polls = calls("pm.listen");
+		Replacement.idleUntil("a poll", () -> calls("pm.listen") > polls);
 	}
 
 	private long calls(String method) {

@@ -65,24 +65,15 @@ public class ThirdLoginTest {
 	}
 
 	@Test
-	public void qqThenTheProfileThenQqAgain() throws Exception {
+	public void qqTakesItsPictureAndSavesThenLogsInAgain() {
 		Activity login = loginForm();
 		login.findViewById(R.id.img_qq).performClick();
 		Activity vert = profileStep(login, 2, 7);
 		User user = server.session(IMApplication.getAuthCode());
-		// the stand-in knows no picture: the user picks one
-		Dialog loading = ShadowDialog.getLatestDialog();
-		loading.cancel();
-		ProfileTest.pickPicture(vert, R.id.btn_pick_photo);
-		vert.findViewById(R.id.continue_info).performClick();
+		// QQ's nickname and picture (one the replacement serves) fill the profile and save it at once
 		Replacement.idleUntil("the saved profile", vert::isFinishing);
-		assertTrue(user.nickname.startsWith("QQ用户"));
-		Intent add = nextIntent();
-		assertEquals(UserInfoAddActivity.class.getName(), add.getComponent().getClassName());
-		// the gender LoginActivity passed on reaches the profile form (0, as the server knows none)
-		assertEquals(0L, add.getLongExtra("gender", -1));
-		Activity form = Robolectric.buildActivity(UserInfoAddActivity.class, add).setup().get();
-		assertTrue(((RadioButton) form.findViewById(R.id.radioFemale)).isChecked());
+		assertTrue(user.nickname.startsWith("QQ用户") && user.avatar != null);
+		assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
 
 		// the same QQ session again: now the bound account logs in
 		IMApplication.saveLoginState(false);
@@ -94,12 +85,25 @@ public class ThirdLoginTest {
 	}
 
 	@Test
-	public void weibo() {
+	public void weiboWithoutAPictureThenTheProfile() throws Exception {
+		System.clearProperty("third.picture.url");
 		Activity login = loginForm();
 		login.findViewById(R.id.img_sina).performClick();
 		Activity vert = profileStep(login, 4, 11);
 		assertTrue(((EditText) vert.findViewById(R.id.editNickName)).getText().toString()
 				.endsWith(vert.getIntent().getStringExtra("weibo_uid")));
+		// the provider knows no picture: the user picks one
+		Dialog loading = ShadowDialog.getLatestDialog();
+		loading.cancel();
+		ProfileTest.pickPicture(vert, R.id.btn_pick_photo);
+		vert.findViewById(R.id.continue_info).performClick();
+		Replacement.idleUntil("the saved profile", vert::isFinishing);
+		Intent add = nextIntent();
+		assertEquals(UserInfoAddActivity.class.getName(), add.getComponent().getClassName());
+		// the gender LoginActivity passed on reaches the profile form (0, as the server knows none)
+		assertEquals(0L, add.getLongExtra("gender", -1));
+		Activity form = Robolectric.buildActivity(UserInfoAddActivity.class, add).setup().get();
+		assertTrue(((RadioButton) form.findViewById(R.id.radioFemale)).isChecked());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Plain stand-in for the old Sina Weibo SDK's legacy UsersAPI (the SDK can't be had here).
 // Weibo's server is not reached: users/show answers, on a worker thread as the real one
-// does, with the JSON keys callers read, built from the asked uid (no picture is known).
+// does, with the JSON keys callers read, built from the asked uid, its picture the address in
+// the system property third.picture.url (none when unset).
 package com.sina.weibo.sdk.openapi.legacy;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -30,7 +31,7 @@ public class UsersAPI {
 					user.put("id", uid);
 					user.put("idstr", String.valueOf(uid));
 					user.put("screen_name", "微博用户" + uid);
-					user.put("avatar_large", "");
+					user.put("avatar_large", System.getProperty("third.picture.url", ""));
 					listener.onComplete(user.toString());
 				} catch (JSONException e) {
 					listener.onError(new WeiboException(e.getMessage()));
