@@ -1,7 +1,8 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): chat. Conversations
 // (1:1 and groups), their messages and pictures, read marks, group members, names and reminders,
-// and the poll (pm.listen / pm.listen_confirm) that hands each user what the others did; each
-// project's group (项目小组), made with the project.
+// and the poll (pm.listen / pm.listen_confirm) that hands each user what the others did (with the
+// count of new trend notices and the friend requests); each project's group (项目小组), made with
+// the project.
 package com.calnotia.server;
 
 import com.google.gson.Gson;
@@ -25,7 +26,7 @@ public class ChatMethods {
 	private final ImServer server;
 	/** Each chat's messages, oldest first. */
 	private final Map<Long, List<Map<String, Object>>> messages = new HashMap<Long, List<Map<String, Object>>>();
-	/** What each user has still to receive by pm.listen: {kind, chat id, payload}. */
+	/** What each user has still to receive by pm.listen: {kind, chat id (0 for no chat), payload}. */
 	private final Map<Long, List<Object[]>> pending = new HashMap<Long, List<Object[]>>();
 	/** What each reply of pm.listen held, by its md5, until pm.listen_confirm. */
 	private final Map<String, List<Object[]>> sent = new HashMap<String, List<Object[]>>();
@@ -71,6 +72,11 @@ public class ChatMethods {
 		}
 	}
 
+	/** For the user's next polls until confirmed: a trend notice ("notice_trend") or a friend request from a user id ("friend"). */
+	void hand(long userId, String kind, Object payload) {
+		queue(userId).add(new Object[] {kind, 0L, payload});
+	}
+
 	private Object save(Call call) {
 		User me = call.me();
 		Chat chat;
@@ -92,7 +98,7 @@ public class ChatMethods {
 		return Reply.ok("data", map("pmid", pm.get("pmid"), "pm_list", chatMap(chat, me), "dateline", pm.get("dateline")));
 	}
 
-	/** Everything not yet confirmed: new and changed chats, messages by chat, read marks, chats left. */
+	/** Everything not yet confirmed: new and changed chats, messages by chat, read marks, chats left, trend notices, friend requests. */
 	private Object listen(Call call) {
 		User me = call.me();
 		List<Object[]> items = new ArrayList<Object[]>(queue(me.id));
@@ -100,6 +106,8 @@ public class ChatMethods {
 		List<Object> updated = new ArrayList<Object>();
 		List<Object> deleted = new ArrayList<Object>();
 		List<Object> read = new ArrayList<Object>();
+		List<Object> askers = new ArrayList<Object>();
+		int notices = 0;
 		Map<Long, List<Object>> byChat = new LinkedHashMap<Long, List<Object>>();
 		for (Object[] item : items) {
 			long plid = (Long) item[1];
@@ -117,6 +125,12 @@ public class ChatMethods {
 				case "read":
 					read.add(new String[] {String.valueOf(plid), String.valueOf(item[2])});
 					break;
+				case "notice_trend":
+					notices++;
+					break;
+				case "friend":
+					askers.add(item[2]);
+					break;
 				default:
 					byChat.computeIfAbsent(plid, k -> new ArrayList<Object>()).add(item[2]);
 			}
@@ -129,7 +143,7 @@ public class ChatMethods {
 			pms.add(chat);
 		}
 		Map<String, Object> data = map("pm_lists", newChats, "pm_lists_update", updated, "pm", pms,
-				"pm_lists_push", read, "pm_lists_del", deleted);
+				"pm_lists_push", read, "pm_lists_del", deleted, "notice_trend", notices, "friends_push", map("zh", askers));
 		String md5 = "";
 		if (!items.isEmpty()) {
 			md5 = md5(me.id + new Gson().toJson(data));

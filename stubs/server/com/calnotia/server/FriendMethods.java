@@ -141,6 +141,7 @@ public class FriendMethods {
 			request.from = me.id;
 			request.to = other.id;
 			requests.add(request);
+			ChatMethods.of(server).hand(other.id, "friend", me.id);
 		}
 		request.msg = call.get("msg");
 		return Reply.ok("msg", "已发送");

@@ -325,6 +325,7 @@ public class NeedTrendMethods {
 			notice.put("detail", "");
 			notice.put("is_readed", "0");
 			notices.computeIfAbsent(id, k -> new ArrayList<Map<String, Object>>()).add(0, notice);
+			ChatMethods.of(server).hand(id, "notice_trend", notice);
 		}
 	}
 

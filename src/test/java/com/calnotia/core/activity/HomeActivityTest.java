@@ -79,6 +79,7 @@ public class HomeActivityTest {
 		// stored the way a login stores them
 		Replacement.signIn(server, me);
 		SyncThread.chatCountMap.clear();
+		SyncThread.friendRequestList.clear();
 		SyncThread.noticeTrend = 0;
 		PushMessageReceiver.mNotificationsCount = 0;
 	}

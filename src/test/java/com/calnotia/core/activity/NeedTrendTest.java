@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
+import com.calnotia.core.SyncThread;
 import com.calnotia.core.activity.NeedModule.EditPublishNeedActivity;
 import com.calnotia.core.activity.NeedModule.NeedFinishActivity;
 import com.calnotia.core.activity.NeedModule.NeedListActivity;
@@ -396,6 +397,22 @@ public class NeedTrendTest {
 		Intent page = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TrendPageActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(trendId, page.getStringExtra("trend_id"));
+	}
+
+	@Test
+	public void aCommentAndAFriendRequestRaiseHomesBadgesThroughTheAppsOwnPoll() throws Exception {
+		SyncThread.noticeTrend = 0;
+		SyncThread.friendRequestList.clear();
+		String trendId = (String) home.addTrend(me, "microblog", blog(me, "今天上线了")).get("trend_id");
+		HomeActivity screen = homeScreen();
+		as(other, "trend.comment_add", "trend_id", trendId, "content", "恭喜");
+		as(other, "user.friend_add", "targetid", String.valueOf(me.id), "msg", "我是老王");
+		// SyncThread's timer polls while the app is in front, Home's timer shows what it brought
+		TextView notices = (TextView) screen.findViewById(R.id.blogCommentCount);
+		TextView friends = (TextView) screen.findViewById(R.id.newFriendCount);
+		Replacement.idleUntil("the badges", () -> notices.isShown() && "1".contentEquals(notices.getText()) && "1".contentEquals(friends.getText()));
+		assertTrue(friends.isShown());
+		assertTrue(text(screen.trendListFragment.getView().findViewById(R.id.TitleBar)).contains("1\n"));
 	}
 
 	/** Types the text into the input dialog just opened (holding prefilled) and sends it. */
