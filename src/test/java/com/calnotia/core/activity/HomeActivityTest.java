@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.calnotia.core.Replacement;
 import com.calnotia.core.SyncThread;
@@ -178,7 +179,9 @@ public class HomeActivityTest {
 		person("上海创业者", 2, "上海");
 		for (int i = 1; i <= 21; i++) {
 			User user = person("北京创业者" + i, 1, "北京");
+			// the phases of config.json
 			user.profile.put("startup_phases", i == 1 ? 2 : 1);
+			user.profile.put("_startup_phases", i == 1 ? "准备创业" : "正在创业");
 		}
 		HomeActivity screen = start();
 		tap(screen, R.id.tab3);
@@ -190,9 +193,7 @@ public class HomeActivityTest {
 		scrollToEnd(list);
 		Replacement.idleUntil("the next page", () -> rows(list) == 21);
 
-		tap(screen, R.id.tab_status);
-		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
-		menu.performItemClick(null, 2, 2);
+		pick(screen, R.id.tab_status, "准备创业");
 		Replacement.idleUntil("the phase filter", () -> rows(list) == 1);
 		assertTrue(text(list).contains("北京创业者1"));
 
@@ -204,6 +205,29 @@ public class HomeActivityTest {
 		assertEquals("北京创业者1", page.getStringExtra("userName"));
 		list.performItemClick(row, list.getHeaderViewsCount(), 0);
 		assertEquals(page.getLongExtra("userId", 0), shadowOf(app).getNextStartedActivity().getLongExtra("userId", -1));
+	}
+
+	@Test
+	public void eachPositionFindsThePeopleWhoShowIt() {
+		// the orientations of config.json
+		String[] orientations = { "技术", "产品", "设计", "运营", "市场" };
+		for (int i = 0; i < orientations.length; i++) {
+			User user = person("北京创业者" + i, 1, "北京");
+			user.profile.put("startup_orientation", i + 1);
+			user.profile.put("_startup_orientation", orientations[i]);
+		}
+		// the find tab's one-time guide, a popup of its own, seen before
+		IMApplication.saveSearchUserGuide(true);
+		HomeActivity screen = start();
+		tap(screen, R.id.tab3);
+		ListView list = (ListView) screen.tabFindFragment.getView().findViewById(R.id.list_view);
+		Replacement.idleUntil("the partners", () -> rows(list) == orientations.length);
+		String[] positions = app.getResources().getStringArray(R.array.filter_position);
+		for (int i = 1; i < positions.length; i++) {
+			String position = positions[i];
+			pick(screen, R.id.tab_position, position);
+			Replacement.idleUntil("the people of " + position, () -> rows(list) == 1 && text(list).contains(", " + position + "\n"));
+		}
 	}
 
 	@Test
@@ -395,6 +419,19 @@ public class HomeActivityTest {
 	private static void tap(HomeActivity screen, int id) {
 		screen.findViewById(id).performClick();
 		idle(100);
+	}
+
+	/** Opens the filter's menu and picks the row that shows the label. */
+	private void pick(HomeActivity screen, int filter, String label) {
+		tap(screen, filter);
+		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_list);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if ((label + "\n").equals(text(menu.getAdapter().getView(i, null, menu)))) {
+				menu.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + label + " in " + text(menu));
 	}
 
 	private static void touch(View view, int action) {

@@ -109,15 +109,38 @@ public class ProjectTest {
 		Replacement.idleUntil("the projects", () -> rows(list) == 2);
 		assertEquals("校园跑腿", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.projectName)).getText().toString());
 		// by province
-		market.findViewById(R.id.ChoiseProjectView).findViewById(R.id.tab_area).performClick();
+		filter(market, R.id.tab_area, "北京");
+		Replacement.idleUntil("Beijing's projects", () -> rows(list) == 1 && find(list, "云端记账") != null);
+	}
+
+	@Test
+	public void theDomainFindsTheProjectsThatShowIt() {
+		projects.addProject(other, project("云端记账", 1, "北京"));
+		Map<String, Object> band = project("乐队排练室", 1, "北京");
+		// the domains of config.json
+		band.put("domain", "7");
+		band.put("_domain", "文化娱乐");
+		projects.addProject(other, band);
+		ProjectListActivity market = Robolectric.buildActivity(ProjectListActivity.class).setup().get();
+		ListView list = (ListView) market.findViewById(R.id.list_view);
+		Replacement.idleUntil("the projects", () -> rows(list) == 2);
+		// the market's 领域 is its status tab, relabelled
+		filter(market, R.id.tab_status, "文化娱乐");
+		Replacement.idleUntil("the domain's projects", () -> rows(list) == 1 && find(list, "乐队排练室") != null);
+	}
+
+	/** Opens a filter's menu of the market and picks the row that shows the label. */
+	private void filter(ProjectListActivity market, int tab, String label) {
+		market.findViewById(R.id.ChoiseProjectView).findViewById(tab).performClick();
 		idle(100);
-		ListView areas = (ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
-		for (int i = 0; i < areas.getCount(); i++) {
-			if (find(areas.getAdapter().getView(i, null, areas), "北京") != null) {
-				areas.performItemClick(null, i, i);
+		ListView menu = (ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (find(menu.getAdapter().getView(i, null, menu), label) != null) {
+				menu.performItemClick(null, i, i);
+				return;
 			}
 		}
-		Replacement.idleUntil("Beijing's projects", () -> rows(list) == 1 && find(list, "云端记账") != null);
+		throw new AssertionError("no " + label);
 	}
 
 	@Test
