@@ -313,7 +313,7 @@ public class ChatTest {
 		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "欢迎使用");
 		long plid = server.chats().keySet().iterator().next();
 		HomeActivity home = home();
-		poll();
+		Replacement.idleUntil("his welcome stored", () -> new MessageDao(home).getLastMessageInfoByChatId(plid) != null);
 		home.findViewById(R.id.tab2).performClick();
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		home.findViewById(R.id.cc_tab_contact).performClick();
@@ -364,8 +364,7 @@ public class ChatTest {
 		assertEquals(3, server.chats().get(plid).members.size());
 		assertEquals("小明、阿强、老王", new ChatDao(home).getChatInfoById(plid).name);
 		assertEquals("小明发起了群聊", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0)).get("message"));
-		// and its creator, by the poll
-		poll();
+		// and its creator, by the app's poll
 		Replacement.idleUntil("the notice stored", () -> new MessageDao(home).getLastMessageInfoByChatId(plid) != null);
 		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, opened).setup();
 		Replacement.idleUntil("the notice", () -> text(screen.get()).contains("小明发起了群聊"));
