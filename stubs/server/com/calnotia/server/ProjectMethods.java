@@ -216,13 +216,19 @@ public class ProjectMethods {
 	/** The id of the newest trend of the project: its discussion, its milestones (one deleted by trend.del gone) and its needs. */
 	private long lastTrend(Map<String, Object> project) {
 		long last = Long.parseLong((String) project.get("trend_id"));
-		marks.get(project.get("project_id")).retainAll(HomeMethods.of(server).trends());
-		List<Map<String, Object>> trends = new ArrayList<Map<String, Object>>(marks.get(project.get("project_id")));
+		List<Map<String, Object>> trends = new ArrayList<Map<String, Object>>(marksOf(project.get("project_id")));
 		trends.addAll(needsOf((String) project.get("project_id")));
 		for (Map<String, Object> trend : trends) {
 			last = Math.max(last, Long.parseLong(String.valueOf(trend.get("trend_id"))));
 		}
 		return last;
+	}
+
+	/** The project's milestones, newest first (one deleted by trend.del gone). */
+	private List<Map<String, Object>> marksOf(Object projectId) {
+		List<Map<String, Object>> list = marks.get(projectId);
+		list.retainAll(HomeMethods.of(server).trends());
+		return list;
 	}
 
 	/** The project's followers with the likes and comments of its discussion. */
@@ -250,8 +256,7 @@ public class ProjectMethods {
 		User me = call.me();
 		Map<String, Object> project = visible(call.get("project_id"), me);
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		marks.get(project.get("project_id")).retainAll(HomeMethods.of(server).trends());
-		for (Map<String, Object> trend : marks.get(project.get("project_id"))) {
+		for (Map<String, Object> trend : marksOf(project.get("project_id"))) {
 			Map<String, Object> mark = new LinkedHashMap<String, Object>(trend);
 			mark.put("title", project.get("title"));
 			mark.put("logo", project.get("logo"));
