@@ -356,11 +356,7 @@ public class FriendsTest {
 		ListView list = (ListView) screen.findViewById(R.id.lv_list);
 		Replacement.idleUntil("the contacts", () -> text(list).contains("王总") && text(list).contains("小芳"));
 
-		View member = row(list, "王总");
-		while (member.findViewById(R.id.tv_btn) == null) {
-			member = (View) member.getParent();
-		}
-		TextView hello = (TextView) member.findViewById(R.id.tv_btn);
+		TextView hello = button(list, "王总");
 		assertEquals("打招呼", hello.getText().toString());
 		hello.performClick();
 		idle(100);
@@ -369,11 +365,7 @@ public class FriendsTest {
 		hi.findViewById(R.id.tv_right).performClick();
 		Replacement.idleUntil("the greeting", () -> post(wang, "method=user.getNewFriendsList").contains("通讯录里看到你"));
 
-		View other = row(list, "小芳");
-		while (other.findViewById(R.id.tv_btn) == null) {
-			other = (View) other.getParent();
-		}
-		other.findViewById(R.id.tv_btn).performClick();
+		button(list, "小芳").performClick();
 		Replacement.idleUntil("the invite", () -> {
 			Intent sms = shadowOf(app).peekNextStartedActivity();
 			return sms != null && "smsto:13900000009".equals(String.valueOf(sms.getData()));
@@ -412,11 +404,7 @@ public class FriendsTest {
 		// signed in through the Weibo stand-in and bound, then the friends
 		Replacement.idleUntil("the Weibo friends", () -> list.getAdapter() != null && text(list).contains("老王"));
 		assertTrue(me.bound.get("weibo") != null);
-		View friend = row(list, "老王");
-		while (friend.findViewById(R.id.tv_btn) == null) {
-			friend = (View) friend.getParent();
-		}
-		friend.findViewById(R.id.tv_btn).performClick();
+		button(list, "老王").performClick();
 		idle(100);
 		Dialog ask = find(screen.getSupportFragmentManager().getFragments()).getDialog();
 		((EditText) ask.findViewById(R.id.et_text)).setText("微博上的老朋友");
@@ -430,11 +418,7 @@ public class FriendsTest {
 		SinaWeiBoFriendListActivity screen = Robolectric.buildActivity(SinaWeiBoFriendListActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.lv_list);
 		Replacement.idleUntil("the Weibo friend", () -> list.getAdapter() != null && text(list).contains("微博老张"));
-		View friend = row(list, "微博老张");
-		while (friend.findViewById(R.id.tv_btn) == null) {
-			friend = (View) friend.getParent();
-		}
-		TextView invite = (TextView) friend.findViewById(R.id.tv_btn);
+		TextView invite = button(list, "微博老张");
 		assertEquals("邀请", invite.getText().toString());
 		invite.performClick();
 		Replacement.idleUntil("the invite", () -> called("user.weibo_invite") && text(list).contains("已发送"));
@@ -599,6 +583,15 @@ public class FriendsTest {
 			}
 		}
 		throw new AssertionError("no row " + name);
+	}
+
+	/** The row's button (its tv_btn), found from the row's name upwards. */
+	private static TextView button(ListView list, String name) {
+		View row = row(list, name);
+		while (row.findViewById(R.id.tv_btn) == null) {
+			row = (View) row.getParent();
+		}
+		return (TextView) row.findViewById(R.id.tv_btn);
 	}
 
 	/** The view's top in its window. */
