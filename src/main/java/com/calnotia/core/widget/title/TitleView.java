@@ -20,6 +20,7 @@ import com.calnotia.core.R;
  * The title bar of the screens: a 48dp bar (a title in the middle, an image or a text button on
  * either side, a count tip on the left one) over an empty root, into which a screen may put a
  * strip of its own (e.g. the trend filter). Its background is bg_red unless the layout gives one.
+ * A bar that a layout leaves gone shows once a title or a button is set on it.
  */
 public class TitleView extends LinearLayout {
 	private TextView mTvTitle;
@@ -109,6 +110,7 @@ public class TitleView extends LinearLayout {
 	public void setTitle(String title, OnClickListener listener) {
 		mTvTitle.setText(title);
 		mTvTitle.setOnClickListener(listener);
+		setVisibility(View.VISIBLE);
 	}
 
 	public TextView getTitleTextView() {
@@ -121,6 +123,7 @@ public class TitleView extends LinearLayout {
 		mTvRight.setOnClickListener(listener);
 		mTvRight.setVisibility(View.VISIBLE);
 		mImgRight.setVisibility(View.GONE);
+		setVisibility(View.VISIBLE);
 	}
 
 	public void setRightBtn(int resId, OnClickListener listener) {
@@ -133,6 +136,7 @@ public class TitleView extends LinearLayout {
 		mImgRight.setOnClickListener(listener);
 		mImgRight.setVisibility(View.VISIBLE);
 		mTvRight.setVisibility(View.GONE);
+		setVisibility(View.VISIBLE);
 	}
 
 	public ImageView getRightImg() {
@@ -149,6 +153,7 @@ public class TitleView extends LinearLayout {
 		mImgLeft.setOnClickListener(listener);
 		mImgLeft.setVisibility(View.VISIBLE);
 		mTvLeft.setVisibility(View.GONE);
+		setVisibility(View.VISIBLE);
 	}
 
 	/** Shows the left text button in place of the left image. */
@@ -157,12 +162,14 @@ public class TitleView extends LinearLayout {
 		mTvLeft.setOnClickListener(listener);
 		mTvLeft.setVisibility(View.VISIBLE);
 		mImgLeft.setVisibility(View.GONE);
+		setVisibility(View.VISIBLE);
 	}
 
 	/** A count (e.g. new notices) on the left button. */
 	public void setLeftTip(String tip) {
 		mTvLeftTip.setText(tip);
 		mTvLeftTip.setVisibility(View.VISIBLE);
+		setVisibility(View.VISIBLE);
 	}
 
 	public void hideLeftTip() {
