@@ -152,8 +152,6 @@ public class ChatTest {
 		Replacement.idleUntil("the message sent", () -> text(screen.get()).contains("已发送"));
 		screen.pause().stop().destroy();
 		HomeActivity home = home();
-		home.findViewById(R.id.tab2).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		ListView list = chatList(home);
 		Replacement.idleUntil("the chat", () -> rowText(list).contains("李四你好"));
 		int row = list.getHeaderViewsCount();
@@ -259,8 +257,6 @@ public class ChatTest {
 		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "在吗");
 		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "有个项目");
 		HomeActivity home = home();
-		home.findViewById(R.id.tab2).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		ListView list = chatList(home);
 		Replacement.idleUntil("the chat with its count", () -> rowText(list).contains("老王\n") && rowText(list).contains("在吗"));
 		assertEquals(Integer.valueOf(2), SyncThread.chatCountMap.values().iterator().next());
@@ -292,8 +288,6 @@ public class ChatTest {
 		peerPost("pm.save_pm", "user_id", "" + me.id, "content", "欢迎使用");
 		server.chats().values().iterator().next().type = 3;
 		HomeActivity home = home();
-		home.findViewById(R.id.tab2).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		ListView list = chatList(home);
 		Replacement.idleUntil("the service chat", () -> rowText(list).contains("欢迎使用"));
 		int row = list.getHeaderViewsCount();
@@ -530,7 +524,10 @@ public class ChatTest {
 		return Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 	}
 
+	/** Opens Home's chat tab and returns its list of chats. */
 	private static ListView chatList(HomeActivity home) {
+		home.findViewById(R.id.tab2).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		ViewGroup root = (ViewGroup) home.findViewById(R.id.cc_chat_root);
 		return (ListView) root.getChildAt(0);
 	}
