@@ -1,5 +1,6 @@
 package com.calnotia.core;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,11 +13,13 @@ import com.calnotia.server.User;
 import com.google.gson.Gson;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -142,5 +145,14 @@ public class Replacement {
 		for (long t = 0; t < millis; t += 50) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/**
+	 * Ends the SMS code countdown's Timer of a screen, which the app never cancels, as the ended
+	 * process would on a phone: left running, it posts into the following tests, and one post that
+	 * lands while Robolectric sets up the next test lays out a gone window with no application.
+	 */
+	public static void endCountdown(Activity screen) {
+		ReflectionHelpers.<Timer>getField(screen, "mTimer").cancel();
 	}
 }

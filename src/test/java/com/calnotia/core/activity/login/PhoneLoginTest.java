@@ -119,6 +119,7 @@ public class PhoneLoginTest {
 		Replacement.idleUntil("the SMS", () -> "临时密码已发送到您的手机".equals(ShadowToast.getTextOfLatestToast()));
 		String temporary = server.smsCode("13800000021");
 		forget.finish();
+		Replacement.endCountdown(forget);
 
 		logIn(login, "13800000021", "secret1");
 		Replacement.idleUntil("the refusal", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));

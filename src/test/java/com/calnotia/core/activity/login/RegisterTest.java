@@ -71,6 +71,7 @@ public class RegisterTest {
 		assertEquals(ActivityVertLogin.class.getName(), nextIntent().getComponent().getClassName());
 		Replacement.idleUntil("the statistics post", () -> server.stats().stream()
 				.anyMatch(s -> "tongji.user_reg".equals(s.get("method")) && "3".equals(s.get("type"))));
+		Replacement.endCountdown(register);
 	}
 
 	@Test

@@ -81,6 +81,7 @@ public class CreditTest {
 		Replacement.idleUntil("the mobile bound", mobile::isFinishing);
 		assertEquals("13800000044", me.phone);
 		assertEquals(me, server.session(IMApplication.getAuthCode()));
+		Replacement.endCountdown(mobile);
 
 		credit.findViewById(R.id.ll_email).performClick();
 		ShadowActivity.IntentForResult email = shadowOf(credit).getNextStartedActivityForResult();
