@@ -12,7 +12,9 @@ public class ContactPinyinComparator implements Comparator<UserInfo> {
     public int compare(UserInfo lhs, UserInfo rhs) {
 
         // "@" entries sort before all others and "#" entries after all others.
-        if ("@".equals(lhs.firstChar) || "#".equals(rhs.firstChar)) {
+        if (("@".equals(lhs.firstChar) || "#".equals(lhs.firstChar)) && lhs.firstChar.equals(rhs.firstChar)) {
+            return 0;
+        } else if ("@".equals(lhs.firstChar) || "#".equals(rhs.firstChar)) {
             return -1;
         } else if ("#".equals(lhs.firstChar) || "@".equals(rhs.firstChar)) {
             return 1;
