@@ -112,7 +112,7 @@ public class SyncThread implements Runnable {
 
     public final void startTimerSchedule() {
         // This guard keeps a second call from scheduling another repeating task on the same timer.
-        if (!isTimerTask) {
+        if (mTimer == null) {
             isTimerTask = true;
             mTimer = mTimer == null ? new Timer() : mTimer;
             mTimer.schedule(new TimerTask() {
@@ -141,6 +141,7 @@ public class SyncThread implements Runnable {
         // The pool has five threads and the timer submits a run every tick, so this lock keeps run
         // bodies from overlapping. A late tick waits for the previous one.
         mLock.lock();
+        try {
         // The first run after start() polls once and then sends the leave request. Timer-driven
         // runs afterwards do one or the other, depending on whether the app is in the foreground.
         if (!isTimerTask) {
@@ -155,7 +156,9 @@ public class SyncThread implements Runnable {
                 sendRequestLeave();
             }
         }
-        mLock.unlock();
+        } finally {
+            mLock.unlock();
+        }
     }
 
     //请求轮询接口
