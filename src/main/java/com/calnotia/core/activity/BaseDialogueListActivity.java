@@ -153,10 +153,10 @@ public abstract class BaseDialogueListActivity<T> extends BaseActivity
             list = new ArrayList<T>();
         }
         // Only the size of the latest page is kept, not the adapter total. onScrollStateChanged
-        // compares against this value.
+        // compares against the list view count instead.
         mCount = list.size();
         mEmptyView.setVisibility(mCount == 0 ? View.VISIBLE : View.GONE);
-        // The first call creates the adapter. Later calls append and clear mLoadMore when it is
+        // The first call creates the adapter. Later calls append, clear mLoadMore and count the page when it is
         // set; otherwise they replace the whole list.
         if (mAdapter == null) {
             mAdapter = getAbstractAdapter(list);
@@ -165,6 +165,7 @@ public abstract class BaseDialogueListActivity<T> extends BaseActivity
             if (mLoadMore) {
                 mAdapter.addMore(list);
                 mLoadMore = false;
+                mCurrentPageNum++;
             } else {
                 mAdapter.setList(list);
             }
@@ -174,15 +175,16 @@ public abstract class BaseDialogueListActivity<T> extends BaseActivity
     public void onScroll(AbsListView view, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
         // Subtracting 2 discounts the header and footer rows. Example: header, 10 items and footer
-        // all visible from 0 gives 0 + 12 - 2 = 10, which equals mCount.
+        // all visible from 0 gives 0 + 12 - 2 = 10, which equals the list view count minus 2.
         mLastItem = firstVisibleItem + visibleItemCount - 2;
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // More is loaded only when scrolling stops with the last data row in view.
-        if (mLastItem == mCount && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        if (mLastItem == view.getCount() - 2 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             mFooterView.setVisibility(View.VISIBLE);
+            mLoadMore = true;
             loadMoreData();
         }
     }
