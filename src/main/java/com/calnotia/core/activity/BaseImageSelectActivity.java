@@ -1,5 +1,6 @@
 package com.calnotia.core.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -81,10 +82,13 @@ public abstract class BaseImageSelectActivity extends ImageSelectActivity
 		
 		switch(requestCode)
 		{
-			// Crops from mFileUri, which is read without checking resultCode.
+			// Crops from mFileUri only when the camera reports a taken photo.
 			case 10://拍照返回
 			{
-				cropPhoto(mFileUri);
+				if(resultCode == Activity.RESULT_OK)
+				{
+					cropPhoto(mFileUri);
+				}
 				break;
 			}
 			case 11://相册返回
