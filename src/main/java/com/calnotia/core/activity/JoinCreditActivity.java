@@ -145,7 +145,7 @@ public class JoinCreditActivity extends BaseActivity implements View.OnClickList
                 // removed by passing null. Any other value shows the unverified text and makes the
                 // row clickable.
                 JsonResponse<RealNameData> response = JsonUtils.string2Obj(content, new TypeToken<JsonResponse<RealNameData>>(){});
-                if (response != null) {
+                if (response != null && response.data != null) {
                     mTvInfo.setText(response.data.isCompleted == 1 ? R.string.complted : R.string.no_complet);
                     mTvMobile.setText(response.data.mobileVerifyState == 1 ? R.string.user_verifyed : R.string.user_verify_no);
                     mLlMobile.setOnClickListener(response.data.mobileVerifyState == 1 ? null : JoinCreditActivity.this);
