@@ -462,6 +462,7 @@ public class MobileContactListActivity extends BaseActivity implements View.OnCl
 
                 if (resp.isSuccessed()) {
                     if (resp.data == null) {
+                        dismissLoadingDialog();
                         return;
                     }
                     // Cleared before refilling so a repeat call (after a friend request succeeds)
@@ -620,7 +621,7 @@ public class MobileContactListActivity extends BaseActivity implements View.OnCl
     }
 
     private void showSayHiDialog(final long userId) {
-        if (mDialog == null) {
+        if (mSayHiDialog == null || !mSayHiDialog.isVisible()) {
             mSayHiDialog = new EditTextDialog(
                     R.string.say_hello_max, R.string.say_hi_tips, R.string.cancel, R.string.confirm);
             mSayHiDialog.setIConfirmDialogCliclLisenter(new EditTextDialog.IConfirmDialogCliclLisenter() {
