@@ -91,6 +91,12 @@ public class MobileVerifyActivity extends BaseActivity implements OnClickListene
 	}
 
 	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnCode:
@@ -193,7 +199,7 @@ public class MobileVerifyActivity extends BaseActivity implements OnClickListene
 
 	/**
 	 * Runs on the Timer thread and only posts the count to mHandler, which updates the views. It
-	 * is never cancelled here: after 0 it keeps sending negative counts, and those leave the
+	 * is only cancelled with mTimer at destroy: after 0 it keeps sending negative counts, and those leave the
 	 * button in the clickable state.
 	 */
 	private class UpdateTimerTask extends TimerTask {
