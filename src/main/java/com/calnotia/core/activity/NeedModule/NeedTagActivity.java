@@ -64,7 +64,7 @@ public class NeedTagActivity extends BaseEditTagActivity {
             public void onSuccessed(String json) {
                 Map<String, Object> data = JsonUtils.string2Map(json);
                 // The cast requires code to be a Double, as parsed JSON numbers are. A null map is
-                // skipped here, but not on the network path.
+                // skipped here and on the network path.
                 if (data != null && 200 == (double) data.get("code")) {
                     Object obj = MapUtils.getValue(data, "data", "tags");
                     if (obj != null && !TextUtils.isEmpty(obj.toString())) {
@@ -80,7 +80,7 @@ public class NeedTagActivity extends BaseEditTagActivity {
             @Override
             public void onSuccess(String json) {
                 Map<String, Object> data = JsonUtils.string2Map(json);
-                if (200 == (double) data.get("code")) {
+                if (data != null && data.get("code") != null && 200 == (double) data.get("code")) {
                     compareJson(json);
                     Object obj = MapUtils.getValue(data, "data", "tags");
                     if (obj != null && !TextUtils.isEmpty(obj.toString())) {
