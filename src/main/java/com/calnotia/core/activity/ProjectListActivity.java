@@ -17,8 +17,11 @@ public class ProjectListActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The fragment is added on the first resume only. Later resumes skip it, so it is never
-		// stacked twice.
+		// The fragment is added on the first resume only, unless the fragment manager restored one.
+		// Later resumes skip it, so it is never stacked twice.
+		if (mProjectListFragment == null) {
+			mProjectListFragment = (TabProjectListFragment) getSupportFragmentManager().findFragmentById(R.id.ll_root);
+		}
 		if (mProjectListFragment == null) {
 			mProjectListFragment = new TabProjectListFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.ll_root, mProjectListFragment).commitAllowingStateLoss();
