@@ -327,6 +327,7 @@ public class CommentFragment extends BaseFragment implements ProjectPageActivity
             @Override
             public void onFailure(int statusCode, String json) {
                 super.onFailure(statusCode, json);
+                dismissLoadingDialog();
                 ToastUtil.show(getContext(), R.string.pull_load_failed);
             }
         };
