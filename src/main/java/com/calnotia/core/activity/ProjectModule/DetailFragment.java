@@ -82,7 +82,7 @@ public class DetailFragment extends BaseFragment implements ProjectPageActivity.
         loadData();
     }
     public void loadData() {
-        if (project == null)
+        if (project == null || view == null)
             return;
 
         // Splits on runs of whitespace: "a  b" gives ["a","b"]. Leading whitespace yields an empty
