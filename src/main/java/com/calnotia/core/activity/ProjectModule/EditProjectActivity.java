@@ -87,8 +87,11 @@ public class EditProjectActivity extends ProjectCreateActivity {
         }
 
         // startTime is in seconds, while long2String takes milliseconds: 1400000000 becomes
-        // 1400000000000. An empty or non-numeric startTime throws NumberFormatException.
-        mProjectTime.setRightText(DateUtils.long2String(Long.parseLong(info.startTime) * 1000,"yyyy年MM月"));
+        // 1400000000000. An empty startTime leaves the field blank; a non-numeric one throws
+        // NumberFormatException.
+        if(!TextUtils.isEmpty(info.startTime)){
+            mProjectTime.setRightText(DateUtils.long2String(Long.parseLong(info.startTime) * 1000,"yyyy年MM月"));
+        }
 
         mCityView.setRightText(info.province+" "+info.city);
         Map<String,Object> map = new HashMap<String, Object>();
