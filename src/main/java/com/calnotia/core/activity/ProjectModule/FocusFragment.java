@@ -70,7 +70,9 @@ public class FocusFragment extends BaseFragment implements ProjectPageActivity.I
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAdapter = new UserListFragment.UserAdapter(view.getContext(),new ArrayList<UserListFragment.UserInfo>());
+        if(mAdapter == null){
+            mAdapter = new UserListFragment.UserAdapter(view.getContext(),new ArrayList<UserListFragment.UserInfo>());
+        }
         mAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
