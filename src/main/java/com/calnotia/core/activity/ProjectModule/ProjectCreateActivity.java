@@ -334,6 +334,10 @@ public class ProjectCreateActivity extends BaseImageSelectActivity implements Vi
         String cityJson = MapUtils.getStringValue(map, "city");
         CityInfo provinceInfo = JsonUtils.string2Obj(provinceJson, CityInfo.class);
         CityInfo cityInfo = JsonUtils.string2Obj(cityJson, CityInfo.class);
+        if (provinceInfo == null || cityInfo == null) {
+            ToastUtil.show(IMApplication.getContext(), "请选择城市");
+            return;
+        }
         post.getParams().put("sheng", provinceInfo.id);
         post.getParams().put("shi", cityInfo.id);
         post.getParams().put("summary", mSimpleInfo.getEditValue().toString());
