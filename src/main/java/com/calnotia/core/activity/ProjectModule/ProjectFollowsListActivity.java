@@ -122,6 +122,7 @@ public class ProjectFollowsListActivity extends BaseActivity {
             public void onFailure(int statusCode, String error_msg) {
                 super.onFailure(statusCode, error_msg);
                 swipeRefreshLayout.setRefreshing(false);
+                dismissLoadingDialog();
                 ToastUtil.show(IMApplication.getContext(), R.string.pull_load_failed);
             }
         });
@@ -197,7 +198,7 @@ public class ProjectFollowsListActivity extends BaseActivity {
             holder.textPhaseValue.setVisibility(View.GONE);
             // Characters 0 to 4 cover " 技能 " (space, two characters, space), shown as a gray label
             // with white text. The tags string follows after one more space.
-            SpannableString spannedString=new SpannableString(" 技能  "+info.tags.toString());
+            SpannableString spannedString=new SpannableString(" 技能  "+(info.tags != null ? info.tags : ""));
             spannedString.setSpan(new BackgroundColorSpan(Color.GRAY),0,4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannedString.setSpan(new ForegroundColorSpan(Color.WHITE),0,4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.textOrientValue.setText(spannedString);
