@@ -56,6 +56,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * List item for one project need. setTrend re-renders everything from the stored trend, so local
@@ -409,7 +410,7 @@ public class ProjectNeedItem extends SimpleItemView {
 										&& !TextUtils.isEmpty(content)) {
 									// Removes the first occurrence of the prefilled prefix so it
 									// is not sent as part of the content.
-									sendCont=content.replaceFirst("回复"+comment_nickname+":", "");
+									sendCont=content.replaceFirst(Pattern.quote("回复"+comment_nickname+":"), "");
 								}
 
 								JsonNormalPost jNormalPost = new JsonNormalPost(
