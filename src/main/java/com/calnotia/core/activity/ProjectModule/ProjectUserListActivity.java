@@ -194,6 +194,7 @@ public class ProjectUserListActivity extends BaseActivity {
      */
     public void onRefresh() {
         swipeRefreshLayout.setRefreshing(true);
+        normalGet.getParams().remove("end_id");
         // A non-empty string given to this handler replaces the list contents right away. An empty
         // one leaves the list as it is until the network reply comes in.
         ILocalHandler localHandler = new ILocalHandler(){
