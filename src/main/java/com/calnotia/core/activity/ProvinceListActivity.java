@@ -41,9 +41,23 @@ public class ProvinceListActivity extends BaseCityListActivity implements OnItem
 
 	private CityInfo mCurrentProvince;
 
+	private static final String STATE_CURRENT_PROVINCE = "STATE_CURRENT_PROVINCE";
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCurrentProvince != null) {
+			outState.putString(STATE_CURRENT_PROVINCE, JsonUtils.obj2String(mCurrentProvince));
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_CURRENT_PROVINCE)) {
+			mCurrentProvince = JsonUtils.string2Obj(savedInstanceState.getString(STATE_CURRENT_PROVINCE), new TypeToken<CityInfo>() {
+			});
+		}
 		setContentView(R.layout.activity_list);
 
 		findViewById(R.id.ChoiseRoot).setVisibility(View.GONE);
