@@ -65,6 +65,10 @@ public class SearchUserActivity extends BaseActivity implements OnClickListener,
     private long mNextUserId;
 
     private UserAdapter mUserAdapter;
+    /**
+     * Handler of the load-more request still awaiting its response, or null when none is pending.
+     */
+    private IMJsonHttpHandler mLoadMoreHandler;
 
     private TextWatcher mTextWatcher = new TextWatcher() {
 
@@ -180,6 +184,7 @@ public class SearchUserActivity extends BaseActivity implements OnClickListener,
 
     private void loadFirstPage() {
         mNextUserId = 0;// 重新刷新一定是从第一页开始加载
+        mLoadMoreHandler = null;
         if (!NetUtils.isNetworkWell(this)) {
             ToastUtil.show(this, R.string.net_error);
         } else {
@@ -206,11 +211,15 @@ public class SearchUserActivity extends BaseActivity implements OnClickListener,
         // Also true before any search has returned, because the cursor starts at 0.
         if (isEndPage()) {
             ToastUtil.show(this, R.string.is_end_page);
-        } else {
+        } else if (null == mLoadMoreHandler) {
             IMJsonHttpHandler handler = new IMJsonHttpHandler() {
                 @Override
                 public void onSuccess(String jsonString) {
                     super.onSuccess(jsonString);
+                    if (mLoadMoreHandler != this) {
+                        return;
+                    }
+                    mLoadMoreHandler = null;
                     pushLoadMoreListView(jsonString);
                     // Runs after the append, which has already stored the new cursor. The footer
                     // is therefore removed when the last page arrives.
@@ -220,6 +229,10 @@ public class SearchUserActivity extends BaseActivity implements OnClickListener,
                 @Override
                 public void onFailure(int code, String msg) {
                     super.onFailure(code, msg);
+                    if (mLoadMoreHandler != this) {
+                        return;
+                    }
+                    mLoadMoreHandler = null;
                     // The footer exists only once a page with more results has been shown.
                     if (null != mFooterView) {
                         mFooterView.setText(R.string.load_more_data_failed);
@@ -227,6 +240,7 @@ public class SearchUserActivity extends BaseActivity implements OnClickListener,
                 }
             };
             String keyWord = mEtKeyWord.getText().toString();
+            mLoadMoreHandler = handler;
             new JsonUserSearch(keyWord, mNextUserId).sendRequest(handler);
         }
     }
