@@ -238,8 +238,8 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 			if (!TextUtils.isEmpty(content)) {
 				// Removes the last bracketed smiley name, from the last "[" through the last "]".
 				int startIndex = content.lastIndexOf("[");
-				if (startIndex >= 0) {
-					int endIndex = content.lastIndexOf("]") + 1;
+				int endIndex = content.lastIndexOf("]") + 1;
+				if (startIndex >= 0 && endIndex > startIndex) {
 					mEditText.getText().delete(startIndex, endIndex);
 				}
 			}
@@ -1874,7 +1874,7 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 		@Override
 		public boolean onLongClick(View v) {
 			if (mInfo != null) {
-				String[] operations;
+				final String[] operations;
 				/*
 				 * 本人发送失败的消息可以做"复制、删除、重发"
 				 */
@@ -1905,7 +1905,7 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 								// The image-only list holds only entry 1 of mOperations, so its
 								// index 0 is shifted by one to reach case 1 (delete).
 								if (mInfo != null
-										&& mInfo.type == 3) {
+										&& operations.length == 1) {
 									which++;
 								}
 								switch (which) {
