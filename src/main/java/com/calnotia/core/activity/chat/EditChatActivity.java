@@ -403,6 +403,10 @@ public class EditChatActivity extends BaseActivity implements View.OnClickListen
                 setPageTitle(getString(R.string.chat_content) + (size == 0 ? "" : "(" + size + ")"));
 
                 String ids = buffer.toString();
+                ChatInfo saved = mChatDao.getChatInfoById(mChatId);
+                if (saved != null) {
+                    mChatInfo = saved;
+                }
                 mChatInfo.usersId = ids;
                 mChatDao.insertOrUpdate(mChatInfo);
             }
