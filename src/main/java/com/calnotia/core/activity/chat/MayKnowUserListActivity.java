@@ -108,6 +108,7 @@ public class MayKnowUserListActivity extends BaseActivity implements
 		lLayout.addView(title);
 		
 		mTvTips = new TextView(this);
+		mTvTips.setId(R.id.tv_tips);
 		mTvTips.setPadding(padding, padding, padding, padding);
 		mTvTips.setBackgroundColor(getResources().getColor(R.color.tip_bg));
 		mTvTips.setTextColor(getResources().getColor(R.color.text_grey));
@@ -287,9 +288,8 @@ public class MayKnowUserListActivity extends BaseActivity implements
 				mTvTips.setVisibility(View.VISIBLE);
 				mTvTips.setText(data.tips);
 			}
-			// The code is only acted on when the list is non-null; 102 asks for a new login and
-			// only 200 updates the list.
-			if (data != null && data.data != null) {
+			// 102 asks for a new login and only 200 updates the list.
+			if (data != null) {
 				if(data.code == 102) {
 					showReLoginDialog();
 				}else if (data.code == 200) {
@@ -433,7 +433,7 @@ public class MayKnowUserListActivity extends BaseActivity implements
 	}
 	
 	private void showSayHiDialog(final long uid) {
-		if (mDialog == null) {
+		if (mSayHiDialog == null || !mSayHiDialog.isVisible()) {
 			mSayHiDialog = new EditTextDialog(R.string.say_hello_max,
 					R.string.say_hi_tips, R.string.cancel, R.string.confirm);
 			mSayHiDialog
