@@ -742,6 +742,7 @@ public class NewFriendListActivity  extends BaseActivity implements CustomRadioG
 				// state 1 means the request was accepted. Otherwise a request with no reply yet
 				// (replyState 0) gets an active pass button, and one already replied to shows as
 				// waiting.
+				textView.setOnClickListener(null);
 				if (user.state == 1){
 					textView.setBackgroundDrawable(null);
 					textView.setText(R.string.passed);
