@@ -193,7 +193,7 @@ public class SinaWeiBoFriendListActivity extends BaseActivity
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ItemView itemView = mFriendAdapter.getItem(position);
+        ItemView itemView = mFriendAdapter.getItem(position - mListView.getHeaderViewsCount());
         if (itemView instanceof FriendView) {
             FriendView contactView = (FriendView) itemView;
             FriendInfo info = contactView.getFriendInfo();
@@ -338,6 +338,7 @@ public class SinaWeiBoFriendListActivity extends BaseActivity
             }
         }
 
+        isLimiteSize = true;
         mFriendAdapter = new FriendAdapter(this, list);
         mListView.setAdapter(mFriendAdapter);
     }
@@ -385,6 +386,7 @@ public class SinaWeiBoFriendListActivity extends BaseActivity
             }
         }
 
+        isLimiteSize = false;
         mFriendAdapter = new FriendAdapter(this, list);
         mListView.setAdapter(mFriendAdapter);
     }
