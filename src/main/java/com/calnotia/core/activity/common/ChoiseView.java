@@ -113,6 +113,7 @@ public class ChoiseView extends LinearLayout implements
 
 	public ChoiseView(Context context) {
 		super(context);
+		LayoutInflater.from(context).inflate(R.layout.filter_choise, this);
 		init();
 	}
 
