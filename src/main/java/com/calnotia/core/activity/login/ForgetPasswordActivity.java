@@ -33,6 +33,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		mBtnConfirm.setOnClickListener(this);
 		mTimer = new Timer();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Runs on the Timer thread, so each tick passes its count to the handler for the UI update. A
