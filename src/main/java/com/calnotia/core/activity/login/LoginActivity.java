@@ -247,6 +247,14 @@ public class LoginActivity extends ClickLoginActivity {
 
 				},11);
 			}
+
+			@Override
+			public void onFailure(int statusCode, String error_msg) {
+				super.onFailure(statusCode, error_msg);
+				ToastUtil.show(
+						LoginActivity.this, "网络连接超时，请稍后再试");
+				dismissLoadingDialog();
+			}
 		});
 	}
 
@@ -263,7 +271,9 @@ public class LoginActivity extends ClickLoginActivity {
 		// token.
 		if(!TextUtils.isEmpty(IMApplication.getWeiXinCode())){
 			showLoadingDialog(0);
-			new JsonWeiXinAccessToken(IMApplication.getWeiXinCode()).sendRequest(new IMJsonHttpHandler(){
+			String weiXinCode = IMApplication.getWeiXinCode();
+			IMApplication.setWeiXinCode("");
+			new JsonWeiXinAccessToken(weiXinCode).sendRequest(new IMJsonHttpHandler(){
 
 				@Override
 				public void onFailure(int statusCode, String error_msg) {
@@ -323,7 +333,9 @@ public class LoginActivity extends ClickLoginActivity {
 		JsonLoginWeiXin login = new JsonLoginWeiXin(access_token,unionid, open_id);
 
 		login.sendRequest(new IMJsonHttpHandler() {
-			public void onFailed() {
+			@Override
+			public void onFailure(int statusCode, String error_msg) {
+				super.onFailure(statusCode, error_msg);
 				ToastUtil.show(
 						IMApplication.getContext(), "网络连接超时，请稍后再试");
 				dismissLoadingDialog();
@@ -432,6 +444,14 @@ public class LoginActivity extends ClickLoginActivity {
 						dismissLoadingDialog();
 					}
 				},7);
+			}
+
+			@Override
+			public void onFailure(int statusCode, String error_msg) {
+				super.onFailure(statusCode, error_msg);
+				ToastUtil.show(
+						LoginActivity.this, "网络连接超时，请稍后再试");
+				dismissLoadingDialog();
 			}
 		});
 	}
