@@ -67,6 +67,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		mGetBtn.setOnClickListener(this);
 		mTimer = new Timer();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
 	
 	/**
 	 * 重写onBackPressed，返回时使用无动画效果的LoginActivity
