@@ -68,6 +68,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * 动态详情
@@ -187,6 +188,7 @@ public class TrendPageActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, String json) {
                 super.onFailure(statusCode, json);
+                dismissLoadingDialog();
                 ToastUtil.show(TrendPageActivity.this,R.string.pull_load_failed);
             }
         };
@@ -1194,15 +1196,16 @@ public class TrendPageActivity extends BaseActivity {
         loadUserInfoCard();
 
         mCardTv1.setVisibility(View.VISIBLE);
+        String blogType;
         if ("1".equals(trend.blog.type))
-            trend.blog.type = "创业笔记";
+            blogType = "创业笔记";
         else if ("2".equals(trend.blog.type))
-            trend.blog.type = "创业困惑";
+            blogType = "创业困惑";
         else
-            trend.blog.type = "其他";
+            blogType = "其他";
 
         // Uses the label mapped just above in place of the raw type code.
-        mCardTv1.setText("发布了创业说：【" + trend.blog.type + "】" + trend.blog.content);
+        mCardTv1.setText("发布了创业说：【" + blogType + "】" + trend.blog.content);
 
         mCard.setOnClickListener(new OnClickListener() {
             @Override
@@ -1401,7 +1404,7 @@ public class TrendPageActivity extends BaseActivity {
                         }else {
                             String comment = text.getText().toString();
                             if (!TextUtils.isEmpty(comment_nickname) && !TextUtils.isEmpty(toUsetDesc))
-                                comment = text.getText().toString().replaceFirst("回复" + comment_nickname + ":",
+                                comment = text.getText().toString().replaceFirst(Pattern.quote("回复" + comment_nickname + ":"),
                                         "");
                             JsonNormalPost post = new JsonNormalPost("trend.comment_add"
                                     , new Pair<>("trend_id", trend.trendId)
