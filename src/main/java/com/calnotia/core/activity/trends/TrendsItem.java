@@ -126,6 +126,9 @@ public class TrendsItem extends LinearLayout {
                                 // The id is stored as a string, so it matches the string
                                 // comparison used when unliking and when binding comments.
                                 tempUser.userId = IMApplication.getUserId_2() + "";
+                                if (trend.goods == null) {
+                                    trend.goods = new ArrayList<TrendUserInfo>();
+                                }
                                 trend.goods.add(tempUser);
 
                                 trend.isGood = 1;
@@ -489,6 +492,7 @@ public class TrendsItem extends LinearLayout {
         mVerify.setVisibility(View.GONE);
         layoutcomment.setVisibility(View.GONE);
         mCard.setVisibility(View.GONE);
+        mCard.setOnClickListener(null);
         mHead.setImageResource(R.drawable.ic_user_head_default);
         if (trend == null) {
             return;
@@ -1390,7 +1394,7 @@ public class TrendsItem extends LinearLayout {
 
     /**
      * Same pattern as the need card: trend.friend is set to the blog's author before the user card
-     * is drawn. blog.type is overwritten in place: "1" becomes 创业笔记, "2" becomes 创业困惑, anything
+     * is drawn. blog.type is shown as a label: "1" becomes 创业笔记, "2" becomes 创业困惑, anything
      * else becomes 其他. The card opens the blog's trend page.
      */
     public void loadUserShareMicroCard() {
@@ -1398,14 +1402,15 @@ public class TrendsItem extends LinearLayout {
         loadUserInfoCard();
 
         mCardTv1.setVisibility(View.VISIBLE);
+        String blogType;
         if ("1".equals(trend.blog.type)) {
-            trend.blog.type = "创业笔记";
+            blogType = "创业笔记";
         } else if ("2".equals(trend.blog.type)) {
-            trend.blog.type = "创业困惑";
+            blogType = "创业困惑";
         } else {
-            trend.blog.type = "其他";
+            blogType = "其他";
         }
-        mCardTv1.setText("发布了创业说：【" + trend.blog.type + "】" + trend.blog.content);
+        mCardTv1.setText("发布了创业说：【" + blogType + "】" + trend.blog.content);
 
         mCard.setOnClickListener(new OnClickListener() {
             @Override
