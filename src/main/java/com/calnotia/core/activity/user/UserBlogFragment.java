@@ -365,7 +365,7 @@ public class UserBlogFragment extends BaseFragment implements PushHeader.OnRefre
                 if (info.code == 200) {
                     if (mNormalGet == mNormalOtherNeeds)
                     {
-                        mAdapter.change(info.blogs);
+                        mAdapter.change(info.blogs != null ? info.blogs : new ArrayList<BlogItem>());
                         pageFooter.updateStatus(info.pagenum,info.totalpage);
 
                         // Child 0 holds the commented count and child 1 holds the published count.
@@ -375,7 +375,7 @@ public class UserBlogFragment extends BaseFragment implements PushHeader.OnRefre
                         else
                             ((RadioButton) mGroup.getChildAt(0)).setText("我评论的创业说(" + info.totalsize + ")");
                     }else{
-                        mAdapter.change(info.needs);
+                        mAdapter.change(info.needs != null ? info.needs : new ArrayList<BlogItem>());
                         pageFooter.update(info.endId);
 
                         if(!isOwner)
