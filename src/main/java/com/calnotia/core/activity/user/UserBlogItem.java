@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.regex.Pattern;
 
 public class UserBlogItem extends SimpleItemView {
     UserBlogFragment.BlogItem trend;
@@ -383,14 +384,14 @@ public class UserBlogItem extends SimpleItemView {
             mPicLayout.setVisibility(View.VISIBLE);
             ArrayList<String> _list = new ArrayList<>();
             if (_pic.toString().contains("|||")) {
-                String[] array = _pic.toString().split("|||");
+                String[] array = _pic.toString().split(Pattern.quote("|||"));
                 _list.addAll(Arrays.asList(array));
             }
             // A JSON array read into an Object field comes back from Gson as an ArrayList, so such
             // a value is used as the picture list directly.
             if (_pic instanceof ArrayList) {
                 _list = (ArrayList) _pic;
-            } else {
+            } else if (_list.isEmpty()) {
                 _list.add(_pic.toString());
             }
 
@@ -614,7 +615,7 @@ public class UserBlogItem extends SimpleItemView {
                     @Override
                     public void onClick(View clickView, String editTExt) {
                         if (!TextUtils.isEmpty(comment_nickname) && !TextUtils.isEmpty(editTExt)) {
-                            editTExt = editTExt.replaceFirst("回复" + comment_nickname + ":", "");
+                            editTExt = editTExt.replaceFirst(Pattern.quote("回复" + comment_nickname + ":"), "");
                         }
                         JsonNormalPost post = new JsonNormalPost("trend.comment_add"
                                 , new Pair<String, String>("trend_id", trend.trendId)
