@@ -246,6 +246,7 @@ public class UserNeedFragment extends BaseFragment implements PushHeader.OnRefre
 	public void addHeader() {
 		if (headers.isEmpty()) {
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.activity_project_user_list, null);
+			headers.add(view);
 			mGroup = (RadioGroup) view.findViewById(R.id.title_change);
 			mGroup.check(R.id.me);
 
@@ -266,7 +267,7 @@ public class UserNeedFragment extends BaseFragment implements PushHeader.OnRefre
 					((RadioButton) mGroup.getChildAt(1)).setText("我发布的需求(0)");
 
 					// When the project does not allow publishing, no create-need card is built and
-					// headers stays empty.
+					// headers holds only the tabs.
 					if (info != null && info.isAllow == 0) {
 						return;
 					}
@@ -419,7 +420,9 @@ public class UserNeedFragment extends BaseFragment implements PushHeader.OnRefre
 			showLoadingDialog(R.string.data_loading);
 		}
 		// Resets paging until the first page reports pagenum and totalpage.
-		pageFooter.updateStatus(0, 0);
+		if (pageFooter != null) {
+			pageFooter.updateStatus(0, 0);
+		}
 		// Parses a locally delivered response the same way as the network handler below, but
 		// leaves the footer and the tab labels unchanged.
 		ILocalHandler handler = new ILocalHandler() {
@@ -516,7 +519,9 @@ public class UserNeedFragment extends BaseFragment implements PushHeader.OnRefre
 							NeedChange.doNeedNum(needRseponse.needs.size());
 						}
 						mAdapter.change(needRseponse.needs);
-						pageFooter.updateStatus(needRseponse.pagenum, needRseponse.totalpage);
+						if (pageFooter != null) {
+							pageFooter.updateStatus(needRseponse.pagenum, needRseponse.totalpage);
+						}
 						// The responded tab shows totalsize across all pages, while the published
 						// tab shows the size of this response, including any pinned item.
 						if (mNormalGet == mNormalOtherNeeds) {
