@@ -106,7 +106,7 @@ public class UserSkillTagView extends LinearLayout {
                 holder.tag = tag;
                 view.setTag(holder);
                 holder.name.setText(tag.name);
-                holder.numDown.setText(tag.goodNum);
+                holder.numDown.setText(TextUtils.isEmpty(tag.goodNum) ? "0" : tag.goodNum);
                 // An empty isGood, or one that trims to "0", means not liked. Any other value
                 // marks both texts selected.
                 if (TextUtils.isEmpty(holder.tag.isGood) || "0".equals(holder.tag.isGood.trim())){
