@@ -221,7 +221,7 @@ public class VertificationActivity extends ImageSelectActivity implements View.O
                 JsonResponse<RealNameData> response = JsonUtils.string2Obj(responseInfo, new TypeToken<JsonResponse<RealNameData>>() {
                 });
                 // An unparsable reply leaves the page as it was.
-                if (response == null) {
+                if (response == null || response.data == null) {
                     return;
                 }
 
