@@ -32,8 +32,8 @@ public class UserAdapter extends SosUniversalAdapter {
 	private Context mCtx;
 	private Map<String, List<UserInfo>> mMap;
 	/**
-	 * Keyed by flat position, not by user. It is filled with false for every position here and is
-	 * not rebuilt by changeData.
+	 * Keyed by flat position, not by user. It is filled with false for every position here and
+	 * again by changeData.
 	 */
 	private final Map<Integer, Boolean> checkedStatesMap;
 	private ICheckedLisenter mCheckedLisenter;
@@ -282,6 +282,10 @@ public class UserAdapter extends SosUniversalAdapter {
 	public void changeData(Map<String, List<UserInfo>> map) {
 		this.notifyDataSetChanged();
 		this.mMap = map;
+		checkedStatesMap.clear();
+		for (int i = 0, count = getCount(); i < count; i++) {
+			checkedStatesMap.put(i, false);
+		}
 		this.notifyDataSetChanged();
 	}
 
