@@ -168,6 +168,16 @@ public class ChatListFragment extends BaseFragment {
     }
 
     @Override
+    public void onPause() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
+            mTimer = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
         // A cancelled Timer cannot be scheduled again. Nulling it makes onResume build a new one.
         if (mTimer != null) {
