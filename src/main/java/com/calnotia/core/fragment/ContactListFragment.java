@@ -482,6 +482,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
 
                 addSliderLetters();
             } else {
+                mContactAdapter.source = null;
                 mContactAdapter.update(mUserList);
                 mContactAdapter.filterData(mSearchText.getEditableText().toString());
                 addSliderLetters();
@@ -603,7 +604,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                 List<UserInfo> filter = new ArrayList<UserInfo>();
                 for (UserInfo info : source) {
                     // Case-sensitive substring match on nickName only.
-                    if (info.nickName.contains(search)) {
+                    if (info.nickName != null && info.nickName.contains(search)) {
                         filter.add(info);
                     }
                 }
@@ -714,6 +715,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         public void remove(UserInfo t) {
             if (mList != null) {
                 mList.remove(t);
+                if (source != null) {
+                    source.remove(t);
+                }
                 lastSections = null;
                 getSections();
                 notifyDataSetChanged();
