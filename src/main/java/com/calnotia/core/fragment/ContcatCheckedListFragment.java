@@ -189,7 +189,7 @@ public class ContcatCheckedListFragment extends BaseUserCheckListFragment {
                     public void onSuccess(String respString) {
                         super.onSuccess(respString);
                         Map<String, Object> respMap = JsonUtils.string2Map(respString);
-                        if (respMap != null) {
+                        if (respMap != null && getActivity() != null) {
                             String msg = MapUtils.getStringValue(respMap, "msg");
                             // The server's msg is shown whatever the code.
                             if (!TextUtils.isEmpty(msg)) {
