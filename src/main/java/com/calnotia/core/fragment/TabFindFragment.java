@@ -142,7 +142,7 @@ public class TabFindFragment extends BaseFragment {
 			String ss = IMApplication.getLoginUser();
 			Gson gson = new Gson();
 			LoginActivity.LoginUser user = gson.fromJson(ss, LoginActivity.LoginUser.class);
-			if (user != null && !TextUtils.isEmpty(user.province+"") && !TextUtils.isEmpty(user.provinceId + "")) {
+			if (user != null && !TextUtils.isEmpty(user.province) && !TextUtils.isEmpty(user.provinceId + "")) {
 				choiseView.setDefaultProvince(user.provinceId + "", user.province + "");
 				showTipPop(user.province+"");
 				return;
@@ -151,10 +151,10 @@ public class TabFindFragment extends BaseFragment {
 
 		//再用个人信息
 		if (!TextUtils.isEmpty(IMApplication.getUserInfo())) {
-			String ss = IMApplication.getLoginUser();
+			String ss = IMApplication.getUserInfo();
 			Gson gson = new Gson();
 			UserProfileInfo user = gson.fromJson(ss, UserProfileInfo.class);
-			if (user != null && !TextUtils.isEmpty(user.province+"") && !TextUtils.isEmpty(user.provinceId + "")) {
+			if (user != null && !TextUtils.isEmpty(user.province) && !TextUtils.isEmpty(user.provinceId + "")) {
 				choiseView.setDefaultProvince(user.provinceId + "", user.province + "");
 				showTipPop(user.province+"");
 				return;
