@@ -130,6 +130,9 @@ public class TabFinderFragment extends BaseFragment implements View.OnClickListe
 				super.onSuccess(str);
 				Gson gson = new Gson();
 				LoginServer.NeedTop nTop = gson.fromJson(str, LoginServer.NeedTop.class);
+				if (nTop == null || nTop.topNeed == null || nTop.topNeed.size() < 3) {
+					return;
+				}
 				IMApplication.saveFindNeedTopThree(gson.toJson(nTop));
 				loadNeedTopThree();
 			}
