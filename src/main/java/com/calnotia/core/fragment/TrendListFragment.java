@@ -547,6 +547,9 @@ public class TrendListFragment extends BaseFragment implements SwipeRefreshLayou
             return;
         }
         TrendResponse info = JsonUtils.string2Obj(result, TrendResponse.class);
+        if (info == null) {
+            return;
+        }
         // The footer advances even when the page brings no trends.
         mFooter.update((int) info.end_id);
         if (info.trends != null && !info.trends.isEmpty()) {
