@@ -644,9 +644,13 @@ public class UserListFragment extends BaseFragment implements PushHeader.OnRefre
             }
 
             // 区域值是文字
-            value = info.province;
-            value = value + "-" + info.city;
-            value = value + ", " + info.orient;
+            value = TextUtils.isEmpty(info.province) ? "" : info.province;
+            if (!TextUtils.isEmpty(info.city)) {
+                value = TextUtils.isEmpty(value) ? info.city : value + "-" + info.city;
+            }
+            if (!TextUtils.isEmpty(info.orient)) {
+                value = TextUtils.isEmpty(value) ? info.orient : value + ", " + info.orient;
+            }
             holder.textCity.setText(value);
 
             if (!TextUtils.isEmpty(info.tags)) {
