@@ -64,8 +64,8 @@ public class WeiboUploadUrlText extends BasePostJson
 		ToastUtil.show(IMApplication.getContext(), "IMJsonHttpHandler--------");
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost postRequest = new HttpPost(getRequestUrl());
-		postRequest.addHeader("Content-Type", "multipart/form-data");
 		MultipartEntity reqEntity = new MultipartEntity();
+		postRequest.addHeader(reqEntity.getContentType());
 		StringBuilder s = new StringBuilder();
 		try
 		{
