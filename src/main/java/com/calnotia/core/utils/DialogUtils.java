@@ -256,9 +256,9 @@ public class DialogUtils {
 		if (keyListener != null) {
 			loadingDialog.setOnKeyListener(keyListener);
 		}
-		// Only plain activities are checked for finishing; FragmentActivity and non-activity
-		// contexts are shown without the check. A finishing plain activity gets null.
-		if (context instanceof Activity && !(context instanceof FragmentActivity)) {
+		// Activities are checked for finishing; non-activity contexts are shown without the
+		// check. A finishing activity gets null.
+		if (context instanceof Activity) {
 			if (!((Activity) context).isFinishing()) {
 				dialog = loadingDialog;
 				loadingDialog.show();
