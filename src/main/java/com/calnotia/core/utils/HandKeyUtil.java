@@ -24,7 +24,7 @@ public class HandKeyUtil {
 				+ (RANDOM.nextInt() | Integer.MIN_VALUE);
 
 
-		long newDataVisiablenew = (currentTime % 100000) | pseudoValue;
+		long newDataVisiablenew = (currentTime % 100000) | pseudoValue | Long.MIN_VALUE;
 
 		String newDataVisiablenewhex = "" + Long.toHexString(newDataVisiablenew);
 
