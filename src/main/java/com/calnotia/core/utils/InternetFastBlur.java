@@ -81,6 +81,9 @@ public class InternetFastBlur {
 				urlConnection = (HttpURLConnection)url.openConnection();
 				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 				bitmap = BitmapFactory.decodeStream(in);
+				if(bitmap == null){
+					return;
+				}
 				// Blur radius 15 is applied before caching, so the cached file already holds the
 				// blurred image.
 				bitmap = FastBlur.doBlur(bitmap, 15, false);
