@@ -172,6 +172,9 @@ public class InternetQRCode {
 				urlConnection = (HttpURLConnection)url.openConnection();
 				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 				bitmap = BitmapFactory.decodeStream(in);
+				if (bitmap == null) {
+					return;
+				}
 				// The downloaded image is used as the centre logo, not as the code itself.
 				bitmap = getQRbitmap(msg , bitmap, width , height);
 				
