@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.calnotia.core.IMApplication;
 import com.calnotia.core.R;
 import com.evvilio.common.data.BaseJsonMode;
@@ -44,7 +45,15 @@ public class JsonHttpUtils {
 		boolean flag = false;
 
 		Gson gson = new Gson();
-		BaseJsonMode jsonMode = gson.fromJson(json, BaseJsonMode.class);
+		BaseJsonMode jsonMode;
+		try {
+			jsonMode = gson.fromJson(json, BaseJsonMode.class);
+		} catch (JsonParseException e) {
+			return false;
+		}
+		if (jsonMode == null) {
+			return false;
+		}
 
 		// Only code 200 counts as success. Code 102 also returns false but shows a login dialog
 		// whose confirm calls reLogin; other codes fail silently.
