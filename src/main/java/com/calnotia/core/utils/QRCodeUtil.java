@@ -45,6 +45,7 @@ public class QRCodeUtil {
 			bm = mutiWriter.encode(content, BarcodeFormat.QR_CODE, WIDTH, HEIGHT,hst);
 		} catch (WriterException e) {
 			e.printStackTrace();
+			return null;
 		}
 		Bitmap img = toBitmap(bm);
 
