@@ -122,7 +122,7 @@ public class BigPicScanner extends BaseActivity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			PhotoView imageView = new PhotoView(container.getContext());
-			if (!uriS.get(position).trim().startsWith("http://")) {
+			if (!uriS.get(position).trim().startsWith("http://") && !uriS.get(position).trim().startsWith("https://")) {
 				IMApplication.loadImage(Uri.decode(Uri.fromFile(new File(uriS.get(position))).toString()), imageView, null);
 			} else {
 				IMApplication.loadImage(uriS.get(position), imageView, null);
