@@ -105,7 +105,9 @@ public class TextItemView extends BaseItemView {
 			mTvRight.setEllipsize(TextUtils.TruncateAt.END);
 			mTvRight.setSingleLine(true);
 		}
-		mTvRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRightFontSize);
+		if (mRightFontSize > 0) {
+			mTvRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRightFontSize);
+		}
 		mTvRight.setTextColor(mRightTextColor);
 
 		ImageView imageView = new ImageView(getContext());
