@@ -13,7 +13,7 @@ public class HeightAnimation extends Animation {
         IsOut = isOut;
         ViewUtils.measureView(view);
         // The height is read once at construction.
-        height = view.getHeight();
+        height = view.getMeasuredHeight();
     }
 
     @Override
@@ -22,6 +22,6 @@ public class HeightAnimation extends Animation {
         float dy = interpolatedTime * height;
         // When out, the view moves up by the played fraction of its height. For example, height 80
         // at time 0.5 moves it up by 40.
-        t.getMatrix().postTranslate(0f,IsOut?-dy:dy+ height);
+        t.getMatrix().postTranslate(0f,IsOut?-dy:dy- height);
     }
 }
