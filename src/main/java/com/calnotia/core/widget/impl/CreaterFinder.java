@@ -447,6 +447,8 @@ public class CreaterFinder implements OnScrollListener, OnItemClickListener, OnC
         mNextUserId = 0;
         if (!NetUtils.isNetworkWell(getContext())) {
             ToastUtil.show(getContext(), R.string.net_error);
+            isLoadding = false;
+            dismissLoadingDialog();
         } else {
             mSortListView.setVisibility(View.VISIBLE);
             String keyWord = mEtKeyWord.getText().toString();
