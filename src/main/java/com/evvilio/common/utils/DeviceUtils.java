@@ -31,6 +31,8 @@ public class DeviceUtils {
 
 	private static final String TAG = DeviceUtils.class.getSimpleName();
 
+	private static String sRandomDeviceId;
+
 	private static TelephonyManager getTelephonyManager(Context ctx) {
 		TelephonyManager manager = null;
 		if (ctx == null) {
@@ -61,9 +63,15 @@ public class DeviceUtils {
 			deviceId = (tm == null) ? "" : tm.getDeviceId();
 			if (TextUtils.isEmpty(deviceId)) {
 				Log.i(TAG, "getDeviceId()---> deviceId is null!");
-				deviceId = UUID.randomUUID().toString();
-				if (deviceId != null && deviceId.length() > 32) {
-					deviceId = deviceId.substring(0, 32);
+				synchronized (DeviceUtils.class) {
+					if (sRandomDeviceId == null) {
+						deviceId = UUID.randomUUID().toString();
+						if (deviceId != null && deviceId.length() > 32) {
+							deviceId = deviceId.substring(0, 32);
+						}
+						sRandomDeviceId = deviceId;
+					}
+					deviceId = sRandomDeviceId;
 				}
 			}
 		}
