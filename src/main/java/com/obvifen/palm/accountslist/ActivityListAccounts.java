@@ -83,7 +83,7 @@ public class ActivityListAccounts extends FragmentActivity implements AccountsGe
 					
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ft.replace(R.id.yxpalm_accounts_container, fragment,"has");
-					ft.commit();
+					ft.commitAllowingStateLoss();
 				}
 				Log.d("accountlist", "showLayoutHasAccounts");
 				
@@ -99,10 +99,10 @@ public class ActivityListAccounts extends FragmentActivity implements AccountsGe
 			@Override
 			public void run() {
 				Fragment fragment = getSupportFragmentManager().findFragmentByTag("emptyAccounts");
-				if(fragment==null){
+				if(fragment==null && !mRunFindPwdFragment){
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ft.replace(R.id.yxpalm_accounts_container, new FragmentEmptyAccountList(),"empty");
-					ft.commit();
+					ft.commitAllowingStateLoss();
 				}
 				Log.d("accountlist", "showLayoutEmptyAccounts");
 			}
