@@ -3,6 +3,7 @@ package com.obvifen.palm.accountslist;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,9 @@ public class AdapterAccounts extends BaseAdapter {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.yxpalm_layout_list_item_account, null);				
+				ImageView defaultIcon = (ImageView) convertView.findViewById(R.id.yxpalm_imageview_account_icon);
+				defaultIcon.setTag(defaultIcon.getDrawable());
+			}
 				
 				//显示账号名
 				final TextView name = (TextView) convertView.findViewById(R.id.yxpalm_textview_account_name);
@@ -74,12 +78,13 @@ public class AdapterAccounts extends BaseAdapter {
 				final byte[] logoImg = list.get(position).getLogoImg();
 				// Bytes are null when the download or the cache read failed; the icon then keeps
 				// the layout's default.
+				ImageView icon = (ImageView) convertView.findViewById(R.id.yxpalm_imageview_account_icon);
 				if(logoImg != null){
 					Bitmap bm = BitmapFactory.decodeByteArray(logoImg, 0, logoImg.length);
-					ImageView icon = (ImageView) convertView.findViewById(R.id.yxpalm_imageview_account_icon);
 					icon.setImageBitmap(bm);
+				} else {
+					icon.setImageDrawable((Drawable) icon.getTag());
 				}
-			}
 			
 			return convertView;
 		}
