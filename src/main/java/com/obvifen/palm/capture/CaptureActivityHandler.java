@@ -67,6 +67,10 @@ public final class CaptureActivityHandler extends Handler {
 	private void restartPreviewAndDecode() {
 		if (state == State.SUCCESS) {
 			state = State.PREVIEW;
+			// With focus areas, FragmentCamera runs the focus loop itself.
+			if (cameraManager.getFocusAreas() == null) {
+				cameraManager.requestAutoFocus(this, HANDLE_CODE_AUTO_FOCUS);
+			}
 		}
 	}
 
