@@ -74,6 +74,8 @@ public class FragmentCamera extends Fragment implements SurfaceHolder.Callback,
 	private boolean hasSurface;
 
 	private DrawThread drawThread = new DrawThread();
+	private boolean drawThreadStarted = false;
+	private boolean destroyed = false;
 
 	private boolean isLogin = false;
 	private String mAction = "";
@@ -111,7 +113,7 @@ public class FragmentCamera extends Fragment implements SurfaceHolder.Callback,
 		String sessionKey;
 	}
 
-	FragmentCamera() {
+	public FragmentCamera() {
 	}
 
 	@Override
@@ -129,7 +131,10 @@ public class FragmentCamera extends Fragment implements SurfaceHolder.Callback,
 
 			@Override
 			public void run() {
-				initNative();
+				synchronized (FragmentCamera.this) {
+					if (destroyed) return;
+					initNative();
+				}
 				cameraManager.openCamera();
 
 				// The camera and native setup run off the UI thread. initCamera is posted back
@@ -170,7 +175,10 @@ public class FragmentCamera extends Fragment implements SurfaceHolder.Callback,
 
 		drawThread.setRadialRing(radialRing);
 		drawThread.setProgressRing(progressRing);
-		drawThread.start();
+		if (!drawThreadStarted) {
+			drawThread.start();
+			drawThreadStarted = true;
+		}
 
 		resultError = layoutView.findViewById(R.id.yxpalm_result_view);
 		textviewNotice = (TextView) layoutView.findViewById(R.id.yxpalm_textview_notice);
@@ -333,7 +341,10 @@ public class FragmentCamera extends Fragment implements SurfaceHolder.Callback,
 		mHandler.removeMessages(HANDLE_CODE_AUTO_FOCUS_WITH_FOCUS_AREAS);
 		mHandler.removeMessages(HANDLE_CODE_PROGRESS);
 
-		stopThreadAndJni();
+		synchronized (this) {
+			destroyed = true;
+			stopThreadAndJni();
+		}
 
 		drawThread.quit();
 
