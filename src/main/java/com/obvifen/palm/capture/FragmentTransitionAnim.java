@@ -18,9 +18,12 @@ public class FragmentTransitionAnim extends Fragment {
 	private View layoutView;
 	AnimObserver mObserver;
 
+	public FragmentTransitionAnim() {
+		super();
+	}
+
 	/**
-	 * Takes the observer directly instead of using a no-argument constructor, which is why the
-	 * ValidFragment lint check is suppressed.
+	 * Takes the observer directly, which is why the ValidFragment lint check is suppressed.
 	 */
 	FragmentTransitionAnim(AnimObserver observer) {
 		super();
