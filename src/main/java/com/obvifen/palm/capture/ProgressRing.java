@@ -95,6 +95,9 @@ public class ProgressRing extends SurfaceView implements SurfaceHolder.Callback{
 
 		if (hasSurface && dataChangedNew) {
 			Canvas canvas = holder.lockCanvas();
+			if (canvas == null) {
+				return;
+			}
 			clear(canvas);
 			drawProgress(canvas, paint);
 			drawCaptureArea(canvas);
