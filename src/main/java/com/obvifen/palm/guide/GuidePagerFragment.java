@@ -19,6 +19,10 @@ public class GuidePagerFragment extends Fragment {
 	String mResDesc = "";
 	String mSubResDesc = "";
 
+	private static final String KEY_RES_ID = "guide_res_id";
+	private static final String KEY_RES_DESC = "guide_res_desc";
+	private static final String KEY_SUB_RES_DESC = "guide_sub_res_desc";
+
 	/**
 	 * 构造方法
 	 */
@@ -30,11 +34,29 @@ public class GuidePagerFragment extends Fragment {
 	 * 设置资源ID
 	 */
 	public void setResID(int resid, String resDesc, String subResDesc) {
-		// These values live only in fields, not in fragment arguments, so they must be set before
-		// onCreateView runs.
+		// These values live in fields (kept across recreation via saved state), not in fragment
+		// arguments, so they must be set before onCreateView runs.
 		mResId = resid;
 		mResDesc = resDesc;
 		mSubResDesc = subResDesc;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_RES_ID)) {
+			mResId = savedInstanceState.getInt(KEY_RES_ID);
+			mResDesc = savedInstanceState.getString(KEY_RES_DESC);
+			mSubResDesc = savedInstanceState.getString(KEY_SUB_RES_DESC);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_RES_ID, mResId);
+		outState.putString(KEY_RES_DESC, mResDesc);
+		outState.putString(KEY_SUB_RES_DESC, mSubResDesc);
 	}
 
 	/**
