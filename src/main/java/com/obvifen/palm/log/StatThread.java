@@ -62,7 +62,7 @@ public class StatThread extends Thread {
     private static final String mDomainUri = "http://192.168.1.145/stat/";
 
     Queue<StatTask> mQueue = new LinkedList<StatTask>();
-    private boolean mQuit = false;
+    private volatile boolean mQuit = false;
 
     @Override
     public void run() {
@@ -94,8 +94,8 @@ public class StatThread extends Thread {
 
     public void stopThread() {
         // interrupt wakes a thread blocked in wait, and mQuit then ends the loop.
-        interrupt();
         mQuit = true;
+        interrupt();
     }
 
     public void exeGetRequest(String scriptName, String queryString) {
