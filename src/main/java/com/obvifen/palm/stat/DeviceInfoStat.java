@@ -31,6 +31,7 @@ public class DeviceInfoStat {
       "HSPA",
       "IDEN",
       "EVDO_B",
+      "LTE",
       "EHRPD",
       "HSPAP"
     };
@@ -64,9 +65,10 @@ public class DeviceInfoStat {
             try {
                 deviceId = tm.getDeviceId();
                 phoneNumber = tm.getLine1Number();
-                // An index past the array end throws ArrayIndexOutOfBoundsException, which is not
-                // caught and leaves get().
-                netType = networkTypes[tm.getNetworkType()];
+                // Network types beyond the end of the table are reported as UNKNOWN.
+                int netIndex = tm.getNetworkType();
+                netType = netIndex >= 0 && netIndex < networkTypes.length
+                        ? networkTypes[netIndex] : networkTypes[0];
                 phoneType = phoneTypes[tm.getPhoneType()];
                 simOperatorName = tm.getSimOperatorName();
             }catch(SecurityException e) {e.printStackTrace();}
