@@ -65,7 +65,7 @@ public class ThreadsManager {
 					@Override
 					public boolean process(Object... params) {
 						boolean succeed = false;
-						byte[] imageBytes = null;
+						byte[] imageBytes = (byte[]) params[0];
 						// With a limit of 2, size() + 1 < 2 holds only when the preprocess queue
 						// is empty. Otherwise the frame is dropped.
 						if (dataKeeper.getsDatasPreprocess().size() + 1 < DataKeeper.getMaxQueuePreprocessSize()) {
@@ -164,7 +164,7 @@ public class ThreadsManager {
 				@Override
 				public boolean process(Object... params) {
 					boolean succeed = false;
-					byte[] imagePre = null;
+					byte[] imagePre = (byte[]) params[0];
 					// Same rule as preprocessing: this runs only when the ROI queue is empty,
 					// given its limit of 2.
 					if (dataKeeper.getsDatasRoiAndSift().size() + 1 < DataKeeper.getMaxQueueRoiAndSiftSize()) {
