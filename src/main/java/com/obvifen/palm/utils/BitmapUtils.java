@@ -61,7 +61,7 @@ public class BitmapUtils {
 
 				// Keeps the source RGB and replaces only the alpha byte. The source row moves up
 				// as k moves down.
-				bitmap.setPixel(i, k, ( oBitmap.getPixel(i, oHeight-k+offset) & 0x00ffffff) | (alpha << 24));
+				bitmap.setPixel(i, k, ( oBitmap.getPixel(i, 2*nbjHeight+offset-1-k) & 0x00ffffff) | (alpha << 24));
 			}
 		}
 		return bitmap;
