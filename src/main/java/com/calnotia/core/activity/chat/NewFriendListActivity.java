@@ -496,7 +496,7 @@ public class NewFriendListActivity  extends BaseActivity implements CustomRadioG
 	}
 	
 	private void showSayHiDialog(final long userId){
-		if (mDialog == null){
+		if (mSayHiDialog == null || !mSayHiDialog.isVisible()){
 			mSayHiDialog = new EditTextDialog(R.string.say_hello_max, R.string.say_hi_tips, R.string.cancel, R.string.confirm);
 			mSayHiDialog.setIConfirmDialogCliclLisenter(new EditTextDialog.IConfirmDialogCliclLisenter(){
 				@Override
