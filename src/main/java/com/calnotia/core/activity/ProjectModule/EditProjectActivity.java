@@ -180,6 +180,10 @@ public class EditProjectActivity extends ProjectCreateActivity {
         String cityStr = MapUtils.getStringValue(map,"city");
         CityInfo provinceInfo = JsonUtils.string2Obj(provinceStr,CityInfo.class);
         CityInfo cityInfo = JsonUtils.string2Obj(cityStr,CityInfo.class);
+        if (provinceInfo == null || cityInfo == null) {
+            ToastUtil.show(IMApplication.getContext(),"请选择城市");
+            return;
+        }
         request.getParams().put("sheng",provinceInfo.id);
         request.getParams().put("shi",cityInfo.id);
 
