@@ -208,8 +208,7 @@ public class NeedFragment extends BaseFragment implements PushHeader.OnRefreshLi
 
     @Override
     public ListAdapter getAdapter() {
-        // Created lazily with an empty list. onViewCreated later assigns a new adapter, and only
-        // that one receives data from initData.
+        // Created lazily with an empty list; onViewCreated keeps it.
         if(mAdapter==null) {
             mAdapter = new ProjectNeedListAdapter(getContext(), new ArrayList<ProjectNeedItem.ProjectNeedInfo>());
         }
@@ -239,7 +238,9 @@ public class NeedFragment extends BaseFragment implements PushHeader.OnRefreshLi
         if(userId!=0) {
             addFooters();
         }
-        mAdapter=new ProjectNeedListAdapter(view.getContext(),new ArrayList<ProjectNeedItem.ProjectNeedInfo>());
+        if(mAdapter==null) {
+            mAdapter=new ProjectNeedListAdapter(view.getContext(),new ArrayList<ProjectNeedItem.ProjectNeedInfo>());
+        }
         // Each data change rebuilds the whole layout in this order: headers, one view per item,
         // footers.
         mAdapter.registerDataSetObserver(new DataSetObserver() {

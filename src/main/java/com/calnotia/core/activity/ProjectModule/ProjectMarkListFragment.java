@@ -191,7 +191,7 @@ public class ProjectMarkListFragment extends BaseFragment implements PushHeader.
 
     @Override
     public ListAdapter getAdapter() {
-        // Created lazily for a host list. onViewCreated replaces it with its own adapter.
+        // Created lazily for a host list; onViewCreated keeps it.
         if (mAdapter == null) {
             mAdapter = new ProjectMarkListAdapter(getContext(), new ArrayList<ProjectMarkItem.ProjectMarkInfo>());
         }
@@ -206,7 +206,9 @@ public class ProjectMarkListFragment extends BaseFragment implements PushHeader.
             // With at most one header, inserting at index 0 keeps the header above all marks.
             linearLayout.addView(_view, 0);
         }
-        mAdapter = (new ProjectMarkListAdapter(view.getContext(), new ArrayList<ProjectMarkItem.ProjectMarkInfo>()));
+        if (mAdapter == null) {
+            mAdapter = (new ProjectMarkListAdapter(view.getContext(), new ArrayList<ProjectMarkItem.ProjectMarkInfo>()));
+        }
         // Every data change rebuilds the whole layout: headers first, then one view per mark in
         // adapter order.
         mAdapter.registerDataSetObserver(new DataSetObserver() {

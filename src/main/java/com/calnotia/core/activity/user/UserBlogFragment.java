@@ -199,7 +199,9 @@ public class UserBlogFragment extends BaseFragment implements PushHeader.OnRefre
         // The bottom spacer is added only when a user id is set.
         if (userId != 0)
             addFooters();
-        mAdapter = new ProjectNeedListAdapter(view.getContext(), new ArrayList<BlogItem>());
+        if (mAdapter == null) {
+            mAdapter = new ProjectNeedListAdapter(view.getContext(), new ArrayList<BlogItem>());
+        }
         mAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
