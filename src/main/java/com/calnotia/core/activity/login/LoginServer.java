@@ -81,7 +81,9 @@ public class LoginServer extends Service {
 						// The response is parsed and then serialized again, so only fields
 						// declared on NeedTop and BaseJsonMode are stored.
 						NeedTop needTop = gson.fromJson(resoutJson, NeedTop.class);
-						IMApplication.saveFindNeedTopThree(new Gson().toJson(needTop));
+						if (needTop != null && needTop.topNeed != null && needTop.topNeed.size() >= 3) {
+							IMApplication.saveFindNeedTopThree(new Gson().toJson(needTop));
+						}
 
 						// Either this need-top success or the init success ends polling. The
 						// hot-search requests below never stop it, so they repeat on every tick
