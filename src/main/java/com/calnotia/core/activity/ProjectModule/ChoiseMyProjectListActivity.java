@@ -177,6 +177,9 @@ public class ChoiseMyProjectListActivity extends BaseActivity {
                 super.onSuccess(json);
                 pushHeader.onRefreshComplete();
                 ProjectSimpleInfoResponse obj = JsonUtils.string2Obj(json, ProjectSimpleInfoResponse.class);
+                if (obj == null) {
+                    return;
+                }
                 mPageFooter.update(obj.endId);
                 if (obj.code == 200) {
                     compareJson(json);

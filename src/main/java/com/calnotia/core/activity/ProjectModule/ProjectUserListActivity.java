@@ -169,6 +169,9 @@ public class ProjectUserListActivity extends BaseActivity {
                 super.onSuccess(json);
                 swipeRefreshLayout.setRefreshing(false);
                 ProjectSimpleInfoResponse response = JsonUtils.string2Obj(json, ProjectSimpleInfoResponse.class);
+                if (response == null) {
+                    return;
+                }
                 // The footer gets the response's end_id even when code is not 200.
                 mPageFooter.update(response.endId);
                 if (response.code == 200) {
