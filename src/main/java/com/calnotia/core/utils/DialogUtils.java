@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -380,8 +379,8 @@ public class DialogUtils {
 		if (!TextUtils.isEmpty(cancel_title)) {
 			loadingDialog.setNegativeButton(cancel_title, cancel_click);
 		}
-		// Same showing rule as ShowDialog: only plain activities are checked for finishing.
-		if (ctx instanceof Activity && !(ctx instanceof FragmentActivity)) {
+		// Same showing rule as ShowDialog: activities are checked for finishing.
+		if (ctx instanceof Activity) {
 			if (!((Activity) ctx).isFinishing()) {
 				dialog = loadingDialog;
 				loadingDialog.show();
