@@ -65,6 +65,9 @@ public class RadialRing extends SurfaceView implements SurfaceHolder.Callback {
 				case MotionEvent.ACTION_UP:
 					// clear screen
 					Canvas canvas = sholder.lockCanvas();
+					if (canvas == null) {
+						break;
+					}
 					clear(canvas);
 					sholder.unlockCanvasAndPost(canvas);
 					break;
@@ -84,6 +87,9 @@ public class RadialRing extends SurfaceView implements SurfaceHolder.Callback {
 		if (mCreatedSurface && mCaptureR > 0) {
 			if (200 != mErrCode) {
 				Canvas canvas = sholder.lockCanvas();
+				if (canvas == null) {
+					return;
+				}
 				clear(canvas);
 
 				drawRadial(canvas);
