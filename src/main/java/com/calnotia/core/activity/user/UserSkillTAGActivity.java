@@ -327,7 +327,7 @@ public class UserSkillTAGActivity extends BaseActivity {
 								if(mode.code == 200){
 									// With goodNum "3", an endorse stores "4" and a withdraw
 									// stores "2".
-									int num = Integer.parseInt(holder.tag.goodNum);
+									int num = TextUtils.isEmpty(holder.tag.goodNum) ? 0 : Integer.parseInt(holder.tag.goodNum);
 									if(isGood){ //已赞同，取消
 										num--;
 										holder.tag.goodNum = ""+num;
