@@ -101,9 +101,9 @@ public class UserBlogFragment extends BaseFragment implements PushHeader.OnRefre
         mNormalMyNeed.getParams().add("pagesize", "30");
         if (headers.isEmpty()) {
 
-            // Only the RadioGroup is taken from the inflated layout. The rest of that layout is
-            // not kept.
-            mGroup = (RadioGroup) LayoutInflater.from(getContext()).inflate(R.layout.activity_project_user_list, null).findViewById(R.id.title_change);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.activity_project_user_list, null);
+            headers.add(view);
+            mGroup = (RadioGroup) view.findViewById(R.id.title_change);
             mGroup.check(R.id.me);
             mNormalMyNeed.getParams().add("user_id", Long.toString(userId));
             mNormalOtherNeeds.getParams().add("user_id", Long.toString(userId));
