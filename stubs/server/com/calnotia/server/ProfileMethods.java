@@ -1,6 +1,6 @@
 // Stand-in for the IM app's own HTTP JSON server (which can't be had here): a person's page and
 // what it shows — the profile with its counts, visitors and mutual friends (user.profile2), the
-// needs (need.need_list) and posts (blog.user) tabs, my visitors (user.visiters), and acting on a
+// needs (need.need_list, need.WhoNeedRespond) and posts (blog.user, blog.blog_respond) tabs, my visitors (user.visiters), and acting on a
 // person: deleting a friend from the page (user.friend_delete, friends' domain, kept minimal here), skill tags (user.show_tags, user.add_tag, user.good_tag, user.hold_tags), blacklist (user.addBlackList, user.removeBlackList) and report (user.jubao);
 // my profile form (user.save_profile2, phone.verify_mobile, user.userinfo); credit and verification
 // (user.realname, user.verify_mail with the link its mail carries, phone.authcode2,
@@ -67,6 +67,8 @@ public class ProfileMethods {
 		server.register("user.profile2", this::profile);
 		server.register("need.need_list", this::needList);
 		server.register("blog.user", this::blogs);
+		server.register("need.WhoNeedRespond", this::respondedNeeds);
+		server.register("blog.blog_respond", this::respondedBlogs);
 		server.register("user.visiters", this::visitors);
 		server.register("user.show_tags", this::showTags);
 		server.register("user.add_tag", this::addTag);
@@ -208,22 +210,71 @@ public class ProfileMethods {
 		synchronized (server) {
 			for (Map<String, Object> trend : HomeMethods.of(server).trends) {
 				if (String.valueOf(user.id).equals(trend.get("user_id")) && "microblog".equals(trend.get("type"))) {
-					Map<String, Object> row = new LinkedHashMap<String, Object>();
-					if (trend.get("microblog") instanceof Map) {
-						row.putAll(castMap(trend.get("microblog")));
-					}
-					row.remove("userinfo");
-					row.put("add_time", trend.get("add_time"));
-					row.put("user_id", trend.get("user_id"));
-					row.put("user", user.toMap());
-					row.put("nickname", user.nickname);
-					row.put("img_url", user.avatar == null ? "" : user.avatar);
-					social(row, trend, me);
-					list.add(row);
+					list.add(blogRow(trend, user, me));
 				}
 			}
 		}
 		return list;
+	}
+
+	/** A post's trend as the app's BlogItem reads it (the post's fields with its trend's). */
+	private static Map<String, Object> blogRow(Map<String, Object> trend, User user, User me) {
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
+		if (trend.get("microblog") instanceof Map) {
+			row.putAll(castMap(trend.get("microblog")));
+		}
+		row.remove("userinfo");
+		row.put("add_time", trend.get("add_time"));
+		row.put("user_id", trend.get("user_id"));
+		row.put("user", user.toMap());
+		row.put("nickname", user.nickname);
+		row.put("img_url", user.avatar == null ? "" : user.avatar);
+		social(row, trend, me);
+		return row;
+	}
+
+	/** Whether the user commented on (responded to) the trend. */
+	private static boolean commented(Map<String, Object> trend, User user) {
+		for (Object comment : (List<?>) trend.get("comments")) {
+			if (String.valueOf(user.id).equals(((Map<?, ?>) comment).get("user_id"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** need.WhoNeedRespond: user_id; the needs the user responded to, newest first, each with its publisher. */
+	private Object respondedNeeds(Call call) {
+		User user = user(call);
+		HomeMethods home = HomeMethods.of(server);
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		synchronized (server) {
+			for (Map<String, Object> need : home.needs) {
+				for (Map<String, Object> trend : home.trends) {
+					if (trend.get("trend_id").equals(need.get("trend_id")) && commented(trend, user)) {
+						Map<String, Object> row = new LinkedHashMap<String, Object>(need);
+						social(row, trend, call.me());
+						row.put("user", server.users().get(Long.parseLong((String) need.get("user_id"))).toMap());
+						list.add(row);
+					}
+				}
+			}
+		}
+		return Reply.ok("needs", list, "pagenum", 1, "totalpage", 1, "totalsize", list.size());
+	}
+
+	/** blog.blog_respond: user_id; the posts the user commented on, newest first. */
+	private Object respondedBlogs(Call call) {
+		User user = user(call);
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		synchronized (server) {
+			for (Map<String, Object> trend : HomeMethods.of(server).trends) {
+				if ("microblog".equals(trend.get("type")) && commented(trend, user)) {
+					list.add(blogRow(trend, server.users().get(Long.parseLong((String) trend.get("user_id"))), call.me()));
+				}
+			}
+		}
+		return Reply.ok("blog", list, "pagenum", 1, "totalpage", 1, "totalsize", list.size());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -247,7 +298,7 @@ public class ProfileMethods {
 			page.add(row);
 		}
 		boolean more = page.size() == size && all.indexOf(page.get(size - 1)) < all.size() - 1;
-		return Reply.ok("data", page, "end_id", more ? Long.parseLong((String) page.get(size - 1).get("trend_id")) : 0);
+		return Reply.ok("data", page, "totalsize", all.size(), "end_id", more ? Long.parseLong((String) page.get(size - 1).get("trend_id")) : 0);
 	}
 
 	/** The user's tags as the given one sees them (good_num, is_good, me), newest first. */
