@@ -17,6 +17,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Timer;
@@ -138,6 +142,22 @@ public class Replacement {
 		user.nickname = nickname;
 		user.profile.put("profile_completion", 1);
 		return user;
+	}
+
+	/** A request of another signed-in user. */
+	public static String as(ImServer server, User user, String method, String... params) throws Exception {
+		StringBuilder form = new StringBuilder("method=" + method + "&auth=" + server.signIn(user));
+		for (int i = 0; i < params.length; i += 2) {
+			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes("UTF-8"));
+		}
+		try (java.io.InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** Runs the main looper through the given time, 50 ms at a step. */

@@ -49,10 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,7 +168,7 @@ public class NeedTrendTest {
 	@Test
 	public void needRowRespondsRepliesDeletesAndShares() throws Exception {
 		Map<String, Object> need = home.addNeed(other, "有技能", "求加入", "找团队", "");
-		as(other, "trend.comment_add", "trend_id", (String) need.get("trend_id"), "content", "欢迎");
+		Replacement.as(server, other, "trend.comment_add", "trend_id", (String) need.get("trend_id"), "content", "欢迎");
 		List<Map<String, Object>> stored = (List<Map<String, Object>>) home.trends().get(0).get("comments");
 		NeedListActivity screen = Robolectric.buildActivity(NeedListActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.list_view);
@@ -257,7 +253,8 @@ public class NeedTrendTest {
 	public void trendDetailLikesRepliesDeletesAndReturnsTheDeletion() throws Exception {
 		Map<String, Object> trend = home.addTrend(me, "microblog", blog(me, "今天上线了"));
 		String trendId = (String) trend.get("trend_id");
-		as(other, "trend.comment_add", "trend_id", trendId, "content", "我有兴趣");
+		other.nickname = "老王(北京)";
+		Replacement.as(server, other, "trend.comment_add", "trend_id", trendId, "content", "我有兴趣");
 		Intent intent = new Intent(app, TrendPageActivity.class).putExtra("trend_id", trendId);
 		TrendPageActivity screen = Robolectric.buildActivity(TrendPageActivity.class, intent).setup().get();
 		ListView comments = (ListView) screen.findViewById(R.id.listView);
@@ -272,7 +269,7 @@ public class NeedTrendTest {
 
 		comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments).performClick();
 		EditText box = (EditText) screen.findViewById(R.id.editText);
-		assertEquals("回复老王:", box.getText().toString());
+		assertEquals("回复老王(北京):", box.getText().toString());
 		box.append("谢谢");
 		screen.findViewById(R.id.btnSend).performClick();
 		List<Map<String, Object>> stored = (List<Map<String, Object>>) trend.get("comments");
@@ -315,7 +312,7 @@ public class NeedTrendTest {
 	@Test
 	public void feedRowsLikeRespondReplyDeleteAndShare() throws Exception {
 		Map<String, Object> trend = home.addTrend(other, "microblog", blog(other, "今天上线了"));
-		as(other, "trend.comment_add", "trend_id", (String) trend.get("trend_id"), "content", "欢迎指教");
+		Replacement.as(server, other, "trend.comment_add", "trend_id", (String) trend.get("trend_id"), "content", "欢迎指教");
 		home.addNeed(other, "有技能", "求加入", "找团队", "");
 		HomeActivity screen = homeScreen();
 		ListView list = (ListView) screen.trendListFragment.getView().findViewById(R.id.listView);
@@ -385,8 +382,8 @@ public class NeedTrendTest {
 	@Test
 	public void notificationsListLikesAndCommentsAndOpenTheTrend() throws Exception {
 		String trendId = (String) home.addNeed(me, "有技能", "求加入", "想加入团队", "").get("trend_id");
-		as(other, "trend.good", "trend_id", (String) home.addTrend(me, "microblog", blog(me, "今天上线了")).get("trend_id"), "type", "up");
-		as(other, "trend.comment_add", "trend_id", trendId, "content", "我有兴趣");
+		Replacement.as(server, other, "trend.good", "trend_id", (String) home.addTrend(me, "microblog", blog(me, "今天上线了")).get("trend_id"), "type", "up");
+		Replacement.as(server, other, "trend.comment_add", "trend_id", trendId, "content", "我有兴趣");
 		MicroblogNotificationsActivity screen = Robolectric.buildActivity(MicroblogNotificationsActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.list_view);
 		Replacement.idleUntil("the notices", () -> rows(list) == 2);
@@ -405,8 +402,8 @@ public class NeedTrendTest {
 		SyncThread.friendRequestList.clear();
 		String trendId = (String) home.addTrend(me, "microblog", blog(me, "今天上线了")).get("trend_id");
 		HomeActivity screen = homeScreen();
-		as(other, "trend.comment_add", "trend_id", trendId, "content", "恭喜");
-		as(other, "user.friend_add", "targetid", String.valueOf(me.id), "msg", "我是老王");
+		Replacement.as(server, other, "trend.comment_add", "trend_id", trendId, "content", "恭喜");
+		Replacement.as(server, other, "user.friend_add", "targetid", String.valueOf(me.id), "msg", "我是老王");
 		// SyncThread's timer polls while the app is in front, Home's timer shows what it brought
 		TextView notices = (TextView) screen.findViewById(R.id.blogCommentCount);
 		TextView friends = (TextView) screen.findViewById(R.id.newFriendCount);
@@ -444,23 +441,6 @@ public class NeedTrendTest {
 		share(open, R.id.sina_weibo);
 		Replacement.idleUntil("the Weibo post", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
-
-	/** A request of another signed-in user. */
-	private String as(User user, String method, String... params) throws Exception {
-		StringBuilder form = new StringBuilder("method=" + method + "&auth=" + server.signIn(user));
-		for (int i = 0; i < params.length; i += 2) {
-			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.toString().getBytes("UTF-8"));
-		}
-		try (java.io.InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 
 	private Map<String, Object> blog(User user, String content) {
 		Map<String, Object> blog = new HashMap<String, Object>();

@@ -54,7 +54,7 @@ public class UserPageTest {
 	}
 
 	@Test
-	public void aPersonsPageShowsHeaderCountsNeedsAndPosts() {
+	public void aPersonsPageShowsHeaderCountsNeedsAndPosts() throws Exception {
 		HomeMethods home = HomeMethods.of(server);
 		home.addNeed(other, "有项目", "求搭档", "找个技术合伙人", "");
 		Map<String, Object> blog = new HashMap<String, Object>();
@@ -63,6 +63,12 @@ public class UserPageTest {
 		Map<String, Object> part = new HashMap<String, Object>();
 		part.put("microblog", blog);
 		home.addTrend(other, "microblog", part);
+		// what he responded to: a need and a post of mine
+		Replacement.as(server, other, "trend.comment_add", "trend_id", (String) home.addNeed(me, "有项目", "求资本", "找天使投资", "").get("trend_id"), "content", "我来");
+		Map<String, Object> mine = new HashMap<String, Object>(blog);
+		mine.put("content", "产品上线了");
+		part.put("microblog", mine);
+		Replacement.as(server, other, "trend.comment_add", "trend_id", (String) home.addTrend(me, "microblog", part).get("trend_id"), "content", "恭喜");
 
 		View page = open(other).getView();
 		assertEquals("需求(1)", ((TextView) page.findViewById(R.id.btn_need)).getText().toString());
@@ -70,9 +76,13 @@ public class UserPageTest {
 		ListView list = (ListView) page.findViewById(R.id.TitleList);
 
 		page.findViewById(R.id.root_btn_need).performClick();
-		Replacement.idleUntil("the needs tab", () -> text(list).contains("找个技术合伙人"));
+		Replacement.idleUntil("the needs tab", () -> text(list).contains("他发布的需求(1)") && text(list).contains("找个技术合伙人"));
+		Replacement.find(list, "他响应过的需求").performClick();
+		Replacement.idleUntil("the needs he responded to", () -> text(list).contains("他响应过的需求(1)") && text(list).contains("找天使投资"));
 		page.findViewById(R.id.root_btn_blog).performClick();
-		Replacement.idleUntil("the posts tab", () -> text(list).contains("今天见了投资人"));
+		Replacement.idleUntil("the posts tab", () -> text(list).contains("他发布的创业说(1)") && text(list).contains("今天见了投资人"));
+		Replacement.find(list, "他评论的创业说").performClick();
+		Replacement.idleUntil("the posts he commented on", () -> text(list).contains("他评论的创业说(1)") && text(list).contains("产品上线了"));
 	}
 
 	@Test
