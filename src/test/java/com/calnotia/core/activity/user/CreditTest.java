@@ -94,6 +94,13 @@ public class CreditTest {
 		new URL(profiles.mailLink("xiaoming@example.com")).openStream().close();
 		shadowOf(credit).receiveResult(email.intent, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
 		Replacement.idleUntil("both verified", () -> "已验证".contentEquals(emailState.getText()) && "已验证".contentEquals(mobileState.getText()));
+
+		// once my session has lapsed, the states come back without their data
+		server.signOut(IMApplication.getAuthCode());
+		long asked = server.calls().stream().filter(c -> "user.realname".equals(c.get("method"))).count();
+		Robolectric.buildActivity(JoinCreditActivity.class, intent).setup();
+		Replacement.idleUntil("the states asked", () -> server.calls().stream().filter(c -> "user.realname".equals(c.get("method"))).count() > asked);
+		Replacement.idle(500);
 	}
 
 	@Test
