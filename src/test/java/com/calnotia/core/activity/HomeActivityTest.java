@@ -208,6 +208,17 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void withoutMyProvinceEveryPartnerShowsAndNoFieldReadsNull() {
+		// signed up without a province; 小明 has no city or position
+		Replacement.signIn(server, Replacement.person(server, "小红"));
+		HomeActivity screen = start();
+		tap(screen, R.id.tab3);
+		ListView list = (ListView) screen.tabFindFragment.getView().findViewById(R.id.list_view);
+		Replacement.idleUntil("every partner", () -> text(list).contains("小明"));
+		assertFalse(text(screen.tabFindFragment.getView()).contains("null"));
+	}
+
+	@Test
 	public void eachPositionFindsThePeopleWhoShowIt() {
 		// the orientations of config.json
 		String[] orientations = { "技术", "产品", "设计", "运营", "市场" };
