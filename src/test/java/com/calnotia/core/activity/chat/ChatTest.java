@@ -185,20 +185,46 @@ public class ChatTest {
 		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
 		ChatDetailActivity chat = screen.get();
-		chat.findViewById(R.id.img_add).performClick();
-		chat.findViewById(R.id.tv_camera).performClick();
-		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
-		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		takePhoto(chat);
 		Replacement.idleUntil("the photo sent", () -> text(chat).contains("已发送"));
 		Map<?, ?> pm = (Map<?, ?>) ((List<?>) ((Map<?, ?>) ((List<?>) peerPoll().get("pm")).get(0)).get("pm_list")).get(0);
 		assertEquals(3.0, pm.get("type"));
 		assertTrue(((String) pm.get("message")).startsWith("http://127.0.0.1:"));
 		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void aPhotoThatFailedIsDeletedFromItsMenu() throws Exception {
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
+		ChatDetailActivity chat = screen.get();
+		ImServer gone = ImServer.start();
+		System.setProperty(ImServer.API_URL, gone.url());
+		gone.stop();
+		// the menu of a failed message offers more for one sent after the screen opened, by the second
+		Thread.sleep(1000);
+		takePhoto(chat);
+		Replacement.idleUntil("the failed icon", () -> lastRow(chat).findViewById(R.id.img_send_failed).getVisibility() == View.VISIBLE);
+		server.setAppProperties();
+		ListView list = (ListView) chat.findViewById(R.id.list_view);
+		int rows = list.getAdapter().getCount();
+		lastRow(chat).findViewById(R.id.img_send).performLongClick();
+		// 复制, 删除, 重发
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Replacement.idleUntil("the photo deleted", () -> list.getAdapter().getCount() == rows - 1);
+		screen.pause().stop().destroy();
+	}
+
+	/** Takes a photo with the chat's camera. */
+	private static void takePhoto(ChatDetailActivity chat) throws Exception {
+		chat.findViewById(R.id.img_add).performClick();
+		chat.findViewById(R.id.tv_camera).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
 	@Test
