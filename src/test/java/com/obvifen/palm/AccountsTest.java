@@ -23,7 +23,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: a calling app asks for its accounts bound to a palm: the empty state or the list */
+/** A calling app asks for its accounts bound to a palm: the empty state or the list */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: log in to app X with the account app Y bound to a palm, and grant X its permissions */
+/** Log in to app X with the account app Y bound to a palm, and grant X its permissions */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: a calling app binds a palm to its user; the ring shows the enrolment, the result goes back */
+/** A calling app binds a palm to its user; the ring shows the enrolment, the result goes back */
 @RunWith(RobolectricTestRunner.class)
 public class BindTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: recover the palm password by user name, then a verify scan */
+/** Recover the palm password by user name, then a verify scan */
 @RunWith(RobolectricTestRunner.class)
 public class FindPalmPwdTest {
 

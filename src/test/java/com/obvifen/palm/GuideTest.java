@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: after a scan times out, the capture screen opens the guide; back from it (the screen covered meanwhile), the scan starts again */
+/** After a scan times out, the capture screen opens the guide; back from it (the screen covered meanwhile), the scan starts again */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

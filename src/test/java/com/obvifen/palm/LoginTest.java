@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: log in to the calling app by palm, picked from the list; another palm is refused */
+/** Log in to the calling app by palm, picked from the list; another palm is refused */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 10: the need market, publishing a need, a trend's detail and the notices, against the replacement. */
+/** The need market, publishing a need, a trend's detail and the notices, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class NeedTrendTest {

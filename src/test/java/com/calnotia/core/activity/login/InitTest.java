@@ -33,7 +33,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
-/** Job 6: LoginServer's work after login — friends and chats into the database, the top needs and hot words into the preferences. */
+/** LoginServer's work after login — friends and chats into the database, the top needs and hot words into the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 	private final ImServer server = Replacement.start();

@@ -73,7 +73,7 @@ public class PhoneLoginTest {
 		assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
 		assertNotNull(started(LoginServer.class));
 
-		// job 7: the app started again goes straight to Home
+		// the app started again goes straight to Home
 		assertEquals(HomeActivity.class, LaunchTest.launch().getClass());
 	}
 
@@ -84,7 +84,7 @@ public class PhoneLoginTest {
 		logIn(login, "13800000021", "secret1");
 		Replacement.idleUntil("the login", login::isFinishing);
 		assertEquals(ActivityVertLogin.class.getName(), nextIntent().getComponent().getClassName());
-		// job 7: so does the app started again
+		// so does the app started again
 		assertEquals(ActivityVertLogin.class, LaunchTest.launch().getClass());
 	}
 

@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Job 2: nickname and picture after signing up (ActivityVertLogin, register.saveAvatarName). */
+/** Nickname and picture after signing up (ActivityVertLogin, register.saveAvatarName). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private ImServer server;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: register with a phone number and the SMS code, then on to the profile step. */
+/** Register with a phone number and the SMS code, then on to the profile step. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	private ImServer server;

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Job 5: log in with Weibo, QQ or WeChat through their stand-ins. */
+/** Log in with Weibo, QQ or WeChat through their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdLoginTest {
 	private ImServer server;

@@ -47,7 +47,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 5: posting to my blog and acting on the posts of my page's posts tab. */
+/** Posting to my blog and acting on the posts of my page's posts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
 	private ImServer server;

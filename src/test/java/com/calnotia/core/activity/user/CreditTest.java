@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 
-/** Job 4: credit and its rows — email, mobile and real name — from my page. */
+/** Credit and its rows — email, mobile and real name — from my page. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditTest {
 	private ImServer server;

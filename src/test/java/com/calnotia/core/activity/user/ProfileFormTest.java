@@ -40,7 +40,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-/** Job 3: my profile completed after sign-up (UserInfoAddActivity) and edited later (UserInfoEditActivity). */
+/** My profile completed after sign-up (UserInfoAddActivity) and edited later (UserInfoEditActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFormTest {
 	private ImServer server;
