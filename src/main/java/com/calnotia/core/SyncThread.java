@@ -114,7 +114,7 @@ public class SyncThread implements Runnable {
         // This guard keeps a second call from scheduling another repeating task on the same timer.
         if (mTimer == null) {
             isTimerTask = true;
-            mTimer = mTimer == null ? new Timer() : mTimer;
+            mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

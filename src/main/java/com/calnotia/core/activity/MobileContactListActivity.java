@@ -641,8 +641,6 @@ public class MobileContactListActivity extends BaseActivity implements View.OnCl
                 }
             });
             mSayHiDialog.show(getSupportFragmentManager(), "sayHiDialog");
-        } else if (!mSayHiDialog.isVisible()) {
-            mSayHiDialog.show(getSupportFragmentManager(), "sayHiDialog");
         }
     }
 

@@ -455,8 +455,6 @@ public class MayKnowUserListActivity extends BaseActivity implements
 						}
 					});
 			mSayHiDialog.show(getSupportFragmentManager(), "friendDialog");
-		} else if (!mSayHiDialog.isVisible()) {
-			mSayHiDialog.show(getSupportFragmentManager(), "friendDialog");
 		}
 	}
 	

@@ -514,11 +514,6 @@ public class NewFriendListActivity  extends BaseActivity implements CustomRadioG
 				public void onCancel(String text) {}
 			});
 			mSayHiDialog.show(getSupportFragmentManager(), "sayHiDialog");
-		}else{
-			// A second show under the same tag is avoided while the dialog is already on screen.
-			if (!mSayHiDialog.isVisible()){
-				mSayHiDialog.show(getSupportFragmentManager(), "sayHiDialog");
-			}
 		}
 	}
 	
