@@ -227,7 +227,7 @@ public class IMTongjiUtils {
 	}
 
 	private static class TongJiAsyncHttpClient {
-		private static final String BASE_URL_APT = "http://stats.example/stat.php?";
+		private static final String BASE_URL_APT = "https://stats.example/stat.php?";
 		private static AsyncHttpClient client = new AsyncHttpClient();
 		
 		static {
@@ -275,7 +275,7 @@ public class IMTongjiUtils {
 	}
 	
 	private static class TongJiSyncHttpClient {
-		private static final String BASE_URL_APT = "http://stats.example/stat.php?";
+		private static final String BASE_URL_APT = "https://stats.example/stat.php?";
 		private static SyncHttpClient client = new SyncHttpClient();
 		
 		static {

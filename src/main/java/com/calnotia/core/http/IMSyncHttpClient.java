@@ -9,7 +9,7 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 
 public class IMSyncHttpClient {
-    public static final String BASE_URL_APT = "http://app.partner-service.example/?";
+    public static final String BASE_URL_APT = "https://app.partner-service.example/?";
     private static final int PLATFORM_TYPE = 1003;
     public static final int CONNECTION_TIME_OUT = 11 * 1000;
 
