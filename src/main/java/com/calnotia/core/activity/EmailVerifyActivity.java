@@ -73,11 +73,8 @@ public class EmailVerifyActivity extends BaseActivity implements
 		switch (view.getId()) {
 		case R.id.btn_send:
 			updateUserAction("发送验证邮件");
-			// Sends with flag 1, then sets the result and closes at once without waiting for the
-			// reply.
+			// Sends with flag 1. The screen closes with its result only once the server accepts.
 			sendRequestVerifyMail(true);
-			setResult(RESULT_OK);
-			finish();
 			break;
 		}
 	}

@@ -1,6 +1,7 @@
 package com.calnotia.core.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,10 +87,16 @@ public class CreditTest {
 		credit.findViewById(R.id.ll_email).performClick();
 		ShadowActivity.IntentForResult email = shadowOf(credit).getNextStartedActivityForResult();
 		EmailVerifyActivity verify = Robolectric.buildActivity(EmailVerifyActivity.class, email.intent).setup().get();
+		// no address yet: the screen stays to take one
+		((TextView) verify.findViewById(R.id.et_email)).setText("");
+		verify.findViewById(R.id.btn_send).performClick();
+		assertEquals("邮件地址不能为空!", ShadowToast.getTextOfLatestToast());
+		assertFalse(verify.isFinishing());
 		((TextView) verify.findViewById(R.id.et_email)).setText("xiaoming@example.com");
 		verify.findViewById(R.id.btn_send).performClick();
 		ProfileMethods profiles = ProfileMethods.of(server);
-		Replacement.idleUntil("the mail sent", () -> profiles.mailLink("xiaoming@example.com") != null);
+		Replacement.idleUntil("the mail sent", () -> verify.isFinishing() && profiles.mailLink("xiaoming@example.com") != null);
+		assertEquals("xiaoming@example.com", shadowOf(verify).getResultIntent().getStringExtra("email"));
 		// I open the link in the mail
 		new URL(profiles.mailLink("xiaoming@example.com")).openStream().close();
 		shadowOf(credit).receiveResult(email.intent, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
