@@ -135,6 +135,7 @@ public class ProjectCreateMarkActivity extends BaseActivity {
             @Override
             public void onSuccess(String responseString) {
                 super.onSuccess(responseString);
+                dismissLoadingDialog();
                 BaseJsonMode bean = JsonUtils.string2Obj(responseString, BaseJsonMode.class);
                 if (bean.code == 200) {
                     ToastUtil.show(IMApplication.getContext(),"项目里程碑提交成功");
@@ -148,6 +149,7 @@ public class ProjectCreateMarkActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, String error_msg) {
                 super.onFailure(statusCode, error_msg);
+                dismissLoadingDialog();
                 ToastUtil.show(IMApplication.getContext(), R.string.save_data_failed);
             }
         });

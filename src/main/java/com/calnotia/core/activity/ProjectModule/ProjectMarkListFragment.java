@@ -203,6 +203,10 @@ public class ProjectMarkListFragment extends BaseFragment implements PushHeader.
         super.onViewCreated(view, savedInstanceState);
         addHeader();
         for (View _view : headers) {
+            // A header kept from an earlier view leaves that view's layout first.
+            if (_view.getParent() != null) {
+                ((ViewGroup) _view.getParent()).removeView(_view);
+            }
             // With at most one header, inserting at index 0 keeps the header above all marks.
             linearLayout.addView(_view, 0);
         }

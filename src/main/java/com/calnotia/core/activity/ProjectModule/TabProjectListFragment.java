@@ -200,11 +200,15 @@ public class TabProjectListFragment extends BaseFragment {
 		View v2 = ViewUtils.getBottomBarHeightView(mListView.getContext());
 		mListView.addFooterView(v2, null, false);
 		// The filter tip is shown once. The flag is saved right after the first showing, and the
-		// 500 ms delay lets the layout settle before anchoring the popup.
+		// 500 ms delay lets the layout settle before anchoring the popup. A tab left within the
+		// delay shows the tip next time.
 		if (!IMApplication.getProjectGuide()) {
 			IMApplication.AppHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (!TabProjectListFragment.this.isAdded()) {
+						return;
+					}
 					TabProjectListFragment.this.showTipPop();
 					IMApplication.saveProjectGuide(true);
 				}

@@ -174,6 +174,14 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void theMarketsFirstTipWaitsForAMarketLeftAtOnce() {
+		ActivityController<ProjectListActivity> market = Robolectric.buildActivity(ProjectListActivity.class).setup();
+		market.pause().stop().destroy();
+		idle(600);
+		assertFalse(IMApplication.getProjectGuide());
+	}
+
+	@Test
 	public void searchByHotAndTypedKeywords() {
 		projects.addProject(other, project("云端记账", 1, "北京"));
 		projects.addProject(other, project("校园跑腿", 2, "上海"));
@@ -333,6 +341,14 @@ public class ProjectTest {
 		ListView typeList = (ListView) ((android.view.ViewGroup) types.getDialog().findViewById(android.R.id.content)).getChildAt(0);
 		typeList.performItemClick(null, 1, 1);
 		((com.calnotia.core.widget.EditText) create.findViewById(R.id.text_content)).getEditText().setText("上线第一版");
+		// the server out of reach: the failure is told and the form is free again
+		ImServer gone = ImServer.start();
+		System.setProperty(ImServer.API_URL, gone.url());
+		gone.stop();
+		title.getRightText().performClick();
+		Replacement.idleUntil("the failure", () -> create.getString(R.string.save_data_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.setAppProperties();
 		title.getRightText().performClick();
 		Replacement.idleUntil("the milestone saved", create::isFinishing);
 		shown.pause().resume();
