@@ -1,9 +1,11 @@
 package com.calnotia.core.model;
 
+import java.io.Serializable;
+
 /**
  * With no annotations, field names must match the JSON keys exactly.
  */
-public class BehaveSimpleInfo {
+public class BehaveSimpleInfo implements Serializable {
 
 	public String event_id;
 	public String title;

@@ -2,11 +2,13 @@ package com.calnotia.core.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * The reply fields name the user being answered; content has no annotation and is read from the
  * "content" key.
  */
-public class BlogCommentInfo {
+public class BlogCommentInfo implements Serializable {
 	@SerializedName("microblog_comment_id")
 	public long commentId;
 	@SerializedName("user_id")

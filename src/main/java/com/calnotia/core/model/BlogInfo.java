@@ -2,13 +2,14 @@ package com.calnotia.core.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A post with its comments, its liking users and an optional linked event.
  */
-public class BlogInfo {
+public class BlogInfo implements Serializable {
 	@SerializedName("microblog_id")
 	public long microblogId;
 	public String content;

@@ -2,17 +2,18 @@ package com.calnotia.core.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Counts and flags are all Strings here, so callers must parse them before any arithmetic.
  */
-public class UserSkillTag {
+public class UserSkillTag implements Serializable {
 
 	/**
 	 * Field names match the JSON keys directly.
 	 */
-	public  static class UserSkillInfo {
+	public  static class UserSkillInfo implements Serializable {
 
 		public  String good_user_id;
 		public  String nickname;
