@@ -40,9 +40,9 @@ public class MeasureSizeTextView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // A zero or negative value in either field skips the fixed size, so only the normal
-        // TextView measurement runs.
+        // TextView measurement runs. Otherwise the fixed size replaces the measured one.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (Cwidth > 0 && Cheight > 0)
             setMeasuredDimension(Cwidth, Cheight);
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

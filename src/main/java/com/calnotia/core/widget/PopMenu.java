@@ -137,13 +137,11 @@ public class PopMenu {
 		mPopMenu.setBackgroundDrawable(new BitmapDrawable());
 		mPopMenu.update();
 		mPopMenu.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		Rect rect = new Rect();
-		root.getHitRect(rect);
 
 		
-		// The x offset is measured from the window's right edge. rect.bottom comes from
-		// getHitRect, so it is relative to the anchor's parent, not the screen.
-		mPopMenu.showAtLocation(root, Gravity.TOP | Gravity.RIGHT, dp10, rect.bottom + dp10*2);
+		// The menu opens at the caller's gravity, x and y, kept dp10 in from the edge that x is
+		// measured from (the arrow's margin assumes it) and dp10*2 below y.
+		mPopMenu.showAtLocation(root, gravity, x + dp10, y + dp10*2);
 
 	}
 
