@@ -99,11 +99,13 @@ public class NeedListActivity extends BaseActivity implements AdapterView.OnItem
         mPushHeader.onRefresh();
         mListView.setOnItemClickListener(this);
         // Deferred because a PopupWindow cannot be shown as a dropdown from onCreate, before the
-        // activity window is attached.
+        // activity window is attached. A screen left within the delay has no window for it.
         IMApplication.AppHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showTipPop();
+                if (!isFinishing()) {
+                    showTipPop();
+                }
             }
         }, 500);
 
