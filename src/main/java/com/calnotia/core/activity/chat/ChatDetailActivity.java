@@ -1111,13 +1111,14 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 					public void run() {
 						loadAndRefresh();
 						
-						// 超时仍未发送成功的消息标记为发送失败
+						// 超时仍未发送成功的消息标记为发送失败 (dateLine is in seconds: 11 s, the
+						// HTTP client's timeout)
 						Iterator<Map.Entry<String, MessageInfo>> iterator = mMsgMap.entrySet().iterator();
 						for (; iterator.hasNext();) {
 							Map.Entry<String, MessageInfo> next = iterator.next();
 							if (next!=null) {
 								String key = next.getKey();
-								if (System.currentTimeMillis() / 1000 >= next.getValue().dateLine + 11000) {
+								if (System.currentTimeMillis() / 1000 >= next.getValue().dateLine + 11) {
 									if (mAdapter!=null) {
 										mAdapter.notifyDataSetChanged();
 										mAdapter.changedMsgStatus(0, mChatId, 0, key);

@@ -181,6 +181,20 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aTextTheServerRefusesIsMarkedFailedAfterItsWait() throws Exception {
+		// a contact whose account the server no longer has
+		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", 987654L)).setup();
+		ChatDetailActivity chat = screen.get();
+		send(chat, "有人吗");
+		Replacement.idleUntil("the refusal", () -> calls("pm.save_pm") == 1);
+		// the screen waits 11 s for a reply that sends it
+		Thread.sleep(11000);
+		Replacement.idleUntil("the failed icon", () -> lastRow(chat).findViewById(R.id.img_send_failed).getVisibility() == View.VISIBLE);
+		screen.pause().stop().destroy();
+	}
+
+	@Test
 	public void photoFromTheCameraReachesThePeer() throws Exception {
 		ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("userId", peer.id)).setup();
