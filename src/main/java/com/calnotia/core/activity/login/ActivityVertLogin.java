@@ -148,12 +148,12 @@ public class ActivityVertLogin extends BaseImageSelectActivity implements OnClic
 	@Override
 	public void onClick(final View v) {
 		String url = thirdGravatarUrl;
-		// Checks run in order. A name of fewer than 2 characters is rejected first. Only when
-		// loginType is -1 is a non-empty local avatar file required.
+		// Checks run in order. A name of fewer than 2 characters is rejected first. When loginType
+		// is -1, or no third-party avatar URL is known, a non-empty local avatar file is required.
 		if (mNickNameView.getText().toString().length() < 2) {
 			ToastUtil.show(IMApplication.getContext(), "名字必须在2-15个字");
 			return;
-		} else if (loginType == -1
+		} else if ((loginType == -1 || TextUtils.isEmpty(url))
 				&& (mTargetFileUri == null || !new File(mTargetFileUri.getEncodedPath()).exists() || new File(mTargetFileUri
 						.getEncodedPath()).length() < 1)) {
 			ToastUtil.show(IMApplication.getContext(), "请设置你的头像");
@@ -333,11 +333,13 @@ public class ActivityVertLogin extends BaseImageSelectActivity implements OnClic
 					@Override
 					public void onIOException(IOException e) {
 						e.printStackTrace();
+						dismissLoadingDialog();
 					}
 
 					@Override
 					public void onError(WeiboException e) {
 						e.printStackTrace();
+						dismissLoadingDialog();
 					}
 
 					@Override
@@ -383,11 +385,13 @@ public class ActivityVertLogin extends BaseImageSelectActivity implements OnClic
 				@Override
 				public void onError(UiError uiError) {
 					Log.e("错误信息", uiError.errorDetail);
+					dismissLoadingDialog();
 				}
 
 				@Override
 				public void onCancel() {
 					Log.e("取消了当前的登录操作", "取消了当前的登录操作");
+					dismissLoadingDialog();
 				}
 			});
 		}

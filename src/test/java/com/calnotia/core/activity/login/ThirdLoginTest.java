@@ -22,6 +22,7 @@ import com.calnotia.core.activity.user.UserInfoAddActivity;
 import com.calnotia.core.wxapi.WXEntryActivity;
 import com.calnotia.server.ImServer;
 import com.calnotia.server.User;
+import com.tencent.connect.auth.QQAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** Log in with Weibo, QQ or WeChat through their stand-ins. */
@@ -126,6 +128,26 @@ public class ThirdLoginTest {
 		assertEquals(vert.getIntent().getStringExtra("nickName"), user.nickname);
 		assertTrue(user.nickname.startsWith("微信用户") && user.avatar != null);
 		assertEquals(HomeActivity.class.getName(), nextIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aProviderProfileThatFailsLeavesNameAndPictureToTheUser() {
+		// QQ's session has lapsed: its profile request answers with an error
+		LoginActivity.mQQAuth = QQAuth.createInstance("101021353", RuntimeEnvironment.getApplication());
+		LoginActivity.mQQAuth.getQQToken().setAccessToken("lapsed", "0");
+		IMApplication.saveRegisterType(2);
+		Activity vert = Robolectric.buildActivity(ActivityVertLogin.class).setup().get();
+		Replacement.idleUntil("the loading closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		((EditText) vert.findViewById(R.id.editNickName)).setText("小明");
+		vert.findViewById(R.id.startApp).performClick();
+		assertEquals("请设置你的头像", ShadowToast.getTextOfLatestToast());
+		assertFalse(vert.isFinishing());
+
+		// Weibo's, with no Weibo session stored, the same
+		Intent weibo = new Intent(RuntimeEnvironment.getApplication(), ActivityVertLogin.class)
+				.putExtra(ActivityVertLogin.PARAM_LOGIN_TYPE, 4).putExtra(ActivityVertLogin.PARAM_LOGIN_WEIBO_UID, "1234567");
+		Robolectric.buildActivity(ActivityVertLogin.class, weibo).setup();
+		Replacement.idleUntil("the loading closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static boolean hasWxAnswer() {
