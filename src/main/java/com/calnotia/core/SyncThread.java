@@ -209,11 +209,6 @@ public class SyncThread implements Runnable {
             return;
         }
         Log.i(TAG, "update2DB()---> json=" + json);
-        if (!TextUtils.isEmpty(data.md5)) {
-            // The receipt is confirmed synchronously and before the database write. It is sent
-            // whatever the transaction's outcome.
-            sendRequestMd5(data.md5);
-        }
         OrmHelper dbHelper = OrmHelper.getInstance();
         ConnectionSource cs = dbHelper.getConnectionSource();
         try {
@@ -374,6 +369,11 @@ public class SyncThread implements Runnable {
                         }
                     }
             );
+            if (!TextUtils.isEmpty(data.md5)) {
+                // The receipt is confirmed synchronously, and only once the transaction has
+                // committed: a failed one leaves the poll's data with the server for the next poll.
+                sendRequestMd5(data.md5);
+            }
         } catch (
                 SQLException e
                 )
