@@ -399,9 +399,10 @@ public class CommentFragment extends BaseFragment implements ProjectPageActivity
             }else{
                 mNeedTop.setVisibility(View.GONE);
             }
-            // Both need branches read trend.need directly, so need-type trends must carry a need
-            // object.
-            mContent.setText("发布了需求: ["+trend.need.typeHave+","+trend.need.typeNeed+"] " + trend.need.content);
+            // A need-type trend without its need object shows no need line.
+            if (trend.need != null) {
+                mContent.setText("发布了需求: ["+trend.need.typeHave+","+trend.need.typeNeed+"] " + trend.need.content);
+            }
         }else if("project_share".equals(trend.type)){
             mContent.setText("我发现了一个项目，感觉很不错，有没有创业小伙伴一起参加？详情请见");
             loadProjectCard();
