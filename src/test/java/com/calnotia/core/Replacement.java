@@ -1,6 +1,7 @@
 package com.calnotia.core;
 
 import android.app.Activity;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,9 @@ public class Replacement {
 		// ending before then would have it post into the next test, so it counts as shown just now.
 		IMApplication.saveNeedChoisePanelTime(System.currentTimeMillis());
 		RunningTask.follow(RuntimeEnvironment.getApplication());
+		// each test mounts a new SD card, where a phone keeps one for the process: the file
+		// provider's roots, kept from an earlier test, go
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
 		ImServer server = ImServer.start().setAppProperties();
 		// the QQ and Weibo stand-ins' profile picture, one the replacement serves
 		try {

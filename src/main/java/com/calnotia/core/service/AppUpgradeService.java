@@ -6,9 +6,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -152,15 +152,16 @@ public class AppUpgradeService extends Service {
 	 */
 	private void offerInstall(File apkFile, String title) {
 		Intent install = new Intent(Intent.ACTION_VIEW);
-		install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-		install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		install.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile),
+				"application/vnd.android.package-archive");
+		install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, install,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			showNotification(title, "下载完成,点击安装", -1, pendingIntent);
 			startActivity(install);
 		} catch (RuntimeException e) {
-			// 没有可处理安装包的应用, 或系统不允许传递file://地址
+			// 没有可处理安装包的应用
 			e.printStackTrace();
 			showNotification(title, "下载完成: " + apkFile.getPath(), -1, null);
 		}

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 /** SettingActivity's jobs, as my page opens it for a signed-in user, against the replacement. */
@@ -176,6 +177,18 @@ public class SettingTest {
 		File downloaded = new File(FilesCommon.getAppDir(), settings.get().getPackageName() + ".apk");
 		Replacement.idleUntil("the download", downloaded::exists);
 		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+		// the installer is handed the package through the app's provider, as a phone requires
+		Intent[] install = new Intent[1];
+		Replacement.idleUntil("the installer", () -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			install[0] = next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : install[0];
+			return install[0] != null;
+		});
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals("content", install[0].getData().getScheme());
+		try (InputStream in = settings.get().getContentResolver().openInputStream(install[0].getData())) {
+			assertArrayEquals(apk, in.readAllBytes());
+		}
 	}
 
 	@Test
