@@ -479,11 +479,14 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 					mUserId = Long.parseLong(ids[0]);
 				}
 			}
+			// A chat left within the delay has no window for the popup.
 			IMApplication.AppHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					showHePop();
+					if (!isFinishing()) {
+						showHePop();
+					}
 				}
 			}, 500);
 		}
