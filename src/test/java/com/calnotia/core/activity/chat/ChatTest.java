@@ -188,7 +188,7 @@ public class ChatTest {
 		ChatDetailActivity chat = screen.get();
 		send(chat, "有人吗");
 		Replacement.idleUntil("the refusal", () -> calls("pm.save_pm") == 1);
-		// the screen waits 11 s for a reply that sends it
+		// the refused text stays in sending until the screen's 11 s wait for its reply is over
 		Thread.sleep(11000);
 		Replacement.idleUntil("the failed icon", () -> lastRow(chat).findViewById(R.id.img_send_failed).getVisibility() == View.VISIBLE);
 		screen.pause().stop().destroy();
