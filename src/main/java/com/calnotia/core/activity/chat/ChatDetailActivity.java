@@ -60,6 +60,7 @@ import com.calnotia.core.db.model.MessageInfo;
 import com.calnotia.core.db.model.UserInfo;
 import com.calnotia.core.fragment.SmileyFragment;
 import com.calnotia.core.http.ILocalHandler;
+import com.calnotia.core.http.IMAsyncHttpClient;
 import com.calnotia.core.http.IMJsonHttpHandler;
 import com.calnotia.core.http.json.JsonChatRead;
 import com.calnotia.core.http.json.JsonHeTJ;
@@ -1114,14 +1115,14 @@ public class ChatDetailActivity extends ImageSelectActivity implements
 					public void run() {
 						loadAndRefresh();
 						
-						// 超时仍未发送成功的消息标记为发送失败 (dateLine is in seconds: 11 s, the
+						// 超时仍未发送成功的消息标记为发送失败 (dateLine is in seconds; the wait is the
 						// HTTP client's timeout)
 						Iterator<Map.Entry<String, MessageInfo>> iterator = mMsgMap.entrySet().iterator();
 						for (; iterator.hasNext();) {
 							Map.Entry<String, MessageInfo> next = iterator.next();
 							if (next!=null) {
 								String key = next.getKey();
-								if (System.currentTimeMillis() / 1000 >= next.getValue().dateLine + 11) {
+								if (System.currentTimeMillis() / 1000 >= next.getValue().dateLine + IMAsyncHttpClient.CONNECTION_TIME_OUT / 1000) {
 									if (mAdapter!=null) {
 										mAdapter.notifyDataSetChanged();
 										mAdapter.changedMsgStatus(0, mChatId, 0, key);
